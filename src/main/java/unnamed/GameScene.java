@@ -1108,7 +1108,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintField() {
-        view.drawField(sprites, animIds, spriteTableA, spriteTableB, objData, playerSprites, titleSprites,
+        view.drawMenuPage(sprites, animIds, spriteTableA, spriteTableB, objData, playerSprites, titleSprites,
                 titleGridA, titleGridB, actorSpriteA, actorSpriteB, actorSpriteC, actorSpriteD, optionState,
                 savedVolume, selectedItem, textOptions);
     }
@@ -1237,7 +1237,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintStageLoad() {
-        view.drawLoading((int) stateCounters[0], (int) stateCounters[10]);
+        view.onLoadProgress((int) stateCounters[0], (int) stateCounters[10]);
     }
 
     /**
@@ -1420,7 +1420,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintStageSelect() {
-        view.drawStageSelect(stageIndex, talkLines, saveBuffer);
+        view.drawLevelIntro(stageIndex, talkLines, saveBuffer);
     }
 
     /**
@@ -1753,7 +1753,7 @@ public final class GameScene extends GameBase {
                 return;
             }
             if (battleState[0] == 5) {
-                view.drawTalk(talkScripts, talkText, talkState);
+                view.drawStoryText(talkScripts, talkText, talkState);
                 return;
             }
             if (battleState[0] == 1) {
@@ -1803,7 +1803,7 @@ public final class GameScene extends GameBase {
             view.flashScreen(playerAnim[playerIndex][5], 61);
         }
         view.drawActors(sprites, animIds, npcTable, npcSprites, colliderA, colliderB, overlaySprites);
-        view.drawScene(sprites, animIds, objGrid, tileBuffer, npcTable, objGridB, playerBox, playerSprites2,
+        view.drawLayers(sprites, animIds, objGrid, tileBuffer, npcTable, objGridB, playerBox, playerSprites2,
                 enemySprites, npcSprites, minions, bossSprites, shotIndex, shotSizes, mapTiles, tileAnimB, colliderA,
                 colliderB, rowFlags, colFlags, mapBoxes, mapBoxesB, drawOrder, overlaySprites);
         if (bulletSprites != null) {
@@ -1820,7 +1820,7 @@ public final class GameScene extends GameBase {
         }
         for (int i = 0; i < bulletSpritesB.length; i++) {
             if (bulletSpritesB[i][11] != -1) {
-                view.drawTileObjects(sprites, animIds, playerBox, bulletIds, i, bulletSpritesB, mapBoxes, mapBoxesB,
+                view.drawTileSprite(sprites, animIds, playerBox, bulletIds, i, bulletSpritesB, mapBoxes, mapBoxesB,
                         bulletAnimA, bulletAnimB, overlaySprites);
             }
         }
@@ -1832,7 +1832,7 @@ public final class GameScene extends GameBase {
                 }
             }
         }
-        view.drawDamage(hudSprites, overlaySprites);
+        view.drawDamageNumbers(hudSprites, overlaySprites);
         view.drawHud(playerSprites2, scoreBytes, spawnBounds, playerIndex, scoreArray, scratchInts, overlaySprites,
                 idleTimer, spawnDone, cooldown, blinkTimer);
         // The counter is drawn as unlimited when mapBytes[1] is -1. Otherwise its count is
@@ -2658,7 +2658,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintEnding() {
-        view.drawEnding(rewardIndex, saveBuffer);
+        view.drawEpilogue(rewardIndex, saveBuffer);
     }
 
     /**
@@ -4141,7 +4141,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintPause() {
-        view.drawPause();
+        view.drawBackToGame();
     }
 
     /**
@@ -4654,7 +4654,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintTutorial() {
-        view.drawTutorial(saveBuffer, stateCounters, introPage);
+        view.drawPrologue(saveBuffer, stateCounters, introPage);
     }
 
     /**
@@ -4912,7 +4912,7 @@ public final class GameScene extends GameBase {
     }
 
     public final void paintDialog() {
-        view.drawDialog(transition, pauseState, saveBuffer, mapBytes[8 + transition], pausedTicks);
+        view.drawPurchasePage(transition, pauseState, saveBuffer, mapBytes[8 + transition], pausedTicks);
     }
 
     /**
@@ -4921,16 +4921,16 @@ public final class GameScene extends GameBase {
      */
     public final void paintDialogPart(int part) {
         if (part == 0) {
-            view.drawConfirm();
+            view.drawPurchaseSuccess();
             return;
         }
         if (part == 1) {
-            view.drawPurchase(this.mapBytes[8 + transition], this.mapBytes[16 + transition]);
+            view.drawPurchaseFail(this.mapBytes[8 + transition], this.mapBytes[16 + transition]);
         }
     }
 
     public final void paintNotice() {
-        view.drawNotice();
+        view.drawSending();
     }
 
     /**
@@ -4964,7 +4964,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintDialogOverlay() {
-        view.drawDialogOverlay(dialogOpen);
+        view.drawRespawnPrompt(dialogOpen);
     }
 
     /**
@@ -4998,7 +4998,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintRevive() {
-        view.drawRevive(debugMode, saveBuffer, mapBytes[2]);
+        view.drawMessageDialog(debugMode, saveBuffer, mapBytes[2]);
     }
 
     /**

@@ -145,7 +145,7 @@ implements Runnable {
 				case 1:
 					
 					//游戏场景更新
-					gameScene.update();
+					gameScene.tick();
 					
 					break;
 				}
@@ -349,7 +349,7 @@ implements Runnable {
 	/**
 	 * 绘制对话页面
 	 */
-	public final void drawDialogPage(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][] base_frame, 
+	public final void drawBattleMenu(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][] base_frame, 
 			short[][] caress_frame, byte[] status, short[][][] reserve_frame, short[][][] impact_frame, int temp, int words_num, 
 			int words_now, String[][] page, int[] status_temp, byte[] status_now, short[] status_amount) {
 		if (null == bufferGraphics || null == imageBank) {
@@ -1527,7 +1527,7 @@ implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		
-		gameScene.onKeyPressed(keyCode);
+		gameScene.keyPressed(keyCode);
 	}
 
 	/**
@@ -1535,7 +1535,7 @@ implements Runnable {
 	 * @param keyCode 键值
 	 */
 	public final void keyReleased(int keyCode) {
-		gameScene.onKeyReleased(keyCode);
+		gameScene.keyReleased(keyCode);
 	}
 
 	public final void showNotify() {
@@ -1543,7 +1543,7 @@ implements Runnable {
 
 	public final void hideNotify() {
 		// The game scene is told the canvas was hidden. showNotify does nothing in return.
-		gameScene.onHide();
+		gameScene.pause();
 	}
 
 	/**

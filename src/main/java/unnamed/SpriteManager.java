@@ -7,7 +7,7 @@ public final class SpriteManager
 
 	private int cooldown = 0;
 
-	public GameState state;
+	public GameBase state;
 	
 	public short spiralSteps[][] = { {12,3}, {13,9}, {15,15}, {3,12}, {9,13} };
 	public short circleOffsets9[][] = { {10, 0}, {9,4}, {7,7}, {4,9}, {0,10},
@@ -16,12 +16,12 @@ public final class SpriteManager
 	{-7,7}, {-10,0} };
 	public short zigzagOffsets[][] = { {0,10}, {5,9}, {9,5}, {10,0}, {0,10} };
 	
-	public SpriteManager(GameState state)
+	public SpriteManager(GameBase state)
 	{
 		this.state = state;
 	} 
 
-	public final void updatePosition(int i, short[] actor, 
+	public final void updateCamera(int i, short[] actor, 
 	byte mapWidth, byte mapHeight, short[][] spritePositionData, 
 	int playAreaWidth, 
 	int playAreaHeight, 
@@ -196,7 +196,7 @@ public final class SpriteManager
 				(spritePositionData[i][1]+playAreaHeight/2)) 
 				/ target[2];
 				// Once target[2] reaches 0, the diffs stay 0 and the view stops moving until
-				// setupState sets a new target.
+				// initCamera sets a new target.
 				target[2] -= 1;
 			}
 			
@@ -386,7 +386,7 @@ public final class SpriteManager
 					spritePositionData[i][10] = spritePositionData[i][4];
 					// warning: is signs of negative/positive exactly right?
 					spritePositionData[i][12] = (short) 
-							MathUtil.min(-spritePositionData[i][8]
+							GameData.min(-spritePositionData[i][8]
 							%16 == 0 ? -spritePositionData[i][8]/16
 							: -spritePositionData[i][8]/16 + 1, spritePositionData[i][6]);
 				}
@@ -394,7 +394,7 @@ public final class SpriteManager
 				{
 					// The view moved right, so only the columns from the old right edge onwards
 					// need redrawing.
-					spritePositionData[i][10] = (short) MathUtil.max
+					spritePositionData[i][10] = (short) GameData.max
 							((-spritePositionData[i][8] + playAreaWidth)/16,
 							spritePositionData[i][4]);
 					spritePositionData[i][12] = spritePositionData[i][6];
@@ -408,14 +408,14 @@ public final class SpriteManager
 				{
 					spritePositionData[i][11] = spritePositionData[i][5];
 					spritePositionData[i][13] = (short) 
-							MathUtil.min(-spritePositionData[i][9]
+							GameData.min(-spritePositionData[i][9]
 							%16 == 0 ? -spritePositionData[i][9]/16
 									: -spritePositionData[i][9]/16 + 1, spritePositionData[i][7]);
 					 
 				}
 				else
 				{
-					spritePositionData[i][11] = (short) MathUtil.max
+					spritePositionData[i][11] = (short) GameData.max
 							((-spritePositionData[i][9] + playAreaHeight)/16,
 						spritePositionData[i][5]);
 					spritePositionData[i][13] = spritePositionData[i][7];
@@ -436,7 +436,7 @@ public final class SpriteManager
 		return;
 	}
 	
-	public final void tickCooldown()
+	public final void applyCamera()
 	{
 		// cooldown never goes below 0. It is decremented once per call until it is zero.
 		if (cooldown > 0)
@@ -490,7 +490,7 @@ public final class SpriteManager
 	 * ols is indexed by cooldown/2, so cooldown must stay within 0..11. An even cooldown moves
 	 * down by that amount and an odd one moves up.
 	 */
-	public static void shiftVertical(int cooldown, short s[][])
+	public static void shakeView(int cooldown, short s[][])
 	{
 		// With cooldown counting down from 11, the pairs move by 9, 7, 5, 3, 1 and 0.
 		int[] ols = { 0, 1, 3, 5, 7, 9 };
@@ -504,7 +504,7 @@ public final class SpriteManager
 		}		
 	}
 	
-	public final void setupState(int targetType, short[] actor, short[][] spritePositionData, 
+	public final void initCamera(int targetType, short[] actor, short[][] spritePositionData, 
 	byte[] map, 
 	short[] target, byte[][] behaviorBoundaries,
 	short[][] actors, Controller controller)
@@ -512,7 +512,7 @@ public final class SpriteManager
 		if (targetType == 0)
 		{
 			// Every slot is set to -1, which marks row fields as unset. The -1 in [10]..[13] later
-			// makes updatePosition redraw the full visible range.
+			// makes updateCamera redraw the full visible range.
 			for (int i = 0; i < spritePositionData.length; i++)
 			{
 				for (int j = 0; j < spritePositionData[i].length; j++)
@@ -575,7 +575,7 @@ public final class SpriteManager
 		else
 		{
 			// A target type above 1 stores the actor's pixel position and a five-step countdown,
-			// which updatePosition type 1 consumes.
+			// which updateCamera type 1 consumes.
 			target[0] = (short) (actor[12]*16);
 			target[1] = (short) (actor[13]*16);
 			target[2] = 5;
@@ -631,7 +631,7 @@ public final class SpriteManager
 		controller.start(m); 
 	}
 
-	public static int[] chooseTarget(short entityIndex, short threshold,
+	public static int[] checkNpcContact(short entityIndex, short threshold,
 	short targetAxisIndex, short targetAclamp,
 	short[] avatar, short[][] sa)
 	{
@@ -644,7 +644,7 @@ public final class SpriteManager
 				// result is -1 when nothing matched.
 				if (sa[j][20] != -1 
 				&& sa[j][18] == 1 
-				&& MathUtil.intersects(avatar[12] * 16 + avatar[14],
+				&& GameData.intersects(avatar[12] * 16 + avatar[14],
 						avatar[13] * 16 + avatar[15] - threshold,
 				entityIndex, threshold, 
 				sa[j][12]*16+8 , sa[j][13]*16+8, 1,  1)
@@ -662,7 +662,7 @@ public final class SpriteManager
 		return rs;
 	}
 	
-	public static int directionTo(short[] js, short[] js2)
+	public static int directionToward(short[] js, short[] js2)
 	{
 		int index = -1;
 		
@@ -702,7 +702,7 @@ public final class SpriteManager
 		return index;
 	}
 	
-	public static int directionWithin(short[] js, short[] js2, int threshold, int initial)
+	public static int directionInRange(short[] js, short[] js2, int threshold, int initial)
 	{
 		int index = -1;
 		
@@ -731,7 +731,7 @@ public final class SpriteManager
 		}
 		
 		if (
-		MathUtil.intersects((int) (x1), y1, threshold*2*16, threshold*2*16, 
+		GameData.intersects((int) (x1), y1, threshold*2*16, threshold*2*16, 
 		js2[12]*16+js2[14]
 				, js2[13]*16+js2[15] - js2[17],
 		 js2[16], js2[17])
@@ -740,7 +740,7 @@ public final class SpriteManager
 		{
 			// A random choice between axes. The vertical branch can still return -1 when both y
 			// values are equal.
-			if (MathUtil.random(initial,2) == 0)
+			if (GameData.random(initial,2) == 0)
 			{
 				if (y2 > y3)
 				{
@@ -769,7 +769,7 @@ public final class SpriteManager
 		return index;
 	}
 	
-	public final void fireWeapon(int wentIndex, short entities[][], 
+	public final void bossAttack(int wentIndex, short entities[][], 
 	int[][] weaponAttacks,
 	int x, int y,
 	int width,
@@ -1067,7 +1067,7 @@ public final class SpriteManager
 					// Weapon 7 clears its speed first and then picks a random horizontal sign.
 					entities[i][25] = 0; 
 					entities[i][26] = 0;
-					int multiplier = (MathUtil.random(0,1) == 0 ? -1 : 1);
+					int multiplier = (GameData.random(0,1) == 0 ? -1 : 1);
 					
 					// The zigzag row is counter/3, so the counter must stay below 15 for this
 					// 5-row table.
@@ -1094,7 +1094,7 @@ public final class SpriteManager
 		}
 	}
 	
-	public static void updateTimers(short spriteData[][])
+	public static void updateDamageNumbers(short spriteData[][])
 	{
 		for (int i = 0; i < spriteData.length; i++)
 		{
@@ -1117,7 +1117,7 @@ public final class SpriteManager
 		}
 	}
 	
-	 public static void spawnPickup(short entities[][], 
+	 public static void placeSprites(short entities[][], 
 		 	int globalX, int globalY,
 		 	int subX, int subY, 
 		 	int velX, int velY,
@@ -1148,7 +1148,7 @@ public final class SpriteManager
 		 return;
 	 }
 	 
-	 public static void spawnBlock(short entities[][],
+	 public static void spawnEffect(short entities[][],
 			 int x, int y,
 			 int subX, int subY,
 			 int endX, int endY,
@@ -1185,7 +1185,7 @@ public final class SpriteManager
 		 
 	 }
 	 
-	 public static void spawnBullet(short entities[][],
+	 public static void spawnEffect(short entities[][],
 			 int startGlobalX, int startGlobalY,
 			 int startSubX, int startSubY,
 			 int endGlobalX, int endGlobalY,
@@ -1395,7 +1395,7 @@ public final class SpriteManager
 		}
 	 }
 	 
-	 public final void spawnMissile(short startGlobalX, short startGlobalY,
+	 public final void fireShell(short startGlobalX, short startGlobalY,
 	 short startX, short startY,
 	 short weaponBearerClass,
 	 short weaponBearerWidth, short weaponBearerHeight, byte direction,
@@ -1613,7 +1613,7 @@ public final class SpriteManager
 		}
 	 }
 		 
-	 public final void spawnActor(short[][] entities, short[][] entityState, 
+	 public final void spawnEnemy(short[][] entities, short[][] entityState, 
 	 int x, 
 	 int y,
 	 int velX,
@@ -1709,8 +1709,8 @@ public final class SpriteManager
 				
 				entities[i][28] = (short) (-1);
 				
-				// [18] was just set to 2, so this reads enemyFrames column 30.
-				short newFrame = (short) state.enemyFrames[entities[i][23]][28 + entities[i][18]];
+				// [18] was just set to 2, so this reads animTable column 30.
+				short newFrame = (short) state.animTable[entities[i][23]][28 + entities[i][18]];
 				
 				entities[i][0] = 1;
 				entities[i][5] = newFrame;
@@ -1738,7 +1738,7 @@ public final class SpriteManager
 	 }
 	
 
-	public final int[] chooseMove(short[][] sa, int origin, int j, int velocity, 
+	public final int[] resolveCollision(short[][] sa, int origin, int j, int velocity, 
 	int chosenDirection
 	, 
 	// each element: sprite array type, index, x, y
@@ -1852,13 +1852,13 @@ public final class SpriteManager
 							}
 
 							// box moved by one step against the object's box
-							if (MathUtil.intersects(sa[origin][12]*16 + sa[origin][14]+
+							if (GameData.intersects(sa[origin][12]*16 + sa[origin][14]+
 							displacements[chosenDirection][0],
 							(sa[origin][13]*16 + sa[origin][15]+
 							displacements[chosenDirection][1]) -
 							(sa[origin][17]),
-							sa[origin][16]+MathUtil.abs(displacements[chosenDirection][0]), 
-							sa[origin][17]+MathUtil.abs(displacements[chosenDirection][1]), 
+							sa[origin][16]+GameData.abs(displacements[chosenDirection][0]), 
+							sa[origin][17]+GameData.abs(displacements[chosenDirection][1]), 
 							ary[l][2], ary[l][3]+offsetY - y1, x1,
 							(y1) )
 							
@@ -1980,7 +1980,7 @@ public final class SpriteManager
 				switch (ary[closestIndex][0])
 				{
 					case 0:
-					applyDamage(psi, blocks[
+					dealDamage(psi, blocks[
 					                      ary[closestIndex][1]],
 					                      blockData[
 					                      ary[closestIndex][1]],
@@ -1988,7 +1988,7 @@ public final class SpriteManager
 					                      (byte) 4);
 					break;
 					case 1:
-					applyDamage(psi,  
+					dealDamage(psi,  
 					wip[ary[closestIndex][1]], 
 					wipData[ary[closestIndex][1]],
 					sa[origin][21], 
@@ -2009,7 +2009,7 @@ public final class SpriteManager
 							 ary[closestIndex][1], weaponState);
 					break;
 					case 4:
-					applyDamage(psi,  
+					dealDamage(psi,  
 					enemies[
 					      ary[closestIndex][1]],
 					      enemyData[
@@ -2058,7 +2058,7 @@ public final class SpriteManager
 					}
 					else if (ary[closestIndex][0] == 0)
 					{
-						applyDamage(psi, blocks[ary[closestIndex][1]], 
+						dealDamage(psi, blocks[ary[closestIndex][1]], 
 								blockData[ary[closestIndex][1]],
 								wip[origin][26],
 						(byte) 4);
@@ -2072,7 +2072,7 @@ public final class SpriteManager
 						{
 							if (wipData[origin][19] <= 0)
 							{
-								applyDamage(psi, blocks[ary[closestIndex][1]], 
+								dealDamage(psi, blocks[ary[closestIndex][1]], 
 										blockData[ary[closestIndex][1]],
 										sa[origin][22],
 								(byte) 4);	
@@ -2089,7 +2089,7 @@ public final class SpriteManager
 				if (ary[closestIndex][0] == 0)
 				{
 					
-					applyDamage(psi, blocks[ary[closestIndex][1]], 
+					dealDamage(psi, blocks[ary[closestIndex][1]], 
 							blockData[ary[closestIndex][1]],
 							// have an enemy deal full damage
 							100,
@@ -2109,7 +2109,7 @@ public final class SpriteManager
 		return rs;
 	}
 	
-	public final void applyDamage(short[][] entities,
+	public final void dealDamage(short[][] entities,
 	short[] playerData, 
 	short[] data, int damage, byte weaponType)
 	{

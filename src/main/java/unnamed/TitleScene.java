@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class TitleScene {
+    public TitleScene(MainCanvas canvas) {}
+}
