@@ -1,5 +1,13 @@
+/*
+ * The full-screen canvas the game draws on; MainCanvas extends it.
+ */
 package unnamed;
 
-public class GameCanvasBase extends javax.microedition.lcdui.Canvas {
- protected void paint(javax.microedition.lcdui.Graphics g) {}
+import javax.microedition.lcdui.Canvas;
+
+public abstract class GameCanvasBase extends Canvas {
+
+    public GameCanvasBase() {
+        setFullScreenMode(true);
+    }
 }

@@ -4708,7 +4708,8 @@ public final class GameScene extends GameBase {
 
     /**
      * Packs level and experience bytes, item levels, both stage-progress arrays and levelBounds[0]
-     * into saveData at the saveOffsets positions. loadSlot reads the same layout back.
+     * into saveData at the saveOffsets positions. loadSlot reads the same layout back. The settings
+     * record, which holds the ammunition, is saved with it.
      */
     private void packSaveData() {
         System.arraycopy(scoreBytes, 0, saveData, saveOffsets[0], scoreBytes.length);
@@ -4719,6 +4720,7 @@ public final class GameScene extends GameBase {
             byte[] bytes = GameData.shortToBytes(levelBounds[0][i]);
             System.arraycopy(bytes, 0, saveData, saveOffsets[4] + i * 2, 2);
         }
+        saveConfig(1, mapBytes);
     }
 
     private void saveRecord(int recordId, byte[] data) {
@@ -4870,6 +4872,7 @@ public final class GameScene extends GameBase {
                     }
                     applyLevelStats(0);
                     battleMode = 1;
+                    keys.setMode((byte) 4);
                     playerSprites2[playerIndex][22] = 250;
                     this.mapBytes[24]++;
                     break;

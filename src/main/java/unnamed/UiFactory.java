@@ -1,7 +1,16 @@
+/*
+ * Makes the image store for a drawing surface.
+ */
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
 public final class UiFactory {
-    public static ImageBank createImageBank(Graphics g) { return new ImageBank(); }
+
+    private UiFactory() {
+    }
+
+    public static ImageBank createImageBank(Graphics graphics) {
+        return new ImageBank(graphics);
+    }
 }
