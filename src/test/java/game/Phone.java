@@ -38,8 +38,19 @@ public final class Phone {
     public static final int LEFT = -3;
     public static final int RIGHT = -4;
     public static final int FIRE = -5;
+    public static final int KEY_0 = 48;
+
+    /** GameScene's state values. */
+    public static final int SOUND_PROMPT = 8;
+    public static final int MAIN_MENU = 12;
+    public static final int STAGE_SELECT = 18;
+    public static final int STAGE_LOAD = 21;
+    public static final int PROLOGUE = 27;
+    public static final int BATTLE = 30;
+    public static final int ENDING = 36;
 
     private static Common emulator;
+    private static Phone current;
 
     public final MIDlet midlet;
     public final Object canvas;
@@ -52,9 +63,28 @@ public final class Phone {
     }
 
     /**
-     * Starts the MIDlet from target/classes, the way the emulator starts it from its JAR.
+     * Starts the MIDlet from target/classes, the way the emulator starts it from its JAR, with an
+     * empty record store.
      */
     public static Phone start() throws Exception {
+        if (current != null) {
+            current.exit();
+        }
+        emulator = null;
+        return launch();
+    }
+
+    /**
+     * Ends the running MIDlet and starts it again on the same record store, as a phone does when
+     * the game is closed and opened again.
+     */
+    public static Phone restart() throws Exception {
+        current.exit();
+        return launch();
+    }
+
+    private static Phone launch() throws Exception {
+        MIDlet previous = current == null ? null : current.midlet;
         final EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent component = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -106,11 +136,12 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null) {
+            if (midlet != null && midlet != previous) {
                 Class canvasClass = midlet.getClass().getClassLoader().loadClass("unnamed.MainCanvas");
                 Object canvas = canvasClass.getField("instance").get(null);
                 if (canvas != null) {
-                    return new Phone(midlet, canvas, field(canvas, "gameScene"));
+                    current = new Phone(midlet, canvas, field(canvas, "gameScene"));
+                    return current;
                 }
             }
             Thread.sleep(20);
@@ -151,6 +182,53 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    public void awaitState(final int state, long millis) throws Exception {
+        await("state " + state, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == state;
+            }
+        }, millis);
+    }
+
+    /** From the start: answers the sound prompt (music on or off) and waits for the main menu. */
+    public void toMainMenu(boolean music) throws Exception {
+        awaitState(SOUND_PROMPT, 15000);
+        press(music ? SOFT_LEFT : SOFT_RIGHT);
+        awaitState(MAIN_MENU, 10000);
+        await("menu input", new Condition() {
+            public boolean holds() throws Exception {
+                return ((byte[]) get("optionState"))[4] == 1;
+            }
+        }, 5000);
+    }
+
+    /** From the main menu: continues, pages through the prologue if it shows, and waits for stage select. */
+    public void toStageSelect() throws Exception {
+        while (((byte[]) get("optionState"))[0] != 2) {
+            press(RIGHT);
+        }
+        press(SOFT_LEFT);
+        await("prologue or stage select", new Condition() {
+            public boolean holds() throws Exception {
+                return state() == PROLOGUE || state() == STAGE_SELECT;
+            }
+        }, 10000);
+        if (state() == PROLOGUE) {
+            for (int page = 0; page < 4; page++) {
+                press(SOFT_RIGHT);
+            }
+            waitTicks(22);
+            press(KEY_0);
+        }
+        awaitState(STAGE_SELECT, 5000);
+    }
+
+    /** From stage select: starts the stage shown and waits for live battle. */
+    public void startStage() throws Exception {
+        press(SOFT_LEFT);
+        awaitState(BATTLE, 10000);
     }
 
     /** The GameScene state byte. */
@@ -255,11 +333,12 @@ public final class Phone {
         javax.imageio.ImageIO.write(image, "png", new java.io.File(path));
     }
 
-    public void exit() {
+    public void exit() throws Exception {
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         } catch (Exception e) {
             // the MIDlet may already be gone
         }
+        Thread.sleep(300);
     }
 }
