@@ -48,10 +48,10 @@ implements Runnable {
 	public Graphics overlayGraphics;
 
     //停止标记
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 
     //暂停标记
-	public boolean paused = false;
+	public volatile boolean paused = false;
 
     //场景模式
 	private int mode;

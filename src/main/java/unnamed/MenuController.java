@@ -31,6 +31,11 @@ public final class MenuController implements Runnable {
      */
     private static final int BACK = 7;
 
+    /**
+     * Ticks the sending page stays up at least, so that it is seen even when sending ends at once.
+     */
+    private static final int SENDING_TICKS = 10;
+
     public boolean visible;
 
     private final GameScene scene;
@@ -38,6 +43,7 @@ public final class MenuController implements Runnable {
     private int offer;
     private int sent;
     private int needed;
+    private int sendingTicks;
 
     /**
      * Messages sent so far, counted by the sending thread; finished once it has stopped.
@@ -75,6 +81,7 @@ public final class MenuController implements Runnable {
             finished = false;
         }
         page = SENDING;
+        sendingTicks = 0;
         new Thread(this).start();
     }
 
@@ -100,8 +107,8 @@ public final class MenuController implements Runnable {
     }
 
     /**
-     * Records each message the thread has sent, and once it has stopped shows success when all
-     * needed messages are sent, failure otherwise.
+     * Records each message the thread has sent, and once it has stopped (and the sending page has
+     * been up SENDING_TICKS) shows success when all needed messages are sent, failure otherwise.
      */
     public void update() {
         if (page == OFFER) {
@@ -121,7 +128,8 @@ public final class MenuController implements Runnable {
             sent++;
             scene.setDialogValue(sent);
         }
-        if (done) {
+        sendingTicks++;
+        if (done && sendingTicks >= SENDING_TICKS) {
             page = sent >= needed ? SUCCESS : FAILURE;
         }
     }

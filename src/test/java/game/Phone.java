@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -333,12 +335,24 @@ public final class Phone {
         javax.imageio.ImageIO.write(image, "png", new java.io.File(path));
     }
 
+    /**
+     * Ends the game as the phone does: the loop stops and then destroys the MIDlet itself. Waits
+     * for the loop to end, so that it cannot destroy a MIDlet started after it.
+     */
     public void exit() throws Exception {
-        try {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        } catch (Exception e) {
-            // the MIDlet may already be gone
+        set(canvas, "stopped", Boolean.TRUE);
+        for (int i = 0; i < 500 && loopRunning(); i++) {
+            Thread.sleep(20);
         }
-        Thread.sleep(300);
+    }
+
+    private static boolean loopRunning() {
+        Iterator stacks = Thread.getAllStackTraces().values().iterator();
+        while (stacks.hasNext()) {
+            if (Arrays.toString((StackTraceElement[]) stacks.next()).contains("MainCanvas.run")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
