@@ -1,8 +1,15 @@
+/*
+ * The game's tables: save and settings records, stage data, texts, stats, image groups and the
+ * animation data loaded per slot. GameScene inherits them; SpriteManager reads them.
+ */
 package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
 
 public class GameBase {
 
-    // ---- save and settings records (owner: records) ----
+    // Save and settings records.
     /**
      * Settings, record 1 of store tank4_sms, 25 bytes: [0] trial gate (0 trial, -1 full game
      * bought); [1] and [3] the ammunition count [3]*100 + [1] ([1] 0-99, [3] 0-9; [1] -1 is
@@ -51,9 +58,8 @@ public class GameBase {
      */
     public byte[] defaultData = new byte[37];
     public byte[] saveData = new byte[37];
-    // ---- end save and settings records ----
 
-    // ---- stages, objects and texts (owner: stages) ----
+    // Stages, objects and texts.
     /** Enemies the spawners (object type 35) make on each stage; 0 on the boss stages 10 and 21. */
     public int[] enemyCountPerStage = {3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 0, 10, 11, 12, 13, 14, 15, 16, 17, 18, 18, 0};
 
@@ -116,9 +122,8 @@ public class GameBase {
     public String aboutText =
             "坦克射击游戏\n版本 1.0\n共二十二关，第十一\n关和第二十二关有\n机甲首领把守。\n\n"
             + "故事发生在2129年\n的地球。被俘的将\n领戚枫，为了回到\n小爱身边，驾驶坦\n克重返战场。";
-    // ---- end stages, objects and texts ----
 
-    // ---- stats, image groups and animation data (owner: animation) ----
+    // Stats, image groups and animation data.
     /**
      * Experience toward the next level and the threshold for it; loadExp fills both.
      */
@@ -219,7 +224,7 @@ public class GameBase {
         short[][][] poses;
         short[][][] anims;
         try {
-            java.io.DataInputStream in = new java.io.DataInputStream(
+            DataInputStream in = new DataInputStream(
                     GameBase.class.getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
             frames = new short[in.readShort()][];
             int width = in.readByte();
@@ -333,7 +338,7 @@ public class GameBase {
     /**
      * Reads a count short, then per row a count byte and that many groups of width shorts.
      */
-    private static short[][][] readRows(java.io.DataInputStream in, int width) throws java.io.IOException {
+    private static short[][][] readRows(DataInputStream in, int width) throws IOException {
         short[][][] table = new short[in.readShort()][][];
         for (int i = 0; i < table.length; i++) {
             table[i] = new short[in.readUnsignedByte()][];
@@ -344,7 +349,7 @@ public class GameBase {
         return table;
     }
 
-    private static short[] readShorts(java.io.DataInputStream in, int count) throws java.io.IOException {
+    private static short[] readShorts(DataInputStream in, int count) throws IOException {
         short[] row = new short[count];
         for (int i = 0; i < count; i++) {
             row[i] = in.readShort();
@@ -362,5 +367,4 @@ public class GameBase {
         }
         return values;
     }
-    // ---- end stats, image groups and animation data ----
 }

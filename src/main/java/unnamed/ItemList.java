@@ -1,44 +1,40 @@
 /*
- * A growable list of objects in insertion order. GameScene keeps the map cells shells break in
- * one (as Integer tile indices); it is also the Controller handed to SpriteManager.initCamera.
+ * A list of objects in insertion order. GameScene keeps the map cells shells break in one (as
+ * Integer tile indices); it is also the Controller handed to SpriteManager.initCamera.
  */
 package unnamed;
+
+import java.util.Vector;
 
 public class ItemList extends Controller {
 
     /** Number of items held. */
     public int count;
 
-    private Object[] items;
+    private final Vector items;
 
     public ItemList() {
-        this(8);
+        items = new Vector();
     }
 
     public ItemList(int capacity) {
-        items = new Object[capacity > 0 ? capacity : 1];
+        items = new Vector(capacity);
     }
 
     public void add(Object item) {
-        if (count == items.length) {
-            Object[] grown = new Object[items.length * 2];
-            System.arraycopy(items, 0, grown, 0, count);
-            items = grown;
-        }
-        items[count] = item;
-        count++;
+        items.addElement(item);
+        count = items.size();
     }
 
     public Object get(int i) {
-        return items[i];
+        return items.elementAt(i);
     }
 
     /**
      * Removes item i; the items after it move down one place.
      */
     public void remove(int i) {
-        System.arraycopy(items, i + 1, items, i, count - i - 1);
-        count--;
-        items[count] = null;
+        items.removeElementAt(i);
+        count = items.size();
     }
 }

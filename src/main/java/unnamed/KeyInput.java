@@ -5,8 +5,6 @@
  */
 package unnamed;
 
-import java.io.InputStream;
-
 public final class KeyInput {
 
     /**
@@ -53,19 +51,8 @@ public final class KeyInput {
      * key code and the indices into keyMasks that the key sets, separated by spaces.
      */
     public KeyInput(String name, int size) {
-        byte[] buffer = new byte[size];
-        int length = 0;
-        try {
-            InputStream in = KeyInput.class.getResourceAsStream("/" + name);
-            int n;
-            while (length < size && (n = in.read(buffer, length, size - length)) > 0) {
-                length += n;
-            }
-            in.close();
-        } catch (Exception e) {
-            System.out.println("err " + e + " at : KeyInput " + name);
-        }
-        String[] lines = GameData.splitLines(new String(buffer, 0, length));
+        String table = GameData.readText(name);
+        String[] lines = GameData.splitLines(table.length() > size ? table.substring(0, size) : table);
         codes = new int[lines.length];
         codeMasks = new int[lines.length];
         for (int i = 0; i < lines.length; i++) {

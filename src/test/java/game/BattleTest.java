@@ -49,11 +49,7 @@ public class BattleTest {
     private void battle(boolean music) throws Exception {
         toStageSelect(music);
         phone.startStage();
-        phone.waitTicks(2);
-        for (int i = 0; i < 20 && sub() != 0; i++) {
-            phone.press(Phone.KEY_0 + 1);
-        }
-        assertEquals(0, sub());
+        phone.toLivePlay();
     }
 
     private int sub() throws Exception {
@@ -74,7 +70,7 @@ public class BattleTest {
     }
 
     private short[] player() throws Exception {
-        return ((short[][]) phone.get("playerSprites2"))[0];
+        return phone.tank();
     }
 
     /** The tank's x in pixels. */

@@ -53,7 +53,7 @@ public class InputTest {
 
     /** Holds a direction until the tank has gone two steps that way, then checks it stops on release. */
     private static void drive(final Phone phone, int key, final int direction) throws Exception {
-        final short[] tank = ((short[][]) phone.get("playerSprites2"))[0];
+        final short[] tank = phone.tank();
         final int x = x(tank);
         final int y = y(tank);
         phone.hold(key);
@@ -107,7 +107,7 @@ public class InputTest {
 
     /** Puts the tank's box with its left edge at x and bottom edge at y, facing direction. */
     static short[] place(Phone phone, int x, int y, int direction) throws Exception {
-        short[] tank = ((short[][]) phone.get("playerSprites2"))[0];
+        short[] tank = phone.tank();
         tank[12] = (short) (x / 16);
         tank[14] = (short) (x % 16);
         tank[13] = (short) (y / 16);
@@ -123,20 +123,7 @@ public class InputTest {
         phone.toMainMenu(false);
         phone.toStageSelect();
         phone.startStage();
-        phone.await("the talk", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((byte[]) phone.get("battleState"))[0] == 5;
-            }
-        }, 5000);
-        phone.await("the talk to end", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (((byte[]) phone.get("battleState"))[0] == 0) {
-                    return true;
-                }
-                phone.press(Phone.KEY_0);
-                return false;
-            }
-        }, 10000);
+        phone.toLivePlay();
         short[][] enemies = (short[][]) phone.get("enemySprites");
         short[][] npcs = (short[][]) phone.get("npcSprites");
         for (int i = 0; i < npcs.length; i++) {

@@ -73,12 +73,7 @@ public class MenuTest {
         assertItemShown(2);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitState(Phone.PROLOGUE, 5000);
-        for (int i = 0; i < 4; i++) {
-            phone.press(Phone.SOFT_RIGHT);
-        }
-        phone.waitTicks(22);
-        phone.press(Phone.KEY_0);
-        phone.awaitState(Phone.STAGE_SELECT, 5000);
+        phone.throughPrologue();
         savedProgress();
         backToMenu();
         phone.press(Phone.SOFT_LEFT);
@@ -182,10 +177,7 @@ public class MenuTest {
 
         phone.toStageSelect();
         phone.startStage();
-        phone.waitTicks(3);
-        for (int i = 0; i < 40 && ((byte[]) phone.get("battleState"))[0] != 0; i++) {
-            phone.press(Phone.FIRE);
-        }
+        phone.toLivePlay();
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);

@@ -28,11 +28,11 @@ public class OfferTest {
 
         // Bonus entries: key 0 at stage select; price page, description page, sending, failure.
         phone.press(Phone.KEY_0);
-        awaitShows(phone, "下一页", 2, 158, BOTTOM_LEFT);
+        phone.awaitShows("下一页", 2, 158, BOTTOM_LEFT);
         phone.press(Phone.SOFT_LEFT);
-        awaitShows(phone, "确定", 2, 158, BOTTOM_LEFT);
+        phone.awaitShows("确定", 2, 158, BOTTOM_LEFT);
         phone.press(Phone.SOFT_LEFT);
-        awaitShows(phone, "发送中", 64, 80, TOP_CENTER);
+        phone.awaitShows("发送中", 64, 80, TOP_CENTER);
         assertFailure(phone, 1);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitTicks(2);
@@ -40,11 +40,7 @@ public class OfferTest {
         assertEquals(0, ((Integer) phone.get("debugMode")).intValue());
 
         // The full game: the trial gate at stage 2 asks again after a failure and never loads it.
-        byte[] finished = (byte[]) phone.get("unlockBytes");
-        finished[0] = 1;
-        finished[1] = 1;
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.RIGHT);
+        phone.toTrialGate();
         assertEquals(2, ((Integer) phone.get("stageIndex")).intValue());
         phone.press(Phone.SOFT_LEFT);
         assertFailure(phone, 2);
@@ -62,12 +58,14 @@ public class OfferTest {
 
         // Unlimited ammunition: key 3 in battle, then the note that ammunition recovers.
         phone.press(Phone.LEFT);
-        playStage(phone);
+        phone.startStage();
+        phone.toLivePlay();
+        phone.waitTicks(2);
         phone.press(KEY_3);
         assertFailure(phone, 1);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitTicks(2);
-        awaitShows(phone, "您可以等候子弹", 64, 60, TOP_CENTER);
+        phone.awaitShows("您可以等候子弹", 64, 60, TOP_CENTER);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitTicks(2);
         assertFalse(((Boolean) phone.get("dialogOpen")).booleanValue());
@@ -88,7 +86,9 @@ public class OfferTest {
         Phone phone = Phone.start();
         phone.toMainMenu(false);
         phone.toStageSelect();
-        playStage(phone);
+        phone.startStage();
+        phone.toLivePlay();
+        phone.waitTicks(2);
         destroyTank(phone);
         assertEquals(5, ((Integer) phone.get("transition")).intValue());
         phone.press(Phone.SOFT_RIGHT);
@@ -106,24 +106,26 @@ public class OfferTest {
         // Five bonus entries, and the bonus prompt opens.
         phone.press(Phone.KEY_0);
         assertEquals(PayingMessages.SUCCESS, PayingMessages.send(phone));
-        awaitShows(phone, "购买成功", 64, 60, TOP_CENTER);
+        phone.awaitShows("购买成功", 64, 60, TOP_CENTER);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitTicks(2);
         assertEquals(5, settings(phone)[2]);
-        awaitShows(phone, "还能免费进入5次", 64, 127, TOP_CENTER);
+        phone.awaitShows("还能免费进入5次", 64, 127, TOP_CENTER);
         phone.press(Phone.SOFT_RIGHT);
 
         // The full game opens stage 2.
         PayingMessages.buyFullGame(phone);
         assertEquals(-1, settings(phone)[0]);
-        playStage(phone);
+        phone.startStage();
+        phone.toLivePlay();
+        phone.waitTicks(2);
         assertEquals(2, ((Integer) phone.get("stageIndex")).intValue());
 
         // Unlimited ammunition: the counter shows 999.
         phone.press(KEY_3);
         assertEquals(PayingMessages.SUCCESS, PayingMessages.accept(phone));
         assertEquals(-1, settings(phone)[1]);
-        awaitShows(phone, "999", 124, 26, Graphics.BOTTOM | Graphics.RIGHT);
+        phone.awaitShows("999", 124, 26, Graphics.BOTTOM | Graphics.RIGHT);
 
         // Revive: five more levels, back in battle.
         byte level = ((byte[]) phone.get("scoreBytes"))[0];
@@ -132,7 +134,7 @@ public class OfferTest {
         phone.waitTicks(3);
         assertEquals(level + 5, ((byte[]) phone.get("scoreBytes"))[0]);
         assertEquals(Phone.BATTLE, phone.state());
-        assertTrue(tank(phone)[25] > 0);
+        assertTrue(phone.tank()[25] > 0);
     }
 
     /** Sends an open offer (or waits for it to be sent) and checks its failure page: none sent of needed. */
@@ -147,49 +149,19 @@ public class OfferTest {
             }
         }, 5000);
         phone.waitTicks(1);
-        awaitShows(phone, "购买失败", 64, 60, TOP_CENTER);
-        awaitShows(phone, "已发送0条短信。", 64, 90, TOP_CENTER);
-        awaitShows(phone, "需发送" + needed + "条短信。", 64, 110, TOP_CENTER);
-    }
-
-    /** Waits for the screen to show the text in white on black. */
-    private static void awaitShows(final Phone phone, final String text, final int x, final int y, final int anchor)
-            throws Exception {
-        phone.await(text, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.shows(text, 0xffffff, 0, x, y, anchor);
-            }
-        }, 3000);
-    }
-
-    /** From stage select: starts the stage shown and pages through its talk scene. */
-    private static void playStage(final Phone phone) throws Exception {
-        phone.startStage();
-        phone.waitTicks(3);
-        phone.await("live play", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (((byte[]) phone.get("battleState"))[0] == 0) {
-                    return true;
-                }
-                phone.press(Phone.FIRE);
-                return false;
-            }
-        }, 20000);
-        phone.waitTicks(2);
+        phone.awaitShows("购买失败", 64, 60, TOP_CENTER);
+        phone.awaitShows("已发送0条短信。", 64, 90, TOP_CENTER);
+        phone.awaitShows("需发送" + needed + "条短信。", 64, 110, TOP_CENTER);
     }
 
     /** Sets the tank's health to 0 and waits for the revive offer the game opens after the explosion. */
     private static void destroyTank(final Phone phone) throws Exception {
-        tank(phone)[25] = 0;
+        phone.tank()[25] = 0;
         phone.await("the revive offer", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return menuVisible(phone);
             }
         }, 10000);
-    }
-
-    private static short[] tank(Phone phone) throws Exception {
-        return ((short[][]) phone.get("playerSprites2"))[((Integer) phone.get("playerIndex")).intValue()];
     }
 
     private static byte[] settings(Phone phone) throws Exception {

@@ -36,12 +36,12 @@ public class PaidGameTest {
         phone.press(Phone.SOFT_RIGHT);
 
         phone.press(Phone.KEY_0);
-        awaitShows(phone, "还能免费进入5次", 64, 127, Graphics.TOP | Graphics.HCENTER);
+        phone.awaitShows("还能免费进入5次", 64, 127, Graphics.TOP | Graphics.HCENTER);
         phone.press(Phone.SOFT_LEFT);
-        livePlay(phone);
+        phone.toLivePlay();
         assertEquals(0, ((Integer) phone.get("stageIndex")).intValue());
         assertEquals(4, ((byte[]) phone.get("mapBytes"))[2]);
-        tank(phone)[22] = 30000;
+        phone.tank()[22] = 30000;
 
         // The threshold of the next level is raised for one kill, so none of its experience is
         // spent on a level.
@@ -78,7 +78,7 @@ public class PaidGameTest {
             phone.press(Phone.SOFT_RIGHT);
             assertEquals(page, ((Integer) phone.get("rewardIndex")).intValue());
         }
-        awaitShows(phone, "0键继续", 64, 158, Graphics.BOTTOM | Graphics.HCENTER);
+        phone.awaitShows("0键继续", 64, 158, Graphics.BOTTOM | Graphics.HCENTER);
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(Phone.ENDING, phone.state());
         phone.press(Phone.KEY_0);
@@ -109,8 +109,8 @@ public class PaidGameTest {
             phone.press(Phone.RIGHT);
         }
         phone.press(Phone.SOFT_LEFT);
-        livePlay(phone);
-        tank(phone)[22] = 30000;
+        phone.toLivePlay();
+        phone.tank()[22] = 30000;
         final short[] boss = ((short[][]) phone.get("bossSprites"))[0];
         final short[][] shots = (short[][]) phone.get("effectSprites");
         phone.await("a boss attack", new Phone.Condition() {
@@ -156,7 +156,7 @@ public class PaidGameTest {
     /** Fires at the boss, put just above the tank each time, until done holds. */
     private static void shootBoss(final Phone phone, final short[] boss, final Phone.Condition done)
             throws Exception {
-        final short[] tank = tank(phone);
+        final short[] tank = phone.tank();
         phone.await("a shell to hit the boss", new Phone.Condition() {
             public boolean holds() throws Exception {
                 if (done.holds()) {
@@ -193,7 +193,7 @@ public class PaidGameTest {
         }
         assertTrue("a live enemy", found >= 0);
         final short[] enemy = enemies[found];
-        final short[] tank = tank(phone);
+        final short[] tank = phone.tank();
         final int[][] ahead = {{0, -2}, {0, 2}, {-2, 0}, {2, 0}};
         int worth = enemy[33];
         final int kills = ((Integer) phone.get("killCount")).intValue();
@@ -215,32 +215,4 @@ public class PaidGameTest {
         return worth;
     }
 
-    /** Waits for the screen to show the text in white on black. */
-    private static void awaitShows(final Phone phone, final String text, final int x, final int y, final int anchor)
-            throws Exception {
-        phone.await(text, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.shows(text, 0xffffff, 0, x, y, anchor);
-            }
-        }, 3000);
-    }
-
-    /** Waits for battle and pages through the stage's talk scene if it shows. */
-    private static void livePlay(final Phone phone) throws Exception {
-        phone.awaitState(Phone.BATTLE, 10000);
-        phone.waitTicks(3);
-        phone.await("live play", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (((byte[]) phone.get("battleState"))[0] == 0) {
-                    return true;
-                }
-                phone.press(Phone.FIRE);
-                return false;
-            }
-        }, 20000);
-    }
-
-    private static short[] tank(Phone phone) throws Exception {
-        return ((short[][]) phone.get("playerSprites2"))[((Integer) phone.get("playerIndex")).intValue()];
-    }
 }

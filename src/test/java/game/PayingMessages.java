@@ -78,12 +78,7 @@ public final class PayingMessages {
      * meets the trial gate, and buys the full game there. install must be in force.
      */
     public static void buyFullGame(Phone phone) throws Exception {
-        byte[] finished = (byte[]) phone.get("unlockBytes");
-        finished[0] = 1;
-        finished[1] = 1;
-        while (((Integer) phone.get("stageIndex")).intValue() < 2) {
-            phone.press(Phone.RIGHT);
-        }
+        phone.toTrialGate();
         phone.press(Phone.SOFT_LEFT);
         if (accept(phone) != SUCCESS) {
             throw new AssertionError("the full game was not bought");

@@ -218,19 +218,52 @@ public final class Phone {
             }
         }, 10000);
         if (state() == PROLOGUE) {
-            for (int page = 0; page < 4; page++) {
-                press(SOFT_RIGHT);
-            }
-            waitTicks(22);
-            press(KEY_0);
+            throughPrologue();
         }
         awaitState(STAGE_SELECT, 5000);
     }
 
-    /** From stage select: starts the stage shown and waits for live battle. */
+    /** From the prologue's first page: turns its pages, then key 0 on the last opens stage select. */
+    public void throughPrologue() throws Exception {
+        for (int page = 0; page < 4; page++) {
+            press(SOFT_RIGHT);
+        }
+        waitTicks(22);
+        press(KEY_0);
+        awaitState(STAGE_SELECT, 5000);
+    }
+
+    /** From stage select, with stages 0 and 1 marked finished: steps to stage 2, the trial gate. */
+    public void toTrialGate() throws Exception {
+        byte[] finished = (byte[]) get("unlockBytes");
+        finished[0] = 1;
+        finished[1] = 1;
+        while (((Integer) get("stageIndex")).intValue() < 2) {
+            press(RIGHT);
+        }
+    }
+
+    /** From stage select: starts the stage shown and waits for battle. */
     public void startStage() throws Exception {
         press(SOFT_LEFT);
         awaitState(BATTLE, 10000);
+    }
+
+    /** Waits for battle and pages through the stage's talk scene if it shows, to live play. */
+    public void toLivePlay() throws Exception {
+        awaitState(BATTLE, 10000);
+        waitTicks(3);
+        for (int i = 0; i < 40 && ((byte[]) get("battleState"))[0] != 0; i++) {
+            press(FIRE);
+        }
+        if (((byte[]) get("battleState"))[0] != 0) {
+            throw new AssertionError("the talk did not end");
+        }
+    }
+
+    /** The player's tank row. */
+    public short[] tank() throws Exception {
+        return ((short[][]) get("playerSprites2"))[((Integer) get("playerIndex")).intValue()];
     }
 
     /** The GameScene state byte. */
@@ -323,6 +356,15 @@ public final class Phone {
             }
         }
         return inked > 0;
+    }
+
+    /** Waits for the screen to show the text in white on black. */
+    public void awaitShows(final String text, final int x, final int y, final int anchor) throws Exception {
+        await(text, new Condition() {
+            public boolean holds() throws Exception {
+                return shows(text, 0xffffff, 0, x, y, anchor);
+            }
+        }, 3000);
     }
 
     /** Writes the canvas buffer to a PNG file, for looking at a failing test. */

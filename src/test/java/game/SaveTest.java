@@ -31,11 +31,7 @@ public class SaveTest {
         assertArrayEquals(new byte[]{0}, record("saveStore", 1));
         assertArrayEquals(new byte[37], record("saveStore", 2));
         phone.toStageSelect();
-        byte[] finished = (byte[]) phone.get("unlockBytes");
-        finished[0] = 1;
-        finished[1] = 1;
-        phone.press(Phone.RIGHT);
-        phone.press(Phone.RIGHT);
+        phone.toTrialGate();
         assertEquals(2, ((Integer) phone.get("stageIndex")).intValue());
         phone.press(Phone.SOFT_LEFT);
         phone.waitTicks(3);
@@ -51,10 +47,7 @@ public class SaveTest {
         PayingMessages.install();
         PayingMessages.buyFullGame(phone);
         phone.startStage();
-        phone.waitTicks(3);
-        for (int i = 0; i < 40 && ((byte[]) phone.get("battleState"))[0] != 0; i++) {
-            phone.press(Phone.FIRE);
-        }
+        phone.toLivePlay();
         phone.press(Phone.SOFT_RIGHT);
         // level 7 with 1234 experience and 134 rounds (stages 1 and 2 are finished); 放弃任务 saves
         byte[] level = (byte[]) phone.get("scoreBytes");
@@ -100,12 +93,7 @@ public class SaveTest {
         phone.toMainMenu(false);
         phone.press(Phone.SOFT_LEFT);
         phone.awaitState(Phone.PROLOGUE, 5000);
-        for (int i = 0; i < 4; i++) {
-            phone.press(Phone.SOFT_RIGHT);
-        }
-        phone.waitTicks(22);
-        phone.press(Phone.KEY_0);
-        phone.awaitState(Phone.STAGE_SELECT, 5000);
+        phone.throughPrologue();
         assertEquals(0, ((byte[]) phone.get("scoreBytes"))[0]);
         assertEquals(0, ((int[]) phone.get("scoreArray"))[0]);
         assertArrayEquals(new byte[11], (byte[]) phone.get("unlockBytes"));

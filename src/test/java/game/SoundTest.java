@@ -54,10 +54,7 @@ public class SoundTest {
         phone.toMainMenu(true);
         phone.toStageSelect();
         phone.startStage();
-        phone.waitTicks(3);
-        for (int i = 0; i < 40 && ((byte[]) phone.get("battleState"))[0] != 0; i++) {
-            phone.press(Phone.FIRE);
-        }
+        phone.toLivePlay();
         playerState = Player.STARTED;
         Phone.set(phone.scene, "music", recorder());
         // the in-battle menu, left by its back key
