@@ -50,7 +50,7 @@ public class MenuTest {
         phone.toMainMenu(false);
         phone.toStageSelect();
         byte[] progress = savedProgress();
-        backToMenu();
+        phone.backToMenu();
         phone.press(Phone.LEFT);
         phone.press(Phone.SOFT_LEFT);
         assertTrue(phone.shows("清除存档并开始？", 0xffffff, 0, 64, 80, TOP_CENTER));
@@ -75,7 +75,7 @@ public class MenuTest {
         phone.awaitState(Phone.PROLOGUE, 5000);
         phone.throughPrologue();
         savedProgress();
-        backToMenu();
+        phone.backToMenu();
         phone.press(Phone.SOFT_LEFT);
         phone.awaitState(Phone.STAGE_SELECT, 5000);
         assertEquals(3, ((Integer) phone.get("stageIndex")).intValue());
@@ -210,21 +210,10 @@ public class MenuTest {
         assertStageShown(2);
         phone.press(Phone.LEFT);
         assertStageShown(1);
-        backToMenu();
+        phone.backToMenu();
         phone.toStageSelect();
         phone.startStage();
         assertEquals(0, ((Integer) phone.get("stageIndex")).intValue());
-    }
-
-    /** From stage select, the back key returns to the main menu. */
-    private void backToMenu() throws Exception {
-        phone.press(Phone.SOFT_RIGHT);
-        phone.awaitState(Phone.MAIN_MENU, 5000);
-        phone.await("menu input", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((byte[]) phone.get("optionState"))[4] == 1;
-            }
-        }, 5000);
     }
 
     /** Saves level 5 with stages 1-3 finished into slot 0 through the game's own save. */

@@ -198,6 +198,17 @@ public final class Phone {
     public void toMainMenu(boolean music) throws Exception {
         awaitState(SOUND_PROMPT, 15000);
         press(music ? SOFT_LEFT : SOFT_RIGHT);
+        awaitMenu();
+    }
+
+    /** From stage select: the back key, then the main menu once it takes keys. */
+    public void backToMenu() throws Exception {
+        press(SOFT_RIGHT);
+        awaitMenu();
+    }
+
+    /** Waits for the main menu and for it to take keys. */
+    public void awaitMenu() throws Exception {
         awaitState(MAIN_MENU, 10000);
         await("menu input", new Condition() {
             public boolean holds() throws Exception {

@@ -77,13 +77,7 @@ public class SaveTest {
         assertEquals(-1, settings[0]);
         assertEquals(2, settings[24]);
 
-        phone.press(Phone.SOFT_RIGHT);
-        phone.awaitState(Phone.MAIN_MENU, 5000);
-        phone.await("menu input", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((byte[]) phone.get("optionState"))[4] == 1;
-            }
-        }, 5000);
+        phone.backToMenu();
         phone.press(Phone.LEFT);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.SOFT_LEFT);

@@ -90,12 +90,7 @@ public class SoundTest {
             Thread.sleep(2);
         }
         Phone.set(phone.scene, "music", recorder());
-        phone.awaitState(Phone.MAIN_MENU, 10000);
-        phone.await("menu input", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((byte[]) phone.get("optionState"))[4] == 1;
-            }
-        }, 5000);
+        phone.awaitMenu();
         return phone;
     }
 
