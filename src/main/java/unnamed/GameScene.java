@@ -1014,8 +1014,8 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Animates the menu rows, then applies the direction recorded by input. On the list, up and
-     * down wrap through items 1 to 6. On the volume page, left and right change the working volume
+     * Animates the menu rows, then applies the direction recorded by input. On the list, left and
+     * right wrap through items 1 to 6. On the volume page, left and right change the working volume
      * within 0 to 4. On text pages, up and down wrap through the pages. Nothing here advances
      * stateCounters[0], so the menu ends only when page 1 or 2 makes it equal to the target.
      */
@@ -1040,8 +1040,8 @@ public final class GameScene extends GameBase {
                     keys.setMode((byte) 0);
                     stateCounters[0] = stateCounters[10];
                 } else if (optionState[2] == 0) {
-                    // For example, up on item 1 moves to item 6, and down on item 6 moves to item
-                    // 1.
+                    // For example, left on item 1 moves to item 6, and right on item 6 moves to
+                    // item 1.
                     if (optionState[1] == 2) {
                         if (optionState[0] == 1) {
                             optionState[0] = 6;
@@ -1586,6 +1586,7 @@ public final class GameScene extends GameBase {
             // The first time live play runs on a stage that is not yet done, its talk script
             // starts. stageCleared keeps it from repeating, and startTalk switches to sub-state 5.
             if (playerState[2] == 0 && (playerState[3] == 0 || playerState[3] == 2)) {
+                bossDefeated = false;
                 if (stageIndex < 11) {
                     if (unlockBytes[stageIndex] == 0) {
                         bossDefeated = true;
@@ -2687,7 +2688,6 @@ public final class GameScene extends GameBase {
                     if (enemyAnim[index][19] == -1) {
                         SpriteManager.spawnEffect(bulletSpritesB, enemy[12], enemy[13], enemy[14], enemy[15], -29, 29,
                                 4, 0, 7, 0, 0, 7);
-                        enemyCount--;
                         enemy[25] = -1;
                     } else if (toPlayer != -1 && attackDir != -1) {
                         enemy[19] = (short) toPlayer;

@@ -1350,7 +1350,7 @@ public final class SpriteManager
 			if (entities[spriteDataIndex][20] == -50)
 			{
 				entities[spriteDataIndex][20] = 128;
-				entities[index3][8] = 128;
+				entities[index3][20] = 128;
 			}
 			
 			state[index][23] = 0;
@@ -1822,6 +1822,7 @@ public final class SpriteManager
 							)
 					)
 					{
+							offsetY = 0;
 							switch (ary[l][0])
 							{
 							case 0:
