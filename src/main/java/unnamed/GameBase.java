@@ -137,7 +137,7 @@ public class GameBase {
      * Player animation by base + facing: 0 walk, 4 attack pose, 8 charge 1, 12 charge 2, 16
      * special, 20 hurt, 24 standing. self data also holds 28-31, which initPlayer names directly.
      */
-    public short[] frameTable = sequence(28);
+    public short[] playerAnimIds = sequence(28);
     /**
      * Fire cooldown in ticks per shell table index (the actor's slot 27).
      */
@@ -153,7 +153,7 @@ public class GameBase {
      * and shots (vision_animation, enemy_vision_animation_1 to _4), 14 explosions, 15 menu art,
      * 16 and 17 bosses of types 3 and 4.
      */
-    public int[][] animIds = {{-1, 0}, {-1, 1}, {-1, 2}, {-1, 3}, {-1, 4}, {-1, 5}, {-1, 6}, {-1, 7}, {-1, 8},
+    public int[][] imageGroups = {{-1, 0}, {-1, 1}, {-1, 2}, {-1, 3}, {-1, 4}, {-1, 5}, {-1, 6}, {-1, 7}, {-1, 8},
             {-1, 9}, {-1, 10}, {-1, 16}, {0, 18, 19}, {17, 11, 12, 13, 14}, {-1, 23}, {38}, {37}, {39}};
     /**
      * Per boss type - 1: maximum health and the damage of one boss shot.
@@ -169,7 +169,7 @@ public class GameBase {
      * Per enemy type, animation by base + facing: 0 walk, 4 attack pose, 8 attack, 16 hurt, 20
      * windup, 28 standing (12 and 24 spare).
      */
-    public short[][] animTable = {sequence(32), sequence(32), sequence(32), sequence(32), sequence(32),
+    public short[][] enemyAnimIds = {sequence(32), sequence(32), sequence(32), sequence(32), sequence(32),
             sequence(32), sequence(32), sequence(32), sequence(32), sequence(32)};
     /**
      * Per enemy type 0-9: behaviour class, windup ticks, speed, chase range and attack range in
@@ -197,27 +197,30 @@ public class GameBase {
      * Frames, poses and animations of each animation slot (see loadAnimData). Tables only passed
      * to drawing that never reads them stay null.
      */
-    public short[][] spriteTableA, spriteTableB, objData, objGrid, objGridB, npcTable, bulletIds, playerBox;
-    public short[][][] titleGridA, titleGridB, shotIndex, shotSizes, tileBuffer, rowFlags, colFlags, colliderA, colliderB,
-            bulletAnimA, bulletAnimB, mapBoxes, mapBoxesB, actorSpriteA, actorSpriteB, actorSpriteC, actorSpriteD;
-    public short[][][][] mapTiles, tileAnimB;
+    public short[][] menuFrames, spriteTableB, objData, playerFrames, bossFrames, npcFrames, explosionFrames,
+            shotFrames;
+    public short[][][] menuPoses, menuAnimations, playerPoses, playerAnimations, enemyFrames, bossPoses, bossAnimations,
+            npcPoses, npcAnimations, explosionPoses, explosionAnimations, shotPoses, shotAnimations, actorSpriteA,
+            actorSpriteB, actorSpriteC, actorSpriteD;
+    public short[][][][] enemyPoses, enemyAnimations;
 
     /**
      * Reads the animation data resource "/"+name, big-endian:
      * short frameCount; byte frameWidth (4: rows {x, y, w, h} for a {-1, s} image group, 5: rows
      * {image, x, y, w, h}); frameCount * frameWidth shorts.
      * short poseCount; per pose: byte partCount, then partCount * 4 shorts {frame, dx, dy,
-     * transform index into GameData.spriteIds}, dx and dy from the actor's bottom-left corner.
+     * transform index into GameData.transforms}, dx and dy from the actor's bottom-left corner.
      * short animCount; per animation: byte rowCount, then rowCount * 2 shorts {duration in ticks,
      * pose}; a whole cycle stays within 127 ticks (MainCanvas keeps the countdown in a byte).
-     * The frames, poses and animations go to: slot 10 (start_data) spriteTableA, titleGridA,
-     * titleGridB; 4 (player) objGrid, shotIndex, shotSizes; 5 (boss) objGridB, rowFlags, colFlags;
-     * 6 (npc_data) npcTable, colliderA, colliderB; 7 (explode_data) bulletIds, bulletAnimA,
-     * bulletAnimB; 17 (bullet_data) playerBox, mapBoxes, mapBoxesB; 3 one enemy type t into
-     * tileBuffer[t], mapTiles[t], tileAnimB[t]. For slot 3, ids lists the enemy types that the
-     * caller loads one after another in that order and offset is the highest type number: the
-     * per-type tables get offset + 1 rows and the file fills the first listed type whose row is
-     * still empty. The other slots hold one set and need neither.
+     * The frames, poses and animations go to: slot 10 (start_data) menuFrames, menuPoses,
+     * menuAnimations; 4 (player) playerFrames, playerPoses, playerAnimations; 5 (boss) bossFrames,
+     * bossPoses, bossAnimations; 6 (npc_data) npcFrames, npcPoses, npcAnimations; 7 (explode_data)
+     * explosionFrames, explosionPoses, explosionAnimations; 17 (bullet_data) shotFrames, shotPoses,
+     * shotAnimations; 3 one enemy type t into enemyFrames[t], enemyPoses[t], enemyAnimations[t].
+     * For slot 3, ids lists the enemy types that the caller loads one after another in that order
+     * and offset is the highest type number: the per-type tables get offset + 1 rows and the file
+     * fills the first listed type whose row is still empty. The other slots hold one set and need
+     * neither.
      */
     public final void loadAnimData(int slot, String name, int[] ids, int offset) {
         short[][] frames;
@@ -241,49 +244,49 @@ public class GameBase {
         }
         switch (slot) {
             case 3:
-                if (tileBuffer == null) {
-                    tileBuffer = new short[offset + 1][][];
-                    mapTiles = new short[offset + 1][][][];
-                    tileAnimB = new short[offset + 1][][][];
+                if (enemyFrames == null) {
+                    enemyFrames = new short[offset + 1][][];
+                    enemyPoses = new short[offset + 1][][][];
+                    enemyAnimations = new short[offset + 1][][][];
                 }
                 for (int i = 0; i < ids.length; i++) {
-                    if (tileBuffer[ids[i]] == null) {
-                        tileBuffer[ids[i]] = frames;
-                        mapTiles[ids[i]] = poses;
-                        tileAnimB[ids[i]] = anims;
+                    if (enemyFrames[ids[i]] == null) {
+                        enemyFrames[ids[i]] = frames;
+                        enemyPoses[ids[i]] = poses;
+                        enemyAnimations[ids[i]] = anims;
                         break;
                     }
                 }
                 break;
             case 4:
-                objGrid = frames;
-                shotIndex = poses;
-                shotSizes = anims;
+                playerFrames = frames;
+                playerPoses = poses;
+                playerAnimations = anims;
                 break;
             case 5:
-                objGridB = frames;
-                rowFlags = poses;
-                colFlags = anims;
+                bossFrames = frames;
+                bossPoses = poses;
+                bossAnimations = anims;
                 break;
             case 6:
-                npcTable = frames;
-                colliderA = poses;
-                colliderB = anims;
+                npcFrames = frames;
+                npcPoses = poses;
+                npcAnimations = anims;
                 break;
             case 7:
-                bulletIds = frames;
-                bulletAnimA = poses;
-                bulletAnimB = anims;
+                explosionFrames = frames;
+                explosionPoses = poses;
+                explosionAnimations = anims;
                 break;
             case 10:
-                spriteTableA = frames;
-                titleGridA = poses;
-                titleGridB = anims;
+                menuFrames = frames;
+                menuPoses = poses;
+                menuAnimations = anims;
                 break;
             case 17:
-                playerBox = frames;
-                mapBoxes = poses;
-                mapBoxesB = anims;
+                shotFrames = frames;
+                shotPoses = poses;
+                shotAnimations = anims;
                 break;
             default:
                 break;
@@ -296,39 +299,39 @@ public class GameBase {
     public final void releaseAnimData(int slot) {
         switch (slot) {
             case 3:
-                tileBuffer = null;
-                mapTiles = null;
-                tileAnimB = null;
+                enemyFrames = null;
+                enemyPoses = null;
+                enemyAnimations = null;
                 break;
             case 4:
-                objGrid = null;
-                shotIndex = null;
-                shotSizes = null;
+                playerFrames = null;
+                playerPoses = null;
+                playerAnimations = null;
                 break;
             case 5:
-                objGridB = null;
-                rowFlags = null;
-                colFlags = null;
+                bossFrames = null;
+                bossPoses = null;
+                bossAnimations = null;
                 break;
             case 6:
-                npcTable = null;
-                colliderA = null;
-                colliderB = null;
+                npcFrames = null;
+                npcPoses = null;
+                npcAnimations = null;
                 break;
             case 7:
-                bulletIds = null;
-                bulletAnimA = null;
-                bulletAnimB = null;
+                explosionFrames = null;
+                explosionPoses = null;
+                explosionAnimations = null;
                 break;
             case 10:
-                spriteTableA = null;
-                titleGridA = null;
-                titleGridB = null;
+                menuFrames = null;
+                menuPoses = null;
+                menuAnimations = null;
                 break;
             case 17:
-                playerBox = null;
-                mapBoxes = null;
-                mapBoxesB = null;
+                shotFrames = null;
+                shotPoses = null;
+                shotAnimations = null;
                 break;
             default:
                 break;

@@ -14,16 +14,13 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameData {
 
     /**
-     * Transforms for Graphics.drawRegion. Map tiles index frameIds by their frame byte +3 and
-     * sprite parts index spriteIds by pose column 3: 0 none, 1 mirrored, 2 upside down, 3 turned
-     * half way, 4 turned right, 5 turned left, 6 mirrored and turned right, 7 mirrored and turned
-     * left.
+     * Transforms for Graphics.drawRegion. Map tiles index them by their frame byte +3 and sprite
+     * parts by pose column 3: 0 none, 1 mirrored, 2 upside down, 3 turned half way, 4 turned
+     * right, 5 turned left, 6 mirrored and turned right, 7 mirrored and turned left.
      */
-    public static final int[] frameIds = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
+    public static final int[] transforms = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180,
             Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR_ROT90,
             Sprite.TRANS_MIRROR_ROT270};
-
-    public static final int[] spriteIds = frameIds;
 
     private static final Random RANDOM = new Random();
 
@@ -140,10 +137,6 @@ public final class GameData {
      * The tile index held by an ItemList entry.
      */
     public static int cellOf(Object entry) {
-        return toInt(entry);
-    }
-
-    public static int toInt(Object entry) {
         return ((Integer) entry).intValue();
     }
 

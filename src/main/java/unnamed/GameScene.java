@@ -1,6 +1,6 @@
 /*
  * Runs the game as a per-tick state machine. tick calls handleInput, update and paint in turn, and
- * each of them first serves any open overlay (menu, pause, dialog overlay, revive prompt) before
+ * each of them first serves any open overlay (menu, pause, ammunition note, bonus prompt) before
  * switching on the state byte. Play moves from splash and sound choice through the main menu,
  * tutorial and stage select into multi-tick stage loading and battle. It leaves battle through
  * stage completion, retreat or the ending pages. Actors are rows of short arrays that share one
@@ -29,7 +29,7 @@ public final class GameScene extends GameBase {
      */
     private static final byte GAME_INITIAL = 3;
 
-    private static final byte GAME_INRO = 4;
+    private static final byte GAME_INTRO = 4;
 
     private static final byte GAME_WAITING = 5;
 
@@ -41,15 +41,15 @@ public final class GameScene extends GameBase {
 
     private static final byte GAME_FIELD = 12;
 
-    private static final byte GAME_GAMERESET = 18;
+    private static final byte GAME_STAGESELECT = 18;
 
     private static final byte GAME_STAGELOAD = 21;
 
-    private static final byte GAME_PAUSE = 27;
+    private static final byte GAME_TUTORIAL = 27;
 
     private static final byte GAME_BATTLE = 30;
 
-    private static final byte GAME_BATTLERESULT = 36;
+    private static final byte GAME_ENDING = 36;
 
     /**
      * Sub-state held in battleState[0] for live play. Other values used here: 1 is the in-battle
@@ -65,14 +65,14 @@ public final class GameScene extends GameBase {
      */
     private static final byte BUTTON_LEFT = 6;
     private static final byte BUTTON_RIGHT = 7;
-    private static final byte BUTTON_SPACE = 14;
+    private static final byte BUTTON_ZERO = 14;
 
     /**
      * Set by pause and cleared only by key 7 in handlePauseInput. While it is true, update does
      * nothing and paint shows only the pause screen.
      */
     public boolean paused = false;
-    public boolean bossDefeated = false;
+    public boolean stageUnfinished = false;
     public MainCanvas view;
     public int menuIndex = 0;
     /**
@@ -80,7 +80,7 @@ public final class GameScene extends GameBase {
      * pool to their maxima, while 1 and 2 recompute only power and the stored maxima.
      * updateStageSelect puts it back to 0 every tick.
      */
-    public int pendingInput = 0;
+    public int statsMode = 0;
 
     /**
      * Distinct enemy type numbers that spawnInitialEnemies records for the current stage.
@@ -166,12 +166,12 @@ public final class GameScene extends GameBase {
     /**
      * Current ending page, 0 to 3.
      */
-    private int rewardIndex;
+    private int endingPage;
 
     /**
      * Set to 30 on each level-up and counted down by updateTimers. It is only passed to the HUD.
      */
-    private int cooldown;
+    private int levelUpTimer;
     /**
      * Ticks left between clearing a stage and completeStage. loadStage sets it to 50.
      */
@@ -180,7 +180,7 @@ public final class GameScene extends GameBase {
      * 1 while the key that KeyInput maps to action 5 is held. updateCharge builds a charged shot
      * only while it is 1.
      */
-    public int soundOn;
+    public int fireHeld;
     public Image backdrop;
 
     /**
@@ -217,18 +217,18 @@ public final class GameScene extends GameBase {
      * Becomes true once checkStageState sees the clear condition. It stays true until the next
      * stage load resets it.
      */
-    private boolean spawnDone;
+    private boolean stageClear;
 
     /**
      * Up to five nearest enemies targeted by the homing bullets of shell type 1.
      */
-    private byte[] targetListB;
+    private byte[] homingTargets;
 
     /**
      * Enemies picked when the player's special attack starts; they are damaged every other tick
      * while it lasts.
      */
-    private byte[] targetList;
+    private byte[] specialTargets;
 
     /**
      * Copy of the last collision result. Entries 0 to 3 are the steps allowed up, down, left and
@@ -260,19 +260,19 @@ public final class GameScene extends GameBase {
      * Ticks of the player's death sequence, 0 to 30. While it is nonzero, battle action keys are
      * ignored.
      */
-    private int blinkTimer;
+    private int deathTimer;
     private int frameTimer;
 
     /**
      * Per stage, 1 once the first-clear talk has been started, so that talk plays only once.
      * openSave zeroes it when the store already exists.
      */
-    private int[] stageCleared;
+    private int[] talkStarted;
     /**
      * Talk script count handed to startTalk for each stage, or -1 for none. For example, stage 10
      * starts talk 12 and stage 21 talk 13.
      */
-    private int[] stageMapping;
+    private int[] stageTalks;
 
     private byte[] battleState;
 
@@ -282,7 +282,7 @@ public final class GameScene extends GameBase {
      */
     private byte[] stateCounters;
 
-    private int playerCount;
+    private int saveSlot;
 
     private RecordStorage saveStore;
 
@@ -292,34 +292,34 @@ public final class GameScene extends GameBase {
     /**
      * Which dialog is open. 0 comes from stage 2 on stage select; 1 from key 17 or a shot counter
      * that ran out; 2 from key 14 on stage select; 5 after the player dies; 6 and above are
-     * multi-press dialogs. confirmDialog switches on it, and mapBytes[8+transition] and
-     * [16+transition] are indexed by it.
+     * multi-press dialogs. confirmDialog switches on it, and mapBytes[8+offer] and
+     * [16+offer] are indexed by it.
      */
-    private int transition;
+    private int offer;
     /**
      * Step of the two-step choice in handleDialogChoice, either 0 or 1.
      */
-    private int pausedTicks;
+    private int dialogStep;
     /**
      * Becomes 1 when dialog 5 is confirmed. After that, pool costs are skipped, and cancelling
      * dialog 5 no longer ends the stage.
      */
-    private int battleMode;
+    private int revived;
     /**
-     * Counts ticks between counter refills in regenerateCoins.
+     * Counts ticks between counter refills in regenerateAmmo.
      */
     private int waitTicks;
     /**
-     * 1 shows the prompt served by handleReviveInput and freezes the game. -1 after that prompt is
+     * 1 shows the prompt served by handleBonusInput and freezes the game. -1 after that prompt is
      * accepted, which makes kills score tenfold and adds a clear bonus. 0 otherwise.
      */
-    private int debugMode;
-    public boolean dialogOpen;
+    private int bonusState;
+    public boolean ammoNoteOpen;
     /**
      * Dialog state: 0 the choice, 1 the menu direction, 2 confirm presses so far, 3 presses
      * needed, 4 the result (1 accepts, -1 cancels). resetDialog restores the starting values.
      */
-    private int[] pauseState;
+    private int[] offerState;
 
     /**
      * Only slot 1 is read here. loadField highlights option 1 when it is 0 and option 2 otherwise.
@@ -395,38 +395,38 @@ public final class GameScene extends GameBase {
     /**
      * Up to 10 homing missiles. Slot 18 is speed, 19 the owning enemy and 20 the lifetime.
      */
-    private short[][] trailSprites;
+    private short[][] missileSprites;
     private byte[][] coverImages;
     /**
      * Up to 50 one-shot effect rows for explosions and blasts. onAnimationEnd kind 7 frees them at
      * their last frame.
      */
-    private short[][] bulletSpritesB;
+    private short[][] effectSprites;
     /**
      * Ten rows animated on the main menu.
      */
-    private short[][] playerSprites;
+    private short[][] mainMenuSprites;
     private short[][] menuPanelSprites;
     /**
      * Up to 30 shells fired by the player and enemies. Slot 18 is direction, 19 speed, 20 shell
      * type, 21 damage and 23 remaining extra hits.
      */
-    private short[][] minions;
+    private short[][] shells;
     private short[][] flashSprites;
     private short[][] gridA;
     private short[][] tileSprites;
-    private short[][] effectSprites;
+    private short[][] bossShots;
 
     /**
-     * Per-row result flags for the boss shots in effectSprites: -1 none, 1 hit, 2 left the map.
+     * Per-row result flags for the boss shots in bossShots: -1 none, 1 hit, 2 left the map.
      * removeBullets clears them each tick.
      */
-    private byte[] minionDirs;
+    private byte[] bossShotFlags;
     /**
-     * Per-row result flags for minions: -1 none, 1 hit, 2 out of map, 3 solver hit.
+     * Per-row result flags for shells: -1 none, 1 hit, 2 out of map, 3 solver hit.
      * resolveShellHits reads and resets them.
      */
-    private byte[] minionFrames;
+    private byte[] shellFlags;
 
     /**
      * Up to 30 homing bullets from type-1 shells. Slot 21 is damage and slot 22 the target enemy
@@ -437,7 +437,7 @@ public final class GameScene extends GameBase {
     /**
      * Result flags for bulletSprites, handled like the boss shot flags.
      */
-    private byte[] minionOrder;
+    private byte[] bulletFlags;
 
     /**
      * The boss row, or null on stages without a boss. Many steps test for null to choose between
@@ -453,25 +453,25 @@ public final class GameScene extends GameBase {
     private short[][] exitSprites;
     private short[][] titleSprites;
     private short[][] menuSprites;
-    private short[][] hudSprites;
+    private short[][] damageSprites;
     /**
      * Tile indices collected during movement. clearPickedTiles erases them from layer 1.
      */
-    private ItemList mapSprite;
+    private ItemList pickedTiles;
     /**
      * One entry per layer-1 tile, set to -1 once that tile has been erased so it is not cleared
      * twice.
      */
-    private int[] spawnFlags;
+    private int[] erasedTiles;
     private byte[] mapRows;
     /**
      * Map width and height in tiles.
      */
     private byte[] mapSize;
     private byte[][] mapBlob;
-    private byte[][] actorHeaders;
-    private byte[][] actorFrames;
-    private byte[][] actorData;
+    private byte[][] layerHeaders;
+    private byte[][] layerFrames;
+    private byte[][] layerData;
     /**
      * Solid object lookup: 0 is the row in npcSprites, 1 the tile index y*width+x, 2 the width in
      * tiles.
@@ -485,20 +485,20 @@ public final class GameScene extends GameBase {
     /**
      * Camera row. Slots 4 to 7 are the visible tile bounds that isInView tests against.
      */
-    private short[][] overlaySprites;
+    private short[][] camera;
     /**
      * Passed to the camera calls. updateBattle runs live play only while slot 2 is 0 and slot 3 is
      * 0 or 2.
      */
-    private short[] playerState;
+    private short[] cameraState;
 
     public String[] talkText;
 
     public int[] menuInput;
 
     /**
-     * Stage to return to after a revive, or -1. selectNextStage consumes it only after stage 21 is
-     * cleared.
+     * Stage to return to after the bonus stage, or -1. selectNextStage consumes it only after
+     * stage 21 is cleared.
      */
     public int pendingStage;
 
@@ -520,10 +520,10 @@ public final class GameScene extends GameBase {
         spawnCounter = 0;
         talkLines = null;
         introPage = 0;
-        rewardIndex = 0;
-        cooldown = 0;
+        endingPage = 0;
+        levelUpTimer = 0;
         delayFrames = 0;
-        soundOn = 0;
+        fireHeld = 0;
         backdrop = null;
         idleTimer = 0;
         hitFlash = 0;
@@ -532,29 +532,29 @@ public final class GameScene extends GameBase {
         selfFrame = 0;
         stageIndex = 0;
         scratchInts = new int[]{0, 0};
-        spawnDone = false;
+        stageClear = false;
         moveDeltas = new int[5];
         effectList = null;
         logoImages = null;
         sprites = new Image[41];
-        blinkTimer = 0;
+        deathTimer = 0;
         frameTimer = 0;
-        stageCleared = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        talkStarted = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Indexed by stage. For example, stage 0 starts talk 0, stage 3 talk 2, and entries of -1
         // start none.
-        stageMapping = new int[]{0, 1, -1, 2, -1, 3, -1, 4, -1, 5, 12, 6, -1, 7, -1, 8, -1, 9, -1,
+        stageTalks = new int[]{0, 1, -1, 2, -1, 3, -1, 4, -1, 5, 12, 6, -1, 7, -1, 8, -1, 9, -1,
                 10, 11, 13};
-        playerCount = 0;
+        saveSlot = 0;
         menu = null;
-        transition = 0;
-        pausedTicks = 0;
-        battleMode = 0;
+        offer = 0;
+        dialogStep = 0;
+        revived = 0;
         waitTicks = 0;
-        debugMode = 0;
-        dialogOpen = false;
+        bonusState = 0;
+        ammoNoteOpen = false;
         // Same starting values as resetDialog: choice 0, no direction, no presses, one press
         // needed, no result.
-        pauseState = new int[]{0, -1, 0, 1, 0};
+        offerState = new int[]{0, -1, 0, 1, 0};
         menuState = new byte[]{-1, -1, 0, 0, 0, 0};
         selectedItem = -1;
         levelBounds = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -565,9 +565,9 @@ public final class GameScene extends GameBase {
         talkState = new short[]{0, -1, 0, 0, 0, 0};
         optionState = new byte[]{1, -1, 0, 0, 0};
         playerIndex = 0;
-        minionDirs = null;
+        bossShotFlags = null;
         bulletSprites = null;
-        minionOrder = null;
+        bulletFlags = null;
         talkText = null;
         menuInput = new int[]{-1};
         pendingStage = -1;
@@ -606,7 +606,7 @@ public final class GameScene extends GameBase {
             handleInput();
             update();
             if (state == GAME_BATTLE && battleState[0] == STAGE_BATTLE) {
-                regenerateCoins();
+                regenerateAmmo();
             }
             // Pressed keys are cleared after update, so each press acts in exactly one tick.
             keys.clearPressed();
@@ -636,12 +636,12 @@ public final class GameScene extends GameBase {
             handlePauseInput(is);
             return;
         }
-        if (dialogOpen) {
-            handleDialogOverlayInput(is);
+        if (ammoNoteOpen) {
+            handleAmmoNoteInput(is);
             return;
         }
-        if (debugMode == 1) {
-            handleReviveInput(is);
+        if (bonusState == 1) {
+            handleBonusInput(is);
             return;
         }
         switch (state) {
@@ -651,16 +651,16 @@ public final class GameScene extends GameBase {
             case GAME_FIELD:
                 handleFieldInput(is);
                 return;
-            case GAME_GAMERESET:
+            case GAME_STAGESELECT:
                 handleStageSelectInput(is);
                 return;
-            case GAME_PAUSE:
+            case GAME_TUTORIAL:
                 handleTutorialInput(is);
                 break;
             case GAME_BATTLE:
                 handleBattleInput(is);
                 return;
-            case GAME_BATTLERESULT:
+            case GAME_ENDING:
                 handleEndingInput(is);
                 return;
             default:
@@ -680,17 +680,17 @@ public final class GameScene extends GameBase {
         if (paused) {
             return;
         }
-        if (dialogOpen) {
+        if (ammoNoteOpen) {
             return;
         }
-        if (debugMode == 1) {
+        if (bonusState == 1) {
             return;
         }
         switch (state) {
             case GAME_INITIAL:
                 initIntro();
                 return;
-            case GAME_INRO:
+            case GAME_INTRO:
                 updateIntro();
                 return;
             case GAME_WAITING:
@@ -708,7 +708,7 @@ public final class GameScene extends GameBase {
             case GAME_FIELD:
                 updateField();
                 return;
-            case GAME_GAMERESET:
+            case GAME_STAGESELECT:
                 updateStageSelect();
                 return;
             case GAME_STAGELOAD:
@@ -719,7 +719,7 @@ public final class GameScene extends GameBase {
                     e1.printStackTrace();
                     return;
                 }
-            case GAME_PAUSE:
+            case GAME_TUTORIAL:
                 updateTutorial();
                 break;
             case GAME_BATTLE:
@@ -730,7 +730,7 @@ public final class GameScene extends GameBase {
                     e1.printStackTrace();
                     return;
                 }
-            case GAME_BATTLERESULT:
+            case GAME_ENDING:
                 return;
             default:
                 break;
@@ -750,16 +750,16 @@ public final class GameScene extends GameBase {
             paintPause();
             return;
         }
-        if (dialogOpen) {
-            paintDialogOverlay();
+        if (ammoNoteOpen) {
+            paintAmmoNote();
             return;
         }
-        if (debugMode == 1) {
-            paintRevive();
+        if (bonusState == 1) {
+            paintBonusPrompt();
             return;
         }
         switch (state) {
-            case GAME_INRO:
+            case GAME_INTRO:
                 paintIntro();
                 return;
             case GAME_TITLELOAD:
@@ -771,19 +771,19 @@ public final class GameScene extends GameBase {
             case GAME_FIELD:
                 paintField();
                 return;
-            case GAME_GAMERESET:
+            case GAME_STAGESELECT:
                 paintStageSelect();
                 return;
             case GAME_STAGELOAD:
                 paintStageLoad();
                 return;
-            case GAME_PAUSE:
+            case GAME_TUTORIAL:
                 paintTutorial();
                 break;
             case GAME_BATTLE:
                 paintBattle();
                 return;
-            case GAME_BATTLERESULT:
+            case GAME_ENDING:
                 paintEnding();
                 return;
             default:
@@ -797,7 +797,7 @@ public final class GameScene extends GameBase {
     private void initIntro() {
         stateCounters[0] = 0;
         stateCounters[10] = 30;
-        state = GAME_INRO;
+        state = GAME_INTRO;
     }
 
     private void updateIntro() {
@@ -893,17 +893,17 @@ public final class GameScene extends GameBase {
     private void loadField() {
         if (stateCounters[0] != stateCounters[10]) {
             if (stateCounters[0] == 0) {
-                sprites = loadImages(sprites, "start_animation", animIds[15]);
+                sprites = loadImages(sprites, "start_animation", imageGroups[15]);
                 releaseAnimData(10);
                 loadAnimData(10, "start_data", null, 0);
             } else if (stateCounters[0] != 1 && stateCounters[0] == 2) {
-                hideAll(playerSprites);
+                hideAll(mainMenuSprites);
                 if (menuState[1] == 0) {
                     optionState[0] = 1;
                 } else {
                     optionState[0] = 2;
                 }
-                SpriteManager.placeSprites(playerSprites, 0, 0, 64, 80, 0, 0, 0, 0);
+                SpriteManager.placeSprites(mainMenuSprites, 0, 0, 64, 80, 0, 0, 0, 0);
                 sound.closePlayer(music);
                 sound.loadSound(0, "sound");
                 music = sound.createPlayer(sound.getSound(0), "mid", 1);
@@ -960,7 +960,7 @@ public final class GameScene extends GameBase {
                     optionState[2] = 0;
                     optionState[3] = 0;
                     optionState[4] = 0;
-                    openSave(playerCount);
+                    openSave(saveSlot);
                     for (int i = 0; i < initData.length; i++) {
                         initData[i] = 0;
                     }
@@ -1020,9 +1020,9 @@ public final class GameScene extends GameBase {
      * stateCounters[0], so the menu ends only when page 1 or 2 makes it equal to the target.
      */
     private void updateField() {
-        for (int i = 0; i < playerSprites.length; i++) {
-            if (playerSprites[i][11] != -1) {
-                onAnimationEnd(playerSprites, i, 13);
+        for (int i = 0; i < mainMenuSprites.length; i++) {
+            if (mainMenuSprites[i][11] != -1) {
+                onAnimationEnd(mainMenuSprites, i, 13);
             }
         }
         if (optionState[4] == 1) {
@@ -1083,7 +1083,7 @@ public final class GameScene extends GameBase {
         if (stateCounters[0] == stateCounters[10]) {
             // Loads the slot and its experience threshold, then the text used on stage select and
             // in talk scenes.
-            loadSlot(playerCount);
+            loadSlot(saveSlot);
             loadExp(scoreArray, scoreBytes);
             talkLines = GameData.splitLines(GameData.readText("stage_talk_str.txt"));
             talkText = GameData.splitLines(GameData.readText("talk_str.txt"));
@@ -1097,19 +1097,19 @@ public final class GameScene extends GameBase {
                 stateCounters[0] = 0;
                 stateCounters[10] = 20;
                 sprites[38] = null;
-                state = GAME_PAUSE;
+                state = GAME_TUTORIAL;
                 keys.setMode((byte) 2);
                 return;
             }
             sprites[38] = null;
             selectNextStage();
-            state = GAME_GAMERESET;
+            state = GAME_STAGESELECT;
         }
     }
 
     private void paintField() {
-        view.drawMenuPage(sprites, animIds, spriteTableA, spriteTableB, objData, playerSprites, titleSprites,
-                titleGridA, titleGridB, actorSpriteA, actorSpriteB, actorSpriteC, actorSpriteD, optionState,
+        view.drawMenuPage(sprites, imageGroups, menuFrames, spriteTableB, objData, mainMenuSprites, titleSprites,
+                menuPoses, menuAnimations, actorSpriteA, actorSpriteB, actorSpriteC, actorSpriteD, optionState,
                 savedVolume, selectedItem, textOptions);
     }
 
@@ -1123,7 +1123,7 @@ public final class GameScene extends GameBase {
         if (stateCounters[0] != stateCounters[10]) {
             if (stateCounters[0] == 0) {
                 loadMap(stageIndex);
-                spawnFlags = new int[actorData[1].length];
+                erasedTiles = new int[layerData[1].length];
                 sprites[38] = null;
                 backdrop = null;
                 sprites[17] = loadImage(sprites[17], "vision_animation", 0);
@@ -1149,11 +1149,11 @@ public final class GameScene extends GameBase {
                 // stages clear the boss image slots.
                 if (stageIndex == 10) {
                     System.out.println("init boss ");
-                    sprites = loadImages(sprites, "boss_3_animation", animIds[16]);
+                    sprites = loadImages(sprites, "boss_3_animation", imageGroups[16]);
                     loadAnimData(5, "boss_3_data", new int[]{3}, 0);
                     initBoss(3);
                 } else if (stageIndex == 21) {
-                    sprites = loadImages(sprites, "boss_4_animation", animIds[17]);
+                    sprites = loadImages(sprites, "boss_4_animation", imageGroups[17]);
                     loadAnimData(5, "boss_4_data", new int[]{4}, 0);
                     initBoss(4);
                 } else {
@@ -1161,7 +1161,7 @@ public final class GameScene extends GameBase {
                     sprites[39] = null;
                 }
                 // buildTileFlags also fills directionTables, which every movement call reads.
-                tileData = buildTileFlags(tileData, actorFrames);
+                tileData = buildTileFlags(tileData, layerFrames);
             } else if (stateCounters[0] == 3) {
                 sprites[23] = loadImage(sprites[23], "explode_animation", 0);
                 loadAnimData(7, "explode_data", null, 0);
@@ -1171,7 +1171,7 @@ public final class GameScene extends GameBase {
                 // index the solid objects.
                 npcSprites = loadNpcs(npcSprites, "npc", stageIndex);
                 delayFrames = 50;
-                spawnDone = false;
+                stageClear = false;
                 spawnTimer = 0;
                 spawnCounter = 0;
                 initNpcs();
@@ -1193,13 +1193,13 @@ public final class GameScene extends GameBase {
                     loadVisionImages();
                     killCount = 0;
                     countEnemies();
-                    battleMode = 0;
+                    revived = 0;
                 } else {
                     killCount = 0;
                     countEnemies();
                     loadEnemyImages();
                     loadVisionImages();
-                    battleMode = 0;
+                    revived = 0;
                     enemyTypeIds = new int[enemyTypes.size()];
                     for (int i = 0; i < enemyTypes.size(); i++) {
                         enemyTypeIds[i] = (Integer) enemyTypes.elementAt(i);
@@ -1223,8 +1223,8 @@ public final class GameScene extends GameBase {
                 }
                 // The camera is set up last, once the player's spawn position and the map size
                 // exist.
-                renderer.initCamera(1, playerSprites2[playerIndex], overlaySprites, mapSize, playerState,
-                        actorHeaders, playerSprites2, effectList);
+                renderer.initCamera(1, playerSprites2[playerIndex], camera, mapSize, cameraState,
+                        layerHeaders, playerSprites2, effectList);
             }
             stateCounters[0]++;
             return;
@@ -1258,22 +1258,22 @@ public final class GameScene extends GameBase {
         mapRows = new byte[mapBlob[mapIndex][offset++]];
         System.arraycopy(mapBlob[mapIndex], offset, mapRows, 0, mapRows.length);
         offset += mapRows.length;
-        actorHeaders = new byte[2][];
-        actorFrames = new byte[2][];
-        actorData = new byte[2][];
+        layerHeaders = new byte[2][];
+        layerFrames = new byte[2][];
+        layerData = new byte[2][];
         for (int layer = 0; layer < 2; layer++) {
-            actorHeaders[layer] = new byte[6];
-            System.arraycopy(mapBlob[mapIndex], offset, actorHeaders[layer], 0, actorHeaders[layer].length);
+            layerHeaders[layer] = new byte[6];
+            System.arraycopy(mapBlob[mapIndex], offset, layerHeaders[layer], 0, layerHeaders[layer].length);
             // Header bytes 4 and 5 are set to 16 whatever the record holds.
-            actorHeaders[layer][4] = 16;
-            actorHeaders[layer][5] = 16;
-            offset += actorHeaders[layer].length;
-            actorFrames[layer] = new byte[mapBlob[mapIndex][offset++] * 4];
-            System.arraycopy(mapBlob[mapIndex], offset, actorFrames[layer], 0, actorFrames[layer].length);
-            offset += actorFrames[layer].length;
-            actorData[layer] = new byte[actorHeaders[layer][2] * actorHeaders[layer][3]];
-            System.arraycopy(mapBlob[mapIndex], offset, actorData[layer], 0, actorData[layer].length);
-            offset += actorData[layer].length;
+            layerHeaders[layer][4] = 16;
+            layerHeaders[layer][5] = 16;
+            offset += layerHeaders[layer].length;
+            layerFrames[layer] = new byte[mapBlob[mapIndex][offset++] * 4];
+            System.arraycopy(mapBlob[mapIndex], offset, layerFrames[layer], 0, layerFrames[layer].length);
+            offset += layerFrames[layer].length;
+            layerData[layer] = new byte[layerHeaders[layer][2] * layerHeaders[layer][3]];
+            System.arraycopy(mapBlob[mapIndex], offset, layerData[layer], 0, layerData[layer].length);
+            offset += layerData[layer].length;
         }
         mapBlob = (byte[][]) null;
     }
@@ -1355,7 +1355,7 @@ public final class GameScene extends GameBase {
     /**
      * Key 6 on stage 2 opens dialog 0 while mapBytes[0] is not negative; any other key 6 press
      * starts a five-step stage load. Key 7 returns to the main menu with a three-step load. Key 14
-     * opens the revive prompt if mapBytes[2] is nonzero, and dialog 2 otherwise. A direction is
+     * opens the bonus prompt if mapBytes[2] is nonzero, and dialog 2 otherwise. A direction is
      * stored in menuInput for updateStageSelect.
      */
     private void handleStageSelectInput(int[] is) {
@@ -1363,7 +1363,7 @@ public final class GameScene extends GameBase {
             if (stageIndex == 2 && mapBytes[0] >= 0 && mapBytes[0] != -1) {
                 keys.setMode((byte) 0);
                 menu.open();
-                transition = 0;
+                offer = 0;
             } else {
                 stateCounters[0] = 0;
                 stateCounters[10] = 5;
@@ -1375,14 +1375,14 @@ public final class GameScene extends GameBase {
             stateCounters[10] = 3;
             state = GAME_FIELDLOAD;
             battleInput[0] = -1;
-        } else if ((is[0] & KeyInput.keyMasks[BUTTON_SPACE]) != 0) {
+        } else if ((is[0] & KeyInput.keyMasks[BUTTON_ZERO]) != 0) {
             if (mapBytes[2] != 0) {
-                debugMode = 1;
+                bonusState = 1;
                 return;
             }
             keys.setMode((byte) 0);
             menu.open();
-            transition = 2;
+            offer = 2;
             return;
         }
         if (keys.getMenuDirection() != -1) {
@@ -1396,7 +1396,7 @@ public final class GameScene extends GameBase {
      * stage 4 with unlockBytes[4] at 0, a right press is ignored.
      */
     private void updateStageSelect() {
-        pendingInput = 0;
+        statsMode = 0;
         animFrame = animFrame + 1 > 3 ? 0 : animFrame + 1;
         if (stageIndex > 21) {
             stageIndex = 21;
@@ -1451,7 +1451,7 @@ public final class GameScene extends GameBase {
             // Action keys work only while the player is controllable, not during the death
             // sequence, while slot 20 is negative, and while no special attack is running.
             if (playerActive != 0) {
-                if (blinkTimer != 0) {
+                if (deathTimer != 0) {
                     return;
                 }
                 if (playerSprites2[playerIndex][20] < 0) {
@@ -1464,7 +1464,7 @@ public final class GameScene extends GameBase {
                         playerSprites2[playerIndex][28] = 1;
                     } else if ((is[0] & KeyInput.keyMasks[23]) != 0) {
                         if (playerAnim[playerIndex][15] == 0 && playerSprites2[playerIndex][21] - 60 >= 0) {
-                            if (battleMode != 1) {
+                            if (revived != 1) {
                                 playerSprites2[playerIndex][21] -= 60;
                             }
                             playerAnim[playerIndex][15] = 15;
@@ -1472,7 +1472,7 @@ public final class GameScene extends GameBase {
                         }
                     } else if ((is[0] & KeyInput.keyMasks[21]) != 0) {
                         if (playerAnim[playerIndex][5] == 0 && playerSprites2[playerIndex][21] - 50 >= 0) {
-                            if (battleMode != 1) {
+                            if (revived != 1) {
                                 playerSprites2[playerIndex][21] -= 50;
                             }
                             int[] durations = {10, 30, 40, 50, 60, 35, 40, 45, 50, 55, 60};
@@ -1482,8 +1482,8 @@ public final class GameScene extends GameBase {
                     } else if ((is[0] & KeyInput.keyMasks[17]) != 0 && this.mapBytes[1] != -1) {
                         menu.open();
                         keys.setMode((byte) 0);
-                        transition = 1;
-                        dialogOpen = true;
+                        offer = 1;
+                        ammoNoteOpen = true;
                         playerAnim[playerIndex][5] = 0;
                         playerSprites2[playerIndex][21] = spawnBounds[1];
                     }
@@ -1577,35 +1577,35 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Runs live play only while playerState[2] is 0 and playerState[3] is 0 or 2. The order of
+     * Runs live play only while cameraState[2] is 0 and cameraState[3] is 0 or 2. The order of
      * steps matters because each one reads what earlier steps wrote this tick. Sub-state 5
      * advances the talk text and sub-state 1 runs the menu.
      */
     private void updateBattle() {
         if (battleState[0] == STAGE_BATTLE) {
             // The first time live play runs on a stage that is not yet done, its talk script
-            // starts. stageCleared keeps it from repeating, and startTalk switches to sub-state 5.
-            if (playerState[2] == 0 && (playerState[3] == 0 || playerState[3] == 2)) {
-                bossDefeated = false;
+            // starts. talkStarted keeps it from repeating, and startTalk switches to sub-state 5.
+            if (cameraState[2] == 0 && (cameraState[3] == 0 || cameraState[3] == 2)) {
+                stageUnfinished = false;
                 if (stageIndex < 11) {
                     if (unlockBytes[stageIndex] == 0) {
-                        bossDefeated = true;
+                        stageUnfinished = true;
                     }
                 } else if (clearBytes[stageIndex - 11] == 0) {
-                    bossDefeated = true;
+                    stageUnfinished = true;
                 }
-                if (bossDefeated && stageCleared[stageIndex] == 0) {
-                    if (stageMapping[stageIndex] != -1) {
-                        startTalk(talkScripts, talkText, talkState, (short) stageMapping[stageIndex]);
+                if (stageUnfinished && talkStarted[stageIndex] == 0) {
+                    if (stageTalks[stageIndex] != -1) {
+                        startTalk(talkScripts, talkText, talkState, (short) stageTalks[stageIndex]);
                     }
-                    stageCleared[stageIndex] = 1;
+                    talkStarted[stageIndex] = 1;
                 }
                 // Charge and animation ends come before attacks, so a shot released this tick uses
                 // the level just computed, and poses that ended this tick are already cleared.
                 updateCharge(playerSprites2, playerAnim, playerIndex);
-                for (int i = 0; i < bulletSpritesB.length; i++) {
-                    if (bulletSpritesB[i][11] != -1) {
-                        onAnimationEnd(bulletSpritesB, i, 7);
+                for (int i = 0; i < effectSprites.length; i++) {
+                    if (effectSprites[i][11] != -1) {
+                        onAnimationEnd(effectSprites, i, 7);
                     }
                 }
                 onAnimationEnd(playerSprites2, playerIndex, 4);
@@ -1621,22 +1621,22 @@ public final class GameScene extends GameBase {
                         }
                     }
                 }
-                // Shell flags set during the previous tick's updateMinions are acted on here,
+                // Shell flags set during the previous tick's updateShells are acted on here,
                 // before new shells fire, and are then reset.
-                resolveShellHits(minionFrames, minions);
+                resolveShellHits(shellFlags, shells);
                 // The player attacks as kind 4 and each active enemy as kind 3, all firing into
-                // the shared minions pool.
-                updateAttack(playerIndex, playerSprites2, minions, playerAnim, (byte) 4);
+                // the shared shells pool.
+                updateAttack(playerIndex, playerSprites2, shells, playerAnim, (byte) 4);
                 for (int i = 0; i < enemySprites.length; i++) {
                     if (enemySprites[i][11] != -1) {
-                        updateAttack(i, enemySprites, minions, enemyAnim, (byte) 3);
+                        updateAttack(i, enemySprites, shells, enemyAnim, (byte) 3);
                     }
                 }
-                updateMinions();
+                updateShells();
                 // Homing bullets and boss shots are removed in the same tick they are flagged;
                 // shells wait for resolveShellHits on the next tick.
-                updateBullets(bulletSprites, minionOrder);
-                removeBullets(minionOrder, bulletSprites);
+                updateBullets(bulletSprites, bulletFlags);
+                removeBullets(bulletFlags, bulletSprites);
                 // Boss attacks start from the boss position plus an offset: 20,-7 for type 3,
                 // 50,-40 for type 4, and 50,0 otherwise.
                 if (bossSprites != null && bossSprites[0][11] != -1) {
@@ -1649,17 +1649,17 @@ public final class GameScene extends GameBase {
                         offsetY = -40;
                     }
                     for (int i = 0; i < bossAttackFlags.length; i++) {
-                        renderer.bossAttack(i, effectSprites, bossAttackFlags, bossSprites[0][12], bossSprites[0][13],
+                        renderer.bossAttack(i, bossShots, bossAttackFlags, bossSprites[0][12], bossSprites[0][13],
                                 bossSprites[0][14] + offsetX, bossSprites[0][15] + offsetY);
                     }
                 }
-                updateBossShots(effectSprites, minionDirs);
-                removeBullets(minionDirs, effectSprites);
+                updateBossShots(bossShots, bossShotFlags);
+                removeBullets(bossShotFlags, bossShots);
                 // While a burst runs (playerAnim[5] above 0), neither enemies nor the player move.
                 if (playerAnim[playerIndex][5] <= 0) {
                     // Only rows 0 to 9 of enemySprites get AI and movement here.
                     for (int i = 0; i < 10; i++) {
-                        updateEnemyAi(enemySprites[i], actorHeaders, actorFrames, actorData, mapSize,
+                        updateEnemyAi(enemySprites[i], layerHeaders, layerFrames, layerData, mapSize,
                                 directionTables[0], (byte) i, (byte) 0);
                     }
                     for (int i = 0; i < playerSprites2.length; i++) {
@@ -1667,35 +1667,35 @@ public final class GameScene extends GameBase {
                             // When menuIndex is 5, the player moves with direction set 1 on layer
                             // 1 instead of set 0 on layer 0.
                             if (menuIndex != 5) {
-                                updatePlayerMove(playerSprites2, actorHeaders, actorFrames, actorData, mapSize,
+                                updatePlayerMove(playerSprites2, layerHeaders, layerFrames, layerData, mapSize,
                                         directionTables[0], playerIndex, (byte) 0);
                             } else {
-                                updatePlayerMove(playerSprites2, actorHeaders, actorFrames, actorData, mapSize,
+                                updatePlayerMove(playerSprites2, layerHeaders, layerFrames, layerData, mapSize,
                                         directionTables[1], playerIndex, (byte) 1);
                             }
                         }
                     }
                 }
-                updateHoming(trailSprites);
+                updateHoming(missileSprites);
                 if (bossSprites != null && bossSprites[0][11] != -1) {
                     updateBoss(bossSprites, bossState);
                     moveBoss(bossSprites[0], (byte) 0);
                 }
-                SpriteManager.shakeView(hitFlash, overlaySprites);
+                SpriteManager.shakeView(hitFlash, camera);
                 // The camera follows the player when playerActive is 1 and enemySprites[0] when it
                 // is 0.
                 if (playerActive == 1) {
-                    renderer.updateCamera(0, playerSprites2[0], mapSize[0], mapSize[1], overlaySprites, 128, 160,
-                            (byte) 0, (byte) 0, 0, moveDeltas, mapSize, playerState, null);
+                    renderer.updateCamera(0, playerSprites2[0], mapSize[0], mapSize[1], camera, 128, 160,
+                            (byte) 0, (byte) 0, 0, moveDeltas, mapSize, cameraState, null);
                 } else if (playerActive == 0) {
-                    renderer.updateCamera(playerIndex, enemySprites[0], mapSize[0], mapSize[1], overlaySprites, 128,
-                            160, (byte) 0, (byte) 0, 2, moveDeltas, mapSize, playerState, coverImages[0]);
+                    renderer.updateCamera(playerIndex, enemySprites[0], mapSize[0], mapSize[1], camera, 128,
+                            160, (byte) 0, (byte) 0, 2, moveDeltas, mapSize, cameraState, coverImages[0]);
                 }
                 renderer.autoPilot = 1;
                 renderer.applyCamera();
-                clearPickedTiles(mapSprite, actorData);
+                clearPickedTiles(pickedTiles, layerData);
                 updateAnimations(playerAnim, enemyAnim, playerSprites2, enemySprites);
-                SpriteManager.updateDamageNumbers(hudSprites);
+                SpriteManager.updateDamageNumbers(damageSprites);
                 checkStageState();
                 // The draw order is rebuilt after all movement, so drawing and the next tick's
                 // actor collisions see current positions.
@@ -1758,13 +1758,13 @@ public final class GameScene extends GameBase {
                 return;
             }
             if (battleState[0] == 1) {
-                view.drawBattleMenu(sprites, animIds, menuPanelSprites, spriteTableB, menuSprites, selectState,
+                view.drawBattleMenu(sprites, imageGroups, menuPanelSprites, spriteTableB, menuSprites, selectState,
                         actorSpriteA, actorSpriteB, 0, savedVolume, selectedItem, textOptions, scoreArray, scoreBytes,
                         spawnBounds);
                 return;
             }
             if (battleState[0] == 2) {
-                view.drawBattleMenu(sprites, animIds, menuPanelSprites, spriteTableB, menuSprites, selectState,
+                view.drawBattleMenu(sprites, imageGroups, menuPanelSprites, spriteTableB, menuSprites, selectState,
                         actorSpriteA, actorSpriteB, 1, savedVolume, selectedItem, textOptions, scoreArray, scoreBytes,
                         spawnBounds);
             }
@@ -1777,8 +1777,8 @@ public final class GameScene extends GameBase {
                 }
                 paintBattleScene();
             } else {
-                view.drawMap(sprites, animIds, tileShapes, overlaySprites, actorHeaders, actorFrames, actorData,
-                        battleState, mapSprite, backdrop);
+                view.drawMap(sprites, imageGroups, tileShapes, camera, layerHeaders, layerFrames, layerData,
+                        battleState, pickedTiles, backdrop);
                 paintBattleScene();
             }
             // Clearing the requested move and fire after drawing makes each read of input act for
@@ -1803,15 +1803,15 @@ public final class GameScene extends GameBase {
         if (playerAnim[playerIndex][5] != 0) {
             view.flashScreen(playerAnim[playerIndex][5], 61);
         }
-        view.drawActors(sprites, animIds, npcTable, npcSprites, colliderA, colliderB, overlaySprites);
-        view.drawLayers(sprites, animIds, objGrid, tileBuffer, npcTable, objGridB, playerBox, playerSprites2,
-                enemySprites, npcSprites, minions, bossSprites, shotIndex, shotSizes, mapTiles, tileAnimB, colliderA,
-                colliderB, rowFlags, colFlags, mapBoxes, mapBoxesB, drawOrder, overlaySprites);
+        view.drawActors(sprites, imageGroups, npcFrames, npcSprites, npcPoses, npcAnimations, camera);
+        view.drawLayers(sprites, imageGroups, playerFrames, enemyFrames, npcFrames, bossFrames, shotFrames, playerSprites2,
+                enemySprites, npcSprites, shells, bossSprites, playerPoses, playerAnimations, enemyPoses, enemyAnimations, npcPoses,
+                npcAnimations, bossPoses, bossAnimations, shotPoses, shotAnimations, drawOrder, camera);
         if (bulletSprites != null) {
-            view.drawObjects(sprites, animIds, playerBox, mapBoxes, mapBoxesB, bulletSprites, overlaySprites);
+            view.drawObjects(sprites, imageGroups, shotFrames, shotPoses, shotAnimations, bulletSprites, camera);
         }
-        if (effectSprites != null) {
-            view.drawObjects(sprites, animIds, playerBox, mapBoxes, mapBoxesB, effectSprites, overlaySprites);
+        if (bossShots != null) {
+            view.drawObjects(sprites, imageGroups, shotFrames, shotPoses, shotAnimations, bossShots, camera);
         }
         if (bossSprites != null) {
             // Boss health is stored as slot 22 times 10000 plus slot 23 and shown against the
@@ -1819,23 +1819,23 @@ public final class GameScene extends GameBase {
             view.drawProgressBar(bossSprites[0][22] * 10000 + bossSprites[0][23],
                     bossHp[bossSprites[0][20] - 1][0]);
         }
-        for (int i = 0; i < bulletSpritesB.length; i++) {
-            if (bulletSpritesB[i][11] != -1) {
-                view.drawTileSprite(sprites, animIds, playerBox, bulletIds, i, bulletSpritesB, mapBoxes, mapBoxesB,
-                        bulletAnimA, bulletAnimB, overlaySprites);
+        for (int i = 0; i < effectSprites.length; i++) {
+            if (effectSprites[i][11] != -1) {
+                view.drawTileSprite(sprites, imageGroups, shotFrames, explosionFrames, i, effectSprites, shotPoses, shotAnimations,
+                        explosionPoses, explosionAnimations, camera);
             }
         }
-        if (trailSprites != null) {
-            for (int i = 0; i < trailSprites.length; i++) {
-                if (trailSprites[i][11] != -1) {
-                    view.drawSpriteAt(i, trailSprites, sprites, animIds, playerBox, mapBoxes, mapBoxesB,
-                            overlaySprites);
+        if (missileSprites != null) {
+            for (int i = 0; i < missileSprites.length; i++) {
+                if (missileSprites[i][11] != -1) {
+                    view.drawSpriteAt(i, missileSprites, sprites, imageGroups, shotFrames, shotPoses, shotAnimations,
+                            camera);
                 }
             }
         }
-        view.drawDamageNumbers(hudSprites, overlaySprites);
-        view.drawHud(playerSprites2, scoreBytes, spawnBounds, playerIndex, scoreArray, scratchInts, overlaySprites,
-                idleTimer, spawnDone, cooldown, blinkTimer);
+        view.drawDamageNumbers(damageSprites, camera);
+        view.drawHud(playerSprites2, scoreBytes, spawnBounds, playerIndex, scoreArray, scratchInts, camera,
+                idleTimer, stageClear, levelUpTimer, deathTimer);
         // The counter is drawn as unlimited when mapBytes[1] is -1. Otherwise its count is
         // mapBytes[3]*100 plus mapBytes[1].
         int unlimited = 0;
@@ -1862,10 +1862,10 @@ public final class GameScene extends GameBase {
                 enemySprites[i][j] = -1;
             }
         }
-        trailSprites = new short[10][21];
-        for (int i = 0; i < trailSprites.length; i++) {
-            for (int j = 0; j < trailSprites[i].length; j++) {
-                trailSprites[i][j] = -1;
+        missileSprites = new short[10][21];
+        for (int i = 0; i < missileSprites.length; i++) {
+            for (int j = 0; j < missileSprites[i].length; j++) {
+                missileSprites[i][j] = -1;
             }
         }
         enemyAnim = new short[40][22];
@@ -1875,26 +1875,26 @@ public final class GameScene extends GameBase {
             }
         }
         bulletSprites = new short[30][23];
-        minionOrder = new byte[30];
+        bulletFlags = new byte[30];
         for (int i = 0; i < bulletSprites.length; i++) {
             bulletSprites[i][11] = -1;
-            minionOrder[i] = -1;
+            bulletFlags[i] = -1;
         }
-        effectSprites = new short[90][27];
-        minionDirs = new byte[90];
+        bossShots = new short[90][27];
+        bossShotFlags = new byte[90];
         for (int i = 0; i < 90; i++) {
-            effectSprites[i][11] = -1;
-            minionDirs[i] = -1;
+            bossShots[i][11] = -1;
+            bossShotFlags[i] = -1;
         }
-        minions = new short[30][25];
-        minionFrames = new byte[30];
+        shells = new short[30][25];
+        shellFlags = new byte[30];
         for (int i = 0; i < 30; i++) {
-            minions[i][11] = -1;
-            minionFrames[i] = -1;
+            shells[i][11] = -1;
+            shellFlags[i] = -1;
         }
-        bulletSpritesB = new short[50][22];
-        for (int i = 0; i < bulletSpritesB.length; i++) {
-            bulletSpritesB[i][11] = -1;
+        effectSprites = new short[50][22];
+        for (int i = 0; i < effectSprites.length; i++) {
+            effectSprites[i][11] = -1;
         }
         flashSprites = new short[10][22];
         for (int i = 0; i < flashSprites.length; i++) {
@@ -1912,15 +1912,15 @@ public final class GameScene extends GameBase {
         }
         menuSprites = new short[10][20];
         hideAll(menuSprites);
-        hudSprites = new short[100][22];
-        hideAll(hudSprites);
-        overlaySprites = new short[1][14];
-        for (int i = 0; i < overlaySprites.length; i++) {
-            for (int j = 0; j < overlaySprites[i].length; j++) {
-                overlaySprites[i][j] = -1;
+        damageSprites = new short[100][22];
+        hideAll(damageSprites);
+        camera = new short[1][14];
+        for (int i = 0; i < camera.length; i++) {
+            for (int j = 0; j < camera[i].length; j++) {
+                camera[i][j] = -1;
             }
         }
-        playerState = new short[4];
+        cameraState = new short[4];
         battleState = new byte[2];
         moveDeltas = new int[5];
         directionTables = new byte[3][];
@@ -1933,11 +1933,11 @@ public final class GameScene extends GameBase {
         for (int i = 0; i < levelBounds[1].length; i++) {
             levelBounds[1][i] = 0;
         }
-        playerSprites = new short[10][18];
-        hideAll(playerSprites);
-        targetListB = new byte[1];
-        targetList = new byte[1];
-        mapSprite = new ItemList();
+        mainMenuSprites = new short[10][18];
+        hideAll(mainMenuSprites);
+        homingTargets = new byte[1];
+        specialTargets = new byte[1];
+        pickedTiles = new ItemList();
         effectList = new ItemList(1);
         tileSprites = new short[3][18];
         for (int i = 0; i < tileSprites.length; i++) {
@@ -2002,7 +2002,7 @@ public final class GameScene extends GameBase {
                 }
             } else if (selectState[2] == 4) {
                 // Leaving for stage select frees all images, animation slot 3 and the stage data.
-                // It saves the slot to record playerCount+2 and lets selectNextStage pick the
+                // It saves the slot to record saveSlot+2 and lets selectNextStage pick the
                 // stage.
                 battleState[0] = 0;
                 selectState[0] = 1;
@@ -2019,9 +2019,9 @@ public final class GameScene extends GameBase {
                 stateCounters[0] = 0;
                 stateCounters[10] = 5;
                 packSaveData();
-                saveRecord(1 + playerCount + 1, saveData);
+                saveRecord(1 + saveSlot + 1, saveData);
                 selectNextStage();
-                state = GAME_GAMERESET;
+                state = GAME_STAGESELECT;
             } else if (selectState[2] == 5) {
                 battleState[0] = 0;
                 selectState[0] = 1;
@@ -2037,7 +2037,7 @@ public final class GameScene extends GameBase {
                 stateCounters[0] = 0;
                 stateCounters[10] = 5;
                 packSaveData();
-                saveRecord(1 + playerCount + 1, saveData);
+                saveRecord(1 + saveSlot + 1, saveData);
                 state = GAME_FIELDLOAD;
             }
         } else {
@@ -2054,26 +2054,26 @@ public final class GameScene extends GameBase {
     /**
      * Drops everything tied to the current stage before collecting garbage: map layers, tile
      * tables, objects, exits, animation slots 0 to 17 and the effect rows. It also clears the
-     * death timer and debugMode.
+     * death timer and bonusState.
      */
     private void releaseStage() {
-        blinkTimer = 0;
-        debugMode = 0;
+        deathTimer = 0;
+        bonusState = 0;
         textOptions = (String[][]) null;
         backdrop = null;
         view.clearMapImage();
-        hideAll(bulletSpritesB);
         hideAll(effectSprites);
+        hideAll(bossShots);
         releaseAnimations();
         tileData = (byte[][]) null;
-        actorHeaders = (byte[][]) null;
-        actorFrames = (byte[][]) null;
-        actorData = (byte[][]) null;
+        layerHeaders = (byte[][]) null;
+        layerFrames = (byte[][]) null;
+        layerData = (byte[][]) null;
         enemyTypeIds = null;
-        spawnFlags = null;
-        tileBuffer = (short[][][]) null;
-        mapTiles = (short[][][][]) null;
-        tileAnimB = (short[][][][]) null;
+        erasedTiles = null;
+        enemyFrames = (short[][][]) null;
+        enemyPoses = (short[][][][]) null;
+        enemyAnimations = (short[][][][]) null;
         tileShapes = (short[][]) null;
         npcSprites = (short[][]) null;
         exitSprites = (short[][]) null;
@@ -2095,7 +2095,7 @@ public final class GameScene extends GameBase {
             count++;
         }
         for (int i = 0; i < enemySprites.length; i++) {
-            if (enemySprites[i][11] != -1 && isInView(enemySprites[i], overlaySprites, 0)) {
+            if (enemySprites[i][11] != -1 && isInView(enemySprites[i], camera, 0)) {
                 count++;
             }
         }
@@ -2110,13 +2110,13 @@ public final class GameScene extends GameBase {
                         || npcSprites[i][18] == 15 || npcSprites[i][18] == 17 || npcSprites[i][18] == 18
                         || npcSprites[i][18] == 19 || npcSprites[i][18] == 20 || npcSprites[i][18] == 21
                         || npcSprites[i][18] == 22 || npcSprites[i][18] == 23 || npcSprites[i][18] == 24)
-                        && npcSprites[i][19] > 0 && isInView(npcSprites[i], overlaySprites, 0)) {
+                        && npcSprites[i][19] > 0 && isInView(npcSprites[i], camera, 0)) {
                     count++;
                 }
             }
         }
-        for (int i = 0; i < minions.length; i++) {
-            if (minions[i][11] != -1 && isInView(minions[i], overlaySprites, 0)) {
+        for (int i = 0; i < shells.length; i++) {
+            if (shells[i][11] != -1 && isInView(shells[i], camera, 0)) {
                 count++;
             }
         }
@@ -2133,7 +2133,7 @@ public final class GameScene extends GameBase {
             slot++;
         }
         for (int i = 0; i < enemySprites.length; i++) {
-            if (enemySprites[i][11] != -1 && isInView(enemySprites[i], overlaySprites, 0)) {
+            if (enemySprites[i][11] != -1 && isInView(enemySprites[i], camera, 0)) {
                 drawOrder[slot][0] = 1;
                 drawOrder[slot][1] = i;
                 drawOrder[slot][2] = enemySprites[i][12] * 16 + enemySprites[i][14];
@@ -2150,7 +2150,7 @@ public final class GameScene extends GameBase {
                         || npcSprites[i][18] == 15 || npcSprites[i][18] == 17 || npcSprites[i][18] == 18
                         || npcSprites[i][18] == 19 || npcSprites[i][18] == 20 || npcSprites[i][18] == 21
                         || npcSprites[i][18] == 22 || npcSprites[i][18] == 23 || npcSprites[i][18] == 24)
-                        && npcSprites[i][19] > 0 && isInView(npcSprites[i], overlaySprites, 0)) {
+                        && npcSprites[i][19] > 0 && isInView(npcSprites[i], camera, 0)) {
                     drawOrder[slot][0] = 2;
                     drawOrder[slot][1] = i;
                     // Objects use their tile corner with y one tile lower, because their pixel
@@ -2161,12 +2161,12 @@ public final class GameScene extends GameBase {
                 }
             }
         }
-        for (int i = 0; i < minions.length; i++) {
-            if (minions[i][11] != -1 && isInView(minions[i], overlaySprites, 0)) {
+        for (int i = 0; i < shells.length; i++) {
+            if (shells[i][11] != -1 && isInView(shells[i], camera, 0)) {
                 drawOrder[slot][0] = 3;
                 drawOrder[slot][1] = i;
-                drawOrder[slot][2] = minions[i][12] * 16 + minions[i][14];
-                drawOrder[slot][3] = minions[i][13] * 16 + minions[i][15];
+                drawOrder[slot][2] = shells[i][12] * 16 + shells[i][14];
+                drawOrder[slot][3] = shells[i][13] * 16 + shells[i][15];
                 slot++;
             }
         }
@@ -2244,7 +2244,7 @@ public final class GameScene extends GameBase {
                             enemyAnim[i][5] = 0;
                         }
                         if (actors[i][31] == 4) {
-                            SpriteManager.spawnEffect(bulletSpritesB, playerSprites2[playerIndex][12],
+                            SpriteManager.spawnEffect(effectSprites, playerSprites2[playerIndex][12],
                                     playerSprites2[playerIndex][13], playerSprites2[playerIndex][14],
                                     playerSprites2[playerIndex][15], 0, 0, 49, 0, 7, 0, 0, 17);
                         }
@@ -2258,7 +2258,7 @@ public final class GameScene extends GameBase {
                     if (kind == 7) {
                         actors[i][11] = -1;
                         if (actors[i][21] == 17 && actors[i][5] == 49) {
-                            SpriteManager.spawnEffect(bulletSpritesB, actors[i][12], actors[i][13], actors[i][14],
+                            SpriteManager.spawnEffect(effectSprites, actors[i][12], actors[i][13], actors[i][14],
                                     actors[i][15], 0, 0, 1, 0, 7, 0, 0, 17);
                             if (GameData.intersects(actors[i][12] * 16 + actors[i][14],
                                     actors[i][13] * 16 + actors[i][15] - 16, 16, 16,
@@ -2267,11 +2267,11 @@ public final class GameScene extends GameBase {
                                             - playerSprites2[playerIndex][17],
                                     playerSprites2[playerIndex][16], playerSprites2[playerIndex][17])) {
                                 if (bossSprites != null) {
-                                    renderer.dealDamage(hudSprites, playerSprites2[playerIndex],
+                                    renderer.dealDamage(damageSprites, playerSprites2[playerIndex],
                                             playerAnim[playerIndex], 900, (byte) 4);
                                     return;
                                 }
-                                renderer.dealDamage(hudSprites, playerSprites2[playerIndex], playerAnim[playerIndex],
+                                renderer.dealDamage(damageSprites, playerSprites2[playerIndex], playerAnim[playerIndex],
                                         120 + enemySprites[0][21] * 15, (byte) 4);
                                 return;
                             }
@@ -2315,52 +2315,52 @@ public final class GameScene extends GameBase {
      * Picks each actor's animation by priority and indexes the frame table by a base plus the
      * facing 0 to 3. Player priority: hurt (base 20), charge level 2 or 12 (12), charge level 1 or
      * 11 (8), special (16), attack pose (4, one-shot), standing (24), walking (0). For example,
-     * walking right uses frameTable[3].
+     * walking right uses playerAnimIds[3].
      */
     private void updateAnimations(short[][] playerAnims, short[][] enemyAnims, short[][] players, short[][] enemies) {
         for (int i = 0; i < playerAnims.length; i++) {
             if (playerAnims[i][16] != playerAnims[i][6]) {
-                setAnimation(players, i, 4, 5, frameTable[20 + players[i][18]]);
+                setAnimation(players, i, 4, 5, playerAnimIds[20 + players[i][18]]);
                 playerAnims[i][4] = 0;
             } else if (playerAnims[i][11] != 2 && playerAnims[i][11] != 12) {
                 if (playerAnims[i][11] != 1 && playerAnims[i][11] != 11) {
                     if (playerAnims[i][15] != 0) {
-                        setAnimation(players, i, 4, 4, frameTable[16 + players[i][18]]);
+                        setAnimation(players, i, 4, 4, playerAnimIds[16 + players[i][18]]);
                     } else if (playerAnims[i][4] != 0) {
                         if (playerAnims[i][4] == 1) {
-                            setAnimation(players, i, 4, 3, frameTable[4 + players[i][18]]);
+                            setAnimation(players, i, 4, 3, playerAnimIds[4 + players[i][18]]);
                         }
                     } else if (players[i][19] == -1) {
-                        short frame = frameTable[24 + players[i][18]];
+                        short frame = playerAnimIds[24 + players[i][18]];
                         setAnimation(playerSprites2, playerIndex, 4, 0, frame);
                     } else {
-                        short frame = frameTable[0 + players[i][18]];
+                        short frame = playerAnimIds[0 + players[i][18]];
                         setAnimation(playerSprites2, playerIndex, 4, 1, frame);
                     }
                 } else {
-                    setAnimation(players, i, 4, 4, frameTable[8 + players[i][18]]);
+                    setAnimation(players, i, 4, 4, playerAnimIds[8 + players[i][18]]);
                 }
             } else {
-                setAnimation(players, i, 4, 4, frameTable[12 + players[i][18]]);
+                setAnimation(players, i, 4, 4, playerAnimIds[12 + players[i][18]]);
             }
         }
-        // Enemies use their type's row of animTable. Priority: hurt 16; windup 20; attack 8,
+        // Enemies use their type's row of enemyAnimIds. Priority: hurt 16; windup 20; attack 8,
         // looping for classes 0, 1 and 5 and one-shot for 2, 3 and 4; hold 8 one-shot; attack pose
         // 4 one-shot; standing 28; walking 0.
         for (int i = 0; i < enemyAnims.length; i++) {
             if (enemies[i][11] != -1) {
                 if (enemyAnims[i][16] != enemyAnims[i][6]) {
-                    setAnimation(enemies, i, 3, 5, animTable[enemies[i][23]][16 + enemies[i][18]]);
+                    setAnimation(enemies, i, 3, 5, enemyAnimIds[enemies[i][23]][16 + enemies[i][18]]);
                 } else if (enemyAnims[i][19] != 0) {
-                    setAnimation(enemies, i, 3, 4, animTable[enemies[i][23]][20 + enemies[i][18]]);
+                    setAnimation(enemies, i, 3, 4, enemyAnimIds[enemies[i][23]][20 + enemies[i][18]]);
                 } else {
                     if (enemyAnims[i][9] != 0) {
                         if (enemies[i][31] == 0 || enemies[i][31] == 1 || enemies[i][31] == 5) {
-                            setAnimation(enemies, i, 3, 4, animTable[enemies[i][23]][8 + enemies[i][18]]);
+                            setAnimation(enemies, i, 3, 4, enemyAnimIds[enemies[i][23]][8 + enemies[i][18]]);
                             continue;
                         }
                         if (enemies[i][31] == 2 || enemies[i][31] == 3 || enemies[i][31] == 4) {
-                            setAnimation(enemies, i, 3, 3, animTable[enemies[i][23]][8 + enemies[i][18]]);
+                            setAnimation(enemies, i, 3, 3, enemyAnimIds[enemies[i][23]][8 + enemies[i][18]]);
                             continue;
                         }
                         // Class 6 during its attack timer falls through to the walking animation.
@@ -2370,19 +2370,19 @@ public final class GameScene extends GameBase {
                         }
                     } else {
                         if (enemyAnims[i][5] != 0) {
-                            setAnimation(enemies, i, 3, 3, animTable[enemies[i][23]][8 + enemies[i][18]]);
+                            setAnimation(enemies, i, 3, 3, enemyAnimIds[enemies[i][23]][8 + enemies[i][18]]);
                             continue;
                         }
                         if (enemyAnims[i][4] != 0) {
-                            setAnimation(enemies, i, 3, 3, animTable[enemies[i][23]][4 + enemies[i][18]]);
+                            setAnimation(enemies, i, 3, 3, enemyAnimIds[enemies[i][23]][4 + enemies[i][18]]);
                             continue;
                         }
                         if (enemies[i][19] == -1) {
-                            setAnimation(enemies, i, 3, 0, animTable[enemies[i][23]][28 + enemies[i][18]]);
+                            setAnimation(enemies, i, 3, 0, enemyAnimIds[enemies[i][23]][28 + enemies[i][18]]);
                             continue;
                         }
                     }
-                    setAnimation(enemies, i, 3, 1, animTable[enemies[i][23]][0 + enemies[i][18]]);
+                    setAnimation(enemies, i, 3, 1, enemyAnimIds[enemies[i][23]][0 + enemies[i][18]]);
                 }
             }
         }
@@ -2504,17 +2504,17 @@ public final class GameScene extends GameBase {
      */
     private void checkStageState() {
         int cleared = 1;
-        if (spawnDone) {
+        if (stageClear) {
             cleared = 1;
-            // Runs every tick during the clear delay. With debugMode at -1, the first pass adds 11
-            // times 3000 to experience; afterwards debugMode is 0 and only level-ups are checked.
+            // Runs every tick during the clear delay. With bonusState at -1, the first pass adds 11
+            // times 3000 to experience; afterwards bonusState is 0 and only level-ups are checked.
             for (int i = 0; i <= 10; i++) {
-                if (debugMode == -1) {
+                if (bonusState == -1) {
                     scoreArray[0] += 3000;
                 }
                 addExp(scoreArray, 0, scoreBytes[0]);
             }
-            debugMode = 0;
+            bonusState = 0;
         } else if (bossSprites != null) {
             int i = 0;
             while (true) {
@@ -2531,7 +2531,7 @@ public final class GameScene extends GameBase {
             cleared = 0;
         }
         if (cleared != 0) {
-            spawnDone = true;
+            stageClear = true;
             if (delayFrames == 0) {
                 completeStage();
             } else {
@@ -2539,20 +2539,20 @@ public final class GameScene extends GameBase {
             }
         }
         if (playerSprites2[playerIndex][25] <= 0) {
-            if (blinkTimer != 30) {
-                if (blinkTimer == 0) {
-                    SpriteManager.spawnEffect(bulletSpritesB, playerSprites2[playerIndex][12],
+            if (deathTimer != 30) {
+                if (deathTimer == 0) {
+                    SpriteManager.spawnEffect(effectSprites, playerSprites2[playerIndex][12],
                             playerSprites2[playerIndex][13], playerSprites2[playerIndex][14],
                             playerSprites2[playerIndex][15], -29, 29, 4, 0, 7, 0, 0, 7);
                 }
-                blinkTimer++;
+                deathTimer++;
                 return;
             }
-            blinkTimer = 0;
+            deathTimer = 0;
             keys.setMode((byte) 0);
             menu.open();
-            battleMode = 0;
-            transition = 5;
+            revived = 0;
+            offer = 5;
         }
     }
 
@@ -2575,7 +2575,7 @@ public final class GameScene extends GameBase {
             unlockBytes[stageIndex] = 1;
         }
         packSaveData();
-        saveRecord(1 + playerCount + 1, saveData);
+        saveRecord(1 + saveSlot + 1, saveData);
         battleState[0] = 0;
         selectState[0] = 1;
         selectState[1] = -1;
@@ -2584,7 +2584,7 @@ public final class GameScene extends GameBase {
         drawOrder = (int[][]) null;
         bossSprites = (short[][]) null;
         if (finished != 0) {
-            state = GAME_BATTLERESULT;
+            state = GAME_ENDING;
             return;
         }
         if (stageIndex != 21) {
@@ -2593,7 +2593,7 @@ public final class GameScene extends GameBase {
         stateCounters[0] = 0;
         stateCounters[10] = 5;
         selectNextStage();
-        state = GAME_GAMERESET;
+        state = GAME_STAGESELECT;
     }
 
     /**
@@ -2602,7 +2602,7 @@ public final class GameScene extends GameBase {
      */
     private void retreat() {
         packSaveData();
-        saveRecord(1 + playerCount + 1, saveData);
+        saveRecord(1 + saveSlot + 1, saveData);
         battleState[0] = 0;
         selectState[0] = 1;
         selectState[1] = -1;
@@ -2617,7 +2617,7 @@ public final class GameScene extends GameBase {
         stateCounters[0] = 0;
         stateCounters[10] = 5;
         selectNextStage();
-        state = GAME_GAMERESET;
+        state = GAME_STAGESELECT;
     }
 
     /**
@@ -2625,8 +2625,8 @@ public final class GameScene extends GameBase {
      * key 14 frees the images and returns to the main menu with a five-step load.
      */
     private void handleEndingInput(int[] is) {
-        if (rewardIndex + 1 == 4) {
-            if ((is[0] & KeyInput.keyMasks[BUTTON_SPACE]) != 0) {
+        if (endingPage + 1 == 4) {
+            if ((is[0] & KeyInput.keyMasks[BUTTON_ZERO]) != 0) {
                 battleState[0] = 0;
                 selectState[0] = 1;
                 selectState[1] = -1;
@@ -2638,7 +2638,7 @@ public final class GameScene extends GameBase {
                 keys.setMode((byte) 0);
                 drawOrder = (int[][]) null;
                 bossSprites = (short[][]) null;
-                rewardIndex = 0;
+                endingPage = 0;
                 stateCounters[0] = 0;
                 stateCounters[10] = 5;
                 state = GAME_FIELDLOAD;
@@ -2646,12 +2646,12 @@ public final class GameScene extends GameBase {
             }
         } else {
             if ((is[0] & KeyInput.keyMasks[BUTTON_LEFT]) != 0) {
-                rewardIndex = rewardIndex - 1 < 0 ? 0 : rewardIndex - 1;
+                endingPage = endingPage - 1 < 0 ? 0 : endingPage - 1;
                 saveBuffer[1] = 0;
                 return;
             }
             if ((is[0] & KeyInput.keyMasks[BUTTON_RIGHT]) != 0) {
-                rewardIndex++;
+                endingPage++;
                 stateCounters[0] = 0;
                 saveBuffer[1] = 0;
             }
@@ -2659,7 +2659,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintEnding() {
-        view.drawEpilogue(rewardIndex, saveBuffer);
+        view.drawEpilogue(endingPage, saveBuffer);
     }
 
     /**
@@ -2686,7 +2686,7 @@ public final class GameScene extends GameBase {
                     enemy[28] = -1;
                 } else if (enemyAnim[index][9] == 0) {
                     if (enemyAnim[index][19] == -1) {
-                        SpriteManager.spawnEffect(bulletSpritesB, enemy[12], enemy[13], enemy[14], enemy[15], -29, 29,
+                        SpriteManager.spawnEffect(effectSprites, enemy[12], enemy[13], enemy[14], enemy[15], -29, 29,
                                 4, 0, 7, 0, 0, 7);
                         enemy[25] = -1;
                     } else if (toPlayer != -1 && attackDir != -1) {
@@ -2694,7 +2694,7 @@ public final class GameScene extends GameBase {
                         enemyAnim[index][8] = 0;
                         enemyAnim[index][19] = enemyStats[enemy[23]][1];
                         if (enemy[31] == 3) {
-                            SpriteManager.spawnEffect(trailSprites,
+                            SpriteManager.spawnEffect(missileSprites,
                                     playerSprites2[playerIndex][12] + GameData.random(index, 2) - 1,
                                     playerSprites2[playerIndex][13] + GameData.random(index, 2) - 1,
                                     playerSprites2[playerIndex][14] + GameData.random(index, 16) - 8,
@@ -2803,7 +2803,7 @@ public final class GameScene extends GameBase {
             enemy[18] = enemy[19];
             moveSprite(enemySprites, index, enemy[12], enemy[13], enemy[14], enemy[15], enemy[16], enemy[17],
                     enemy[18], enemy[24], headers, frames, data, dirTable, layer, tileData, npcIndex, size,
-                    npcSprites, mapSprite, 3);
+                    npcSprites, pickedTiles, 3);
         }
     }
 
@@ -2824,7 +2824,7 @@ public final class GameScene extends GameBase {
             }
             players[i] = moveSprite(players, i, players[i][12], players[i][13], players[i][14], players[i][15],
                     players[i][16], players[i][17], players[i][18], players[i][24], headers, frames, data, dirTable,
-                    layer, tileData, npcIndex, size, npcSprites, mapSprite, 4);
+                    layer, tileData, npcIndex, size, npcSprites, pickedTiles, 4);
             SpriteManager.checkNpcContact(players[i][16], players[i][17], players[i][18], players[i][24], players[i],
                     npcSprites);
         }
@@ -2839,7 +2839,7 @@ public final class GameScene extends GameBase {
      */
     private short[] moveSprite(short[][] actors, int i, int tileX, int tileY, int offsetX, int offsetY, int width,
                                int height, int direction, int speed, byte[][] headers, byte[][] frames,
-                               byte[][] data, byte[] dirTable, byte layer, byte[][] tiles, short[][] npcTable,
+                               byte[][] data, byte[] dirTable, byte layer, byte[][] tiles, short[][] npcIndex,
                                byte[] size, short[][] npcs, ItemList picked, int kind) {
         int[] result = new int[5];
         if (result[4] == 0) {
@@ -2849,15 +2849,15 @@ public final class GameScene extends GameBase {
         }
         if (result[4] == 0) {
             int[] npcResult = solver.checkNpcs((short) tileX, (short) tileY, (short) offsetX, (short) offsetY,
-                    (short) width, (short) height, (short) direction, (short) speed, npcTable, headers, size);
+                    (short) width, (short) height, (short) direction, (short) speed, npcIndex, headers, size);
             for (int k = 0; k < result.length; k++) {
                 result[k] = npcResult[k];
             }
         }
         if (drawOrder != null && result[4] == 0) {
             result = renderer.resolveCollision(actors, i, kind, (short) speed, (short) direction, drawOrder,
-                    playerSprites2, enemySprites, minions, bossSprites, npcs, flashSprites, npcTable, headers, size,
-                    hudSprites, playerAnim, enemyAnim, bossState);
+                    playerSprites2, enemySprites, shells, bossSprites, npcs, flashSprites, npcIndex, headers, size,
+                    damageSprites, playerAnim, enemyAnim, bossState);
         }
         for (int k = 0; k < result.length; k++) {
             moveDeltas[k] = result[k];
@@ -2938,10 +2938,10 @@ public final class GameScene extends GameBase {
         return actors[i];
     }
 
-    private void updateMinions() {
-        for (int i = 0; i < minions.length; i++) {
-            if (minions[i][11] != -1) {
-                moveMinion(i, minions, minionFrames, actorHeaders, actorFrames, actorData, mapSize,
+    private void updateShells() {
+        for (int i = 0; i < shells.length; i++) {
+            if (shells[i][11] != -1) {
+                moveShell(i, shells, shellFlags, layerHeaders, layerFrames, layerData, mapSize,
                         directionTables[2], (byte) 2);
             }
         }
@@ -2953,7 +2953,7 @@ public final class GameScene extends GameBase {
      * shorter distance is kept. A hit flags the shell through markHit. Leaving the map zeroes its
      * remaining hits and flags it as out.
      */
-    private void moveMinion(int i, short[][] shells, byte[] flags, byte[][] headers, byte[][] frames, byte[][] data,
+    private void moveShell(int i, short[][] shells, byte[] flags, byte[][] headers, byte[][] frames, byte[][] data,
                             byte[] size, byte[] dirTable, byte layer) {
         if (flags[i] == -1) {
             int[] result = new int[5];
@@ -2961,22 +2961,22 @@ public final class GameScene extends GameBase {
             if (result[4] == 0) {
                 result = solver.checkTiles(shells[i][12], shells[i][13], shells[i][14], shells[i][15], shells[i][16],
                         shells[i][17], shells[i][18], (short) slowSpeed, headers, frames, data, dirTable, layer,
-                        tileData, mapSprite);
+                        tileData, pickedTiles);
             }
             if (drawOrder != null && result[4] == 0) {
                 result = renderer.resolveCollision(shells, i, 2, (short) slowSpeed, shells[i][18], drawOrder,
                         playerSprites2, enemySprites, shells, bossSprites, npcSprites, flashSprites, npcIndex,
-                        headers, size, hudSprites, playerAnim, enemyAnim, bossState);
+                        headers, size, damageSprites, playerAnim, enemyAnim, bossState);
             }
             if (result[4] == 0) {
                 result = solver.checkTiles(shells[i][12], shells[i][13], shells[i][14], shells[i][15], shells[i][16],
                         shells[i][17], shells[i][18], shells[i][19], headers, frames, data, dirTable, layer,
-                        tileData, mapSprite);
+                        tileData, pickedTiles);
             }
             if (drawOrder != null && result[4] == 0) {
                 result = renderer.resolveCollision(shells, i, 2, shells[i][19], shells[i][18], drawOrder,
                         playerSprites2, enemySprites, shells, bossSprites, npcSprites, flashSprites, npcIndex,
-                        headers, size, hudSprites, playerAnim, enemyAnim, bossState);
+                        headers, size, damageSprites, playerAnim, enemyAnim, bossState);
             }
             int[] deltas = new int[5];
             for (int k = 0; k < result.length; k++) {
@@ -3044,8 +3044,8 @@ public final class GameScene extends GameBase {
             if (this.mapBytes[1] < 20 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1) {
                 menu.open();
                 keys.setMode((byte) 0);
-                transition = 1;
-                dialogOpen = true;
+                offer = 1;
+                ammoNoteOpen = true;
                 anims[i][5] = 0;
                 playerSprites2[i][21] = spawnBounds[1];
             } else {
@@ -3061,11 +3061,11 @@ public final class GameScene extends GameBase {
                 }
                 if (anims[i][5] % 10 == 0) {
                     if (bossSprites != null) {
-                        renderer.dealDamage(hudSprites, bossSprites[0], bossState[0], actors[i][26] / 2, (byte) 5);
+                        renderer.dealDamage(damageSprites, bossSprites[0], bossState[0], actors[i][26] / 2, (byte) 5);
                     }
                     for (int k = 0; k < enemySprites.length; k++) {
-                        if (enemySprites[k][11] != -1 && isInView(enemySprites[k], overlaySprites, 0)) {
-                            renderer.dealDamage(hudSprites, enemySprites[k], enemyAnim[k],
+                        if (enemySprites[k][11] != -1 && isInView(enemySprites[k], camera, 0)) {
+                            renderer.dealDamage(damageSprites, enemySprites[k], enemyAnim[k],
                                     actors[i][26] * 2 + GameData.random(0, 50) * (anims[i][5] / 10), (byte) 3);
                         }
                     }
@@ -3076,8 +3076,8 @@ public final class GameScene extends GameBase {
             if (this.mapBytes[1] < 20 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1) {
                 menu.open();
                 keys.setMode((byte) 0);
-                transition = 1;
-                dialogOpen = true;
+                offer = 1;
+                ammoNoteOpen = true;
                 anims[i][15] = 0;
                 playerSprites2[i][21] = spawnBounds[1];
                 return;
@@ -3096,33 +3096,33 @@ public final class GameScene extends GameBase {
             // as many as the itemFlags[1] table allows, and are hit every even tick.
             if (bossSprites != null) {
                 if (anims[i][15] > 0) {
-                    hideAll(effectSprites);
+                    hideAll(bossShots);
                 }
                 if (anims[i][15] % 2 == 0) {
-                    SpriteManager.spawnEffect(bulletSpritesB, bossSprites[0][12], bossSprites[0][13],
+                    SpriteManager.spawnEffect(effectSprites, bossSprites[0][12], bossSprites[0][13],
                             bossSprites[0][14] + GameData.random(bossSprites[0][14], bossSprites[0][16] / 3 * 2),
                             bossSprites[0][15] - GameData.random(bossSprites[0][15], bossSprites[0][17] / 3 * 2), 0, 0,
                             1, 0, 7, 0, 0, 17);
-                    renderer.dealDamage(hudSprites, bossSprites[0], bossState[0],
+                    renderer.dealDamage(damageSprites, bossSprites[0], bossState[0],
                             actors[i][26] * 7 / 2 + GameData.random(0, 200), (byte) 5);
                     return;
                 }
             } else {
                 if (anims[i][15] > 0) {
-                    hideAll(effectSprites);
+                    hideAll(bossShots);
                 }
                 if (anims[i][15] == 15) {
                     int[] targetCounts = {3, 5, 7, 9, 11, 7, 8, 9, 10, 11, 12};
-                    targetList = findNearest(targetList, targetCounts[itemFlags[1]], enemySprites, 3, overlaySprites,
+                    specialTargets = findNearest(specialTargets, targetCounts[itemFlags[1]], enemySprites, 3, camera,
                             playerSprites2, i, 4);
                 }
                 if (anims[i][15] % 2 == 0) {
-                    for (int k = 0; k < targetList.length; k++) {
-                        if (targetList[k] != -1) {
-                            SpriteManager.spawnEffect(bulletSpritesB, enemySprites[targetList[k]][12],
-                                    enemySprites[targetList[k]][13], enemySprites[targetList[k]][14],
-                                    enemySprites[targetList[k]][15], 0, 0, 1, 0, 7, 0, 0, 17);
-                            renderer.dealDamage(hudSprites, enemySprites[targetList[k]], enemyAnim[targetList[k]],
+                    for (int k = 0; k < specialTargets.length; k++) {
+                        if (specialTargets[k] != -1) {
+                            SpriteManager.spawnEffect(effectSprites, enemySprites[specialTargets[k]][12],
+                                    enemySprites[specialTargets[k]][13], enemySprites[specialTargets[k]][14],
+                                    enemySprites[specialTargets[k]][15], 0, 0, 1, 0, 7, 0, 0, 17);
+                            renderer.dealDamage(damageSprites, enemySprites[specialTargets[k]], enemyAnim[specialTargets[k]],
                                     actors[i][26] * 7 / 2 + GameData.random(0, 200), (byte) 3);
                         }
                     }
@@ -3156,7 +3156,7 @@ public final class GameScene extends GameBase {
                     if (selfFrame % 2 * 3 + actors[i][28] - 1 != 1 && selfFrame % 2 * 3 + actors[i][28] - 1 != 2) {
                         if (selfFrame % 2 * 3 + actors[i][28] - 1 == 4 || selfFrame % 2 * 3 + actors[i][28] - 1 == 5) {
                             if (actors[i][21] - 15 >= 0) {
-                                if (battleMode != 1) {
+                                if (revived != 1) {
                                     playerSprites2[i][21] -= 15;
                                 }
                             } else {
@@ -3168,8 +3168,8 @@ public final class GameScene extends GameBase {
                         if (this.mapBytes[1] < 9 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1) {
                             menu.open();
                             keys.setMode((byte) 0);
-                            transition = 1;
-                            dialogOpen = true;
+                            offer = 1;
+                            ammoNoteOpen = true;
                         } else {
                             if (kind == 4 && this.mapBytes[1] != -1) {
                                 if (this.mapBytes[1] >= 9) {
@@ -3180,7 +3180,7 @@ public final class GameScene extends GameBase {
                                 }
                             }
                             if (actors[i][21] - 10 >= 0) {
-                                if (battleMode != 1) {
+                                if (revived != 1) {
                                     playerSprites2[i][21] -= 10;
                                 }
                             } else {
@@ -3212,8 +3212,8 @@ public final class GameScene extends GameBase {
                 if (this.mapBytes[1] == 0 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1 && kind == 4) {
                     menu.open();
                     keys.setMode((byte) 0);
-                    transition = 1;
-                    dialogOpen = true;
+                    offer = 1;
+                    ammoNoteOpen = true;
                 } else {
                     if (kind == 4 && this.mapBytes[1] != -1) {
                         if (this.mapBytes[1] > 0) {
@@ -3243,7 +3243,7 @@ public final class GameScene extends GameBase {
      * shot.
      */
     private void updateCharge(short[][] actors, short[][] anims, int i) {
-        if (actors[i][28] == 1 && soundOn == 1) {
+        if (actors[i][28] == 1 && fireHeld == 1) {
             anims[i][1]++;
             if (anims[i][1] >= 30) {
                 anims[i][11] = 2;
@@ -3302,10 +3302,10 @@ public final class GameScene extends GameBase {
                             playerSprites2[playerIndex][13] * 16 + playerSprites2[playerIndex][15]
                                     - playerSprites2[playerIndex][17],
                             playerSprites2[playerIndex][16], playerSprites2[playerIndex][17])) {
-                        renderer.dealDamage(hudSprites, playerSprites2[playerIndex], playerAnim[playerIndex],
+                        renderer.dealDamage(damageSprites, playerSprites2[playerIndex], playerAnim[playerIndex],
                                 enemySprites[missiles[i][19]][22], (byte) 4);
                     }
-                    SpriteManager.spawnEffect(bulletSpritesB, missiles[i][12], missiles[i][13], missiles[i][14],
+                    SpriteManager.spawnEffect(effectSprites, missiles[i][12], missiles[i][13], missiles[i][14],
                             missiles[i][15], 0, 0, 55, 0, 7, 0, 0, 17);
                     missiles[i][11] = -1;
                 } else if (missiles[i][20] <= 5) {
@@ -3363,7 +3363,7 @@ public final class GameScene extends GameBase {
         if (GameData.intersects(target[12] * 16 + target[14], target[13] * 16 + target[15] - target[17], target[16],
                 target[17], bullets[i][12] * 16 + bullets[i][14], bullets[i][13] * 16 + bullets[i][15] - bullets[i][17],
                 bullets[i][16], bullets[i][17])) {
-            renderer.dealDamage(hudSprites, enemySprites[bullets[i][22]], enemyAnim[bullets[i][22]], bullets[i][21],
+            renderer.dealDamage(damageSprites, enemySprites[bullets[i][22]], enemyAnim[bullets[i][22]], bullets[i][21],
                     (byte) 3);
             flags[i] = 1;
         }
@@ -3441,7 +3441,7 @@ public final class GameScene extends GameBase {
                     playerSprites2[playerIndex][16], playerSprites2[playerIndex][17],
                     shots[i][12] * 16 + shots[i][14], shots[i][13] * 16 + shots[i][15] - shots[i][17], shots[i][16],
                     shots[i][17])) {
-                renderer.dealDamage(hudSprites, playerSprites2[0], playerAnim[0], damage, (byte) 4);
+                renderer.dealDamage(damageSprites, playerSprites2[0], playerAnim[0], damage, (byte) 4);
                 flags[i] = 1;
             }
             if (shots[i][23] > 0) {
@@ -3630,7 +3630,7 @@ public final class GameScene extends GameBase {
                     break;
                 }
                 if (state[0][18] % 3 == 0) {
-                    SpriteManager.spawnEffect(bulletSpritesB, playerSprites2[playerIndex][12],
+                    SpriteManager.spawnEffect(effectSprites, playerSprites2[playerIndex][12],
                             playerSprites2[playerIndex][13], -16 + GameData.random(0, 32),
                             -24 + GameData.random(0, 32), 0, 0, 49, 0, 7, 0, 0, 17);
                 }
@@ -3700,15 +3700,15 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Erases each tile collected this tick from layer 1 once. spawnFlags remembers erased tiles so
+     * Erases each tile collected this tick from layer 1 once. erasedTiles remembers erased tiles so
      * repeats are skipped.
      */
     private void clearPickedTiles(ItemList picked, byte[][] data) {
         if (picked.count != 0) {
             for (int i = 0; i < picked.count; i++) {
-                if (spawnFlags[GameData.toInt(picked.get(i))] != -1) {
-                    data[1][GameData.toInt(picked.get(i))] = -1;
-                    spawnFlags[GameData.toInt(picked.get(i))] = -1;
+                if (erasedTiles[GameData.cellOf(picked.get(i))] != -1) {
+                    data[1][GameData.cellOf(picked.get(i))] = -1;
+                    erasedTiles[GameData.cellOf(picked.get(i))] = -1;
                 }
             }
         }
@@ -3729,16 +3729,16 @@ public final class GameScene extends GameBase {
                     }
                 } else {
                     int[][] is = {{0, 0, 0, 0}, {7, 7, 7, 7}, {10, 12, 13, 11}, {6, 6, 6, 6}};
-                    SpriteManager.spawnEffect(bulletSpritesB, shells[i][12], shells[i][13], shells[i][14],
+                    SpriteManager.spawnEffect(effectSprites, shells[i][12], shells[i][13], shells[i][14],
                             shells[i][15], -8, 8, 8, 0, 7, 0, 0, 7);
                     switch (shells[i][20]) {
                         case 1:
-                            targetListB = findNearest(targetListB, 5, enemySprites, 3, overlaySprites, playerSprites2,
+                            homingTargets = findNearest(homingTargets, 5, enemySprites, 3, camera, playerSprites2,
                                     playerIndex, 4);
-                            for (int k = 0; k < targetListB.length; k++) {
-                                if (targetListB[k] != -1) {
+                            for (int k = 0; k < homingTargets.length; k++) {
+                                if (homingTargets[k] != -1) {
                                     spawnBullet(bulletSprites, shells[i][12], shells[i][13], shells[i][14],
-                                            shells[i][15], shells[i][21] * 2, targetListB[k]);
+                                            shells[i][15], shells[i][21] * 2, homingTargets[k]);
                                 }
                             }
                             break;
@@ -3895,8 +3895,8 @@ public final class GameScene extends GameBase {
                 }
             }
             packSaveData();
-            saveRecord(1 + playerCount + 1, saveData);
-            cooldown = 30;
+            saveRecord(1 + saveSlot + 1, saveData);
+            levelUpTimer = 30;
         }
     }
 
@@ -4091,12 +4091,12 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Action 5 going down sets soundOn, which updateCharge needs to build a charge.
+     * Action 5 going down sets fireHeld, which updateCharge needs to build a charge.
      */
     public final void keyPressed(int keyCode) {
         int action;
         if ((action = keys.mapKey(keyCode)) == 5) {
-            soundOn = 1;
+            fireHeld = 1;
         }
         keys.keyPressed(keyCode);
     }
@@ -4108,7 +4108,7 @@ public final class GameScene extends GameBase {
     public final void keyReleased(int keyCode) {
         int action;
         if ((action = keys.mapKey(keyCode)) == 5) {
-            soundOn = 0;
+            fireHeld = 0;
         }
         keys.keyReleased(keyCode);
         if (action >= 1 && action <= 4 && (state != GAME_BATTLE || playerSprites2[0][19] != -1)) {
@@ -4278,18 +4278,18 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Activates the player, sets its stats by pendingInput and places it. Mode 0 puts it at the
+     * Activates the player, sets its stats by statsMode and places it. Mode 0 puts it at the
      * stage's spawn point one tile lower, facing right; other modes place it at a pixel offset. It
      * then starts the standing frame or a mode-specific one. Mode 0 also ends any running special
      * and burst and sets the targets in playerAnim 16 and 17 to 3 and 10.
      */
     private void initPlayer(short[][] players, int i, int mode, int offsetX, int offsetY) {
         players[i][11] = 0;
-        if (pendingInput == 0) {
+        if (statsMode == 0) {
             applyLevelStats(0);
-        } else if (pendingInput == 1) {
+        } else if (statsMode == 1) {
             applyLevelStats(1);
-        } else if (pendingInput == 2) {
+        } else if (statsMode == 2) {
             applyLevelStats(2);
         }
         if (mode == 0) {
@@ -4315,7 +4315,7 @@ public final class GameScene extends GameBase {
         players[i][17] = 16;
         players[i][27] = 0;
         players[i][29] = 0;
-        short frame = frameTable[24 + players[i][18]];
+        short frame = playerAnimIds[24 + players[i][18]];
         switch (mode) {
             case 2:
                 frame = 28;
@@ -4444,14 +4444,14 @@ public final class GameScene extends GameBase {
      * Per-tick timers for live battle. On a boss-free stage, spawners act when spawnTimer is 0 and
      * fewer than 4 enemies live: each spawns a random type, all turn off at the stage quota, and
      * the timer then waits 15 ticks. Bosses at 0 health are removed with an explosion. Enemies at
-     * 0 health explode, count as kills, and give score (tenfold when debugMode is -1) and
+     * 0 health explode, count as kills, and give score (tenfold when bonusState is -1) and
      * experience.
      */
     private void updateTimers() {
-        if (cooldown > 0) {
-            cooldown--;
+        if (levelUpTimer > 0) {
+            levelUpTimer--;
         } else {
-            cooldown = 0;
+            levelUpTimer = 0;
         }
         if (idleTimer > 200) {
             idleTimer = 0;
@@ -4495,7 +4495,7 @@ public final class GameScene extends GameBase {
                         int[] offsets = {20, 50, -30, 30, -10, 20};
                         // Explosion offsets are picked by boss type: type 3 uses -30 and 30, type
                         // 4 uses -10 and 20.
-                        SpriteManager.spawnEffect(bulletSpritesB, bossSprites[i][12], bossSprites[i][13],
+                        SpriteManager.spawnEffect(effectSprites, bossSprites[i][12], bossSprites[i][13],
                                 bossSprites[i][14], bossSprites[i][15], offsets[(bossSprites[0][20] - 2) * 2],
                                 offsets[(bossSprites[0][20] - 2) * 2 + 1], 5, 0, 7, 0, 0, 7);
                     }
@@ -4575,13 +4575,13 @@ public final class GameScene extends GameBase {
                     enemyAnim[i][6]++;
                 }
                 if (enemySprites[i][25] <= 0) {
-                    SpriteManager.spawnEffect(bulletSpritesB, enemySprites[i][12], enemySprites[i][13],
+                    SpriteManager.spawnEffect(effectSprites, enemySprites[i][12], enemySprites[i][13],
                             enemySprites[i][14], enemySprites[i][15], 0, 0, 0, 0, 7, 0, 0, 7);
                     enemySprites[i][11] = -1;
                     enemyCount--;
                     killCount++;
                     hitFlash = 6;
-                    if (debugMode == -1) {
+                    if (bonusState == -1) {
                         scoreArray[0] += enemySprites[i][33] * 10;
                     } else {
                         scoreArray[0] += enemySprites[i][33];
@@ -4620,7 +4620,7 @@ public final class GameScene extends GameBase {
      */
     private void handleTutorialInput(int[] is) {
         if (introPage + 1 == 5) {
-            if (stateCounters[0] == stateCounters[10] && (is[0] & KeyInput.keyMasks[BUTTON_SPACE]) != 0) {
+            if (stateCounters[0] == stateCounters[10] && (is[0] & KeyInput.keyMasks[BUTTON_ZERO]) != 0) {
                 introPage = 0;
                 if (mapBytes[1] != -1) {
                     mapBytes[1] = 0;
@@ -4629,7 +4629,7 @@ public final class GameScene extends GameBase {
                 initData[0] = 1;
                 saveRecord(1, initData);
                 selectNextStage();
-                state = GAME_GAMERESET;
+                state = GAME_STAGESELECT;
                 keys.setMode((byte) 0);
                 return;
             }
@@ -4685,7 +4685,7 @@ public final class GameScene extends GameBase {
 
     /**
      * Opens the progress store. A new store gets record 1 from initData and two default slots as
-     * records 2 and 3. An existing store keeps its records, clears stageCleared and, for a slot of
+     * records 2 and 3. An existing store keeps its records, clears talkStarted and, for a slot of
      * 0 or more, overwrites that slot with defaults. Slot s lives in record s+2.
      */
     private void openSave(int slot) {
@@ -4696,8 +4696,8 @@ public final class GameScene extends GameBase {
                 saveStore.addRecord(defaultData, 0, defaultData.length);
             }
         } else {
-            for (int i = 0; i < stageCleared.length; i++) {
-                stageCleared[i] = 0;
+            for (int i = 0; i < talkStarted.length; i++) {
+                talkStarted[i] = 0;
             }
             if (slot >= 0) {
                 saveRecord(1 + slot + 1, defaultData);
@@ -4759,92 +4759,92 @@ public final class GameScene extends GameBase {
     }
 
     public final void resetDialogKey() {
-        pauseState[1] = -1;
+        offerState[1] = -1;
     }
 
     /**
      * Two-step choice. At step 0, key 6 moves to step 1 and key 7 cancels with result -1. At step
      * 1, key 7 steps back and key 6 returns to step 0 and shows the dialog, returning true.
-     * Transition 6 shows only after pauseState[2] has been counted up to pauseState[3], one count
+     * Offer 6 shows only after offerState[2] has been counted up to offerState[3], one count
      * per such confirm.
      */
     public final boolean handleDialogChoice(int[] is) {
         boolean accepted = false;
-        if (this.pausedTicks < 1) {
+        if (this.dialogStep < 1) {
             if ((is[0] & KeyInput.keyMasks[BUTTON_LEFT]) != 0) {
-                this.pausedTicks++;
+                this.dialogStep++;
                 System.out.println("fuck");
             } else if ((is[0] & KeyInput.keyMasks[BUTTON_RIGHT]) != 0) {
-                if (this.pausedTicks == 0) {
-                    pauseState[0] = 0;
+                if (this.dialogStep == 0) {
+                    offerState[0] = 0;
                     setDialogResult(-1);
-                    pauseState[1] = -1;
+                    offerState[1] = -1;
                     confirmDialog();
                 } else {
-                    this.pausedTicks--;
+                    this.dialogStep--;
                 }
             }
-        } else if (this.pausedTicks == 1) {
+        } else if (this.dialogStep == 1) {
             if ((is[0] & KeyInput.keyMasks[BUTTON_LEFT]) != 0) {
-                this.pausedTicks = 0;
-                if (transition == 6) {
-                    if (pauseState[2] == pauseState[3]) {
-                        transition = 6 + pauseState[0];
+                this.dialogStep = 0;
+                if (offer == 6) {
+                    if (offerState[2] == offerState[3]) {
+                        offer = 6 + offerState[0];
                         accepted = true;
                         showMenuDialog();
                     } else {
-                        pauseState[2]++;
+                        offerState[2]++;
                     }
                 } else {
                     accepted = true;
                     showMenuDialog();
                 }
             } else if ((is[0] & KeyInput.keyMasks[BUTTON_RIGHT]) != 0) {
-                this.pausedTicks--;
+                this.dialogStep--;
             }
         }
         if (keys.getMenuDirection() != -1) {
-            pauseState[1] = keys.getMenuDirection();
+            offerState[1] = keys.getMenuDirection();
         }
         return accepted;
     }
 
     /**
-     * Shows the dialog for the current transition with its two stored values, mapBytes[8+t] and
+     * Shows the dialog for the current offer with its two stored values, mapBytes[8+t] and
      * [16+t].
      */
     private void showMenuDialog() {
-        menu.show(transition, 0, mapBytes[8 + transition], mapBytes[16 + transition]);
+        menu.show(offer, 0, mapBytes[8 + offer], mapBytes[16 + offer]);
     }
 
     /**
-     * Stores a value for the current transition and writes the settings record at once.
+     * Stores a value for the current offer and writes the settings record at once.
      */
     public final void setDialogValue(int value) {
-        this.mapBytes[8 + transition] = (byte) value;
+        this.mapBytes[8 + offer] = (byte) value;
         saveConfig(1, this.mapBytes);
     }
 
     public final void setDialogResult(int result) {
-        pauseState[4] = (short) result;
+        offerState[4] = (short) result;
     }
 
     /**
-     * Applies the result: 1 confirms and anything else cancels. Confirming sets the transition's
-     * setting and raises mapBytes[24] by 1, or by 2 for transition 0. 0 sets mapBytes[0] to -1; 1
+     * Applies the result: 1 confirms and anything else cancels. Confirming sets the offer's
+     * setting and raises mapBytes[24] by 1, or by 2 for offer 0. 0 sets mapBytes[0] to -1; 1
      * makes the counter unlimited; 2 sets mapBytes[2] to 5 and opens the prompt; 4 sets
      * mapBytes[4] to -1; 5 adds five levels capped at 99 (96 becomes 99), refills stats, waives
      * costs and sets the player countdown to 250.
      */
     public final void confirmDialog() {
         int confirmed = 0;
-        if (pauseState[4] == -1) {
+        if (offerState[4] == -1) {
             confirmed = 0;
-        } else if (pauseState[4] == 1) {
+        } else if (offerState[4] == 1) {
             confirmed = 1;
         }
         if (confirmed != 0) {
-            switch (transition) {
+            switch (offer) {
                 case 0:
                     this.mapBytes[0] = -1;
                     this.mapBytes[24] += 2;
@@ -4857,7 +4857,7 @@ public final class GameScene extends GameBase {
                 case 2:
                     this.mapBytes[2] = 5;
                     this.mapBytes[24]++;
-                    debugMode = 1;
+                    bonusState = 1;
                     System.out.println("1111111");
                     break;
                 case 4:
@@ -4871,7 +4871,7 @@ public final class GameScene extends GameBase {
                         scoreBytes[0] += 5;
                     }
                     applyLevelStats(0);
-                    battleMode = 1;
+                    revived = 1;
                     keys.setMode((byte) 4);
                     playerSprites2[playerIndex][22] = 250;
                     this.mapBytes[24]++;
@@ -4879,13 +4879,13 @@ public final class GameScene extends GameBase {
                 default:
                     break;
             }
-            dialogOpen = false;
+            ammoNoteOpen = false;
             saveConfig(1, this.mapBytes);
             return;
         }
-        // Cancelling closes the menu. Transition 1 restores battle input first, and transition 5
-        // ends the stage through retreat unless battleMode is 1.
-        switch (transition) {
+        // Cancelling closes the menu. Offer 1 restores battle input first, and offer 5
+        // ends the stage through retreat unless revived is 1.
+        switch (offer) {
             case 0:
                 menu.close();
                 break;
@@ -4898,10 +4898,10 @@ public final class GameScene extends GameBase {
             case 5:
                 keys.setMode((byte) 2);
                 menu.close();
-                if (battleMode == 1) {
+                if (revived == 1) {
                     break;
                 }
-                blinkTimer = 0;
+                deathTimer = 0;
                 retreat();
                 break;
             default:
@@ -4915,7 +4915,7 @@ public final class GameScene extends GameBase {
     }
 
     public final void paintDialog() {
-        view.drawPurchasePage(transition, pauseState, saveBuffer, mapBytes[8 + transition], pausedTicks);
+        view.drawPurchasePage(offer, offerState, saveBuffer, mapBytes[8 + offer], dialogStep);
     }
 
     /**
@@ -4928,7 +4928,7 @@ public final class GameScene extends GameBase {
             return;
         }
         if (part == 1) {
-            view.drawPurchaseFail(this.mapBytes[8 + transition], this.mapBytes[16 + transition]);
+            view.drawPurchaseFail(this.mapBytes[8 + offer], this.mapBytes[16 + offer]);
         }
     }
 
@@ -4940,21 +4940,21 @@ public final class GameScene extends GameBase {
      * Restores the starting dialog state, with one confirm press needed.
      */
     public final void resetDialog() {
-        pauseState[0] = 0;
-        pauseState[1] = -1;
-        pauseState[2] = 0;
-        pauseState[3] = 1;
-        pauseState[4] = 0;
+        offerState[0] = 0;
+        offerState[1] = -1;
+        offerState[2] = 0;
+        offerState[3] = 1;
+        offerState[4] = 0;
     }
 
     /**
      * Key 7 closes the overlay. In live battle it drops the player's requests instead of
      * restarting the music.
      */
-    private void handleDialogOverlayInput(int[] is) {
+    private void handleAmmoNoteInput(int[] is) {
         if ((is[0] & KeyInput.keyMasks[BUTTON_RIGHT]) != 0) {
             keys.setMode((byte) 4);
-            dialogOpen = false;
+            ammoNoteOpen = false;
             if (state == GAME_BATTLE && battleState[0] == STAGE_BATTLE) {
                 playerSprites2[playerIndex][19] = -1;
                 playerSprites2[playerIndex][28] = -1;
@@ -4966,16 +4966,16 @@ public final class GameScene extends GameBase {
         }
     }
 
-    private void paintDialogOverlay() {
-        view.drawRespawnPrompt(dialogOpen);
+    private void paintAmmoNote() {
+        view.drawRespawnPrompt(ammoNoteOpen);
     }
 
     /**
      * Key 6 moves mapBytes[2] one step toward 0 and remembers the current stage in pendingStage.
-     * It sets debugMode to -1 for the bonus, loads stage 0 in five steps and saves the setting.
+     * It sets bonusState to -1 for the bonus, loads stage 0 in five steps and saves the setting.
      * Key 7 dismisses the prompt and resumes the music.
      */
-    private void handleReviveInput(int[] is) {
+    private void handleBonusInput(int[] is) {
         if ((is[0] & KeyInput.keyMasks[BUTTON_LEFT]) != 0) {
             releaseStage();
             if (mapBytes[2] < 0) {
@@ -4983,7 +4983,7 @@ public final class GameScene extends GameBase {
             } else if (mapBytes[2] > 0) {
                 mapBytes[2]--;
             }
-            debugMode = -1;
+            bonusState = -1;
             pendingStage = stageIndex;
             stageIndex = 0;
             stateCounters[0] = 0;
@@ -4993,22 +4993,22 @@ public final class GameScene extends GameBase {
             saveConfig(1, mapBytes);
         }
         if ((is[0] & KeyInput.keyMasks[BUTTON_RIGHT]) != 0) {
-            debugMode = 0;
+            bonusState = 0;
             if (sound != null && music != null) {
                 sound.play(music, musicVolume);
             }
         }
     }
 
-    private void paintRevive() {
-        view.drawMessageDialog(debugMode, saveBuffer, mapBytes[2]);
+    private void paintBonusPrompt() {
+        view.drawMessageDialog(bonusState, saveBuffer, mapBytes[2]);
     }
 
     /**
      * Adds one to the shot counter every 21 ticks of live battle, carrying into mapBytes[3] (99
      * and 3 become 0 and 4) and stopping at 99 and 9. An unlimited counter is left alone.
      */
-    private void regenerateCoins() {
+    private void regenerateAmmo() {
         if (waitTicks == 20) {
             waitTicks = 0;
             if (mapBytes[1] != -1) {

@@ -874,19 +874,19 @@ implements Runnable {
 						       && y < chin_data[i][3] + chin_data[i][1] 
 						       && status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] != -1) {
 							// base_frame stores four bytes per tile id. Byte +2 is the frame
-							// region and byte +3 is a transform index into GameData.frameIds.
+							// region and byte +3 is a transform index into GameData.transforms.
 							// Index 0 takes the first branch, and both branches end up with the
 							// same transform.
 							if (base_frame[i][status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] * 4 + 3] == 0) {
 
 								drawRegion(imgs, img_frame[11], frame_table, 
-										base_frame[i][status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] * 4 + 2], GameData.frameIds[0], xBegin_bak + (x - coordinate[0][0] / 16) * chin_data[i][4], 
+										base_frame[i][status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] * 4 + 2], GameData.transforms[0], xBegin_bak + (x - coordinate[0][0] / 16) * chin_data[i][4], 
 										yBegin_bak + (y - coordinate[0][1] / 16) * chin_data[i][5],  Graphics.TOP | Graphics.LEFT, mapGraphics);
 
 							} else {
 
 								drawRegion(imgs, img_frame[11], frame_table, 
-										base_frame[i][status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] * 4 + 2], GameData.frameIds[base_frame[i][status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] * 4 + 3]],
+										base_frame[i][status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] * 4 + 2], GameData.transforms[base_frame[i][status[i][chin_data[i][2] * (y - chin_data[i][1]) + (x - chin_data[i][0])] * 4 + 3]],
 										xBegin_bak + (x - coordinate[0][0] / 16) * chin_data[i][4], 
 										yBegin_bak + (y - coordinate[0][1] / 16) * chin_data[i][5], 
 										Graphics.TOP | Graphics.LEFT, mapGraphics);
@@ -914,7 +914,7 @@ implements Runnable {
 					if (status[0][chin_data[0][2] * (yTemp - chin_data[0][1]) + (xTemp - chin_data[0][0])] != -1) {
 
 						drawRegion(imgs, img_frame[11], frame_table, 
-								base_frame[0][status[0][chin_data[0][2] * (yTemp - chin_data[0][1]) + (xTemp - chin_data[0][0])] * 4 + 2], GameData.frameIds[base_frame[0][status[0][chin_data[0][2] * (yTemp - chin_data[0][1]) + (xTemp - chin_data[0][0])] * 4 + 3]],
+								base_frame[0][status[0][chin_data[0][2] * (yTemp - chin_data[0][1]) + (xTemp - chin_data[0][0])] * 4 + 2], GameData.transforms[base_frame[0][status[0][chin_data[0][2] * (yTemp - chin_data[0][1]) + (xTemp - chin_data[0][0])] * 4 + 3]],
 								xBegin_bak + (xTemp - coordinate[0][0] / 16) * 16, 
 								yBegin_bak + (yTemp - coordinate[0][1] / 16) * 16, 
 								Graphics.TOP | Graphics.LEFT, mapGraphics);
@@ -1345,7 +1345,7 @@ implements Runnable {
 		for (int i = 0; i < len; ++i)         
 		{  
 			drawRegion(imgs, img_frame, chin_frame,  
-					render[region[base_frame_atus[5]][frame_temp][1]][i][0], GameData.spriteIds[render[region[base_frame_atus[5]][frame_temp][1]][i][3]],
+					render[region[base_frame_atus[5]][frame_temp][1]][i][0], GameData.transforms[render[region[base_frame_atus[5]][frame_temp][1]][i][3]],
 					base_frame_atus[12] * 16 + base_frame_atus[14] + render[region[base_frame_atus[5]][frame_temp][1]][i][1] - base_left + base_frame_atus[6],
 					base_frame_atus[13] * 16 + base_frame_atus[15] + render[region[base_frame_atus[5]][frame_temp][1]][i][2] - base_top + base_frame_atus[7], Graphics.TOP | Graphics.LEFT, g);
 		}

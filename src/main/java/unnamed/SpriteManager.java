@@ -1709,8 +1709,8 @@ public final class SpriteManager
 				
 				entities[i][28] = (short) (-1);
 				
-				// [18] was just set to 2, so this reads animTable column 30.
-				short newFrame = (short) state.animTable[entities[i][23]][28 + entities[i][18]];
+				// [18] was just set to 2, so this reads enemyAnimIds column 30.
+				short newFrame = (short) state.enemyAnimIds[entities[i][23]][28 + entities[i][18]];
 				
 				entities[i][0] = 1;
 				entities[i][5] = newFrame;

@@ -144,7 +144,7 @@ public class BattleTest {
 
     /** Screen x and bottom y of an actor: tile * 16 + offset, less the camera. */
     private int[] onScreen(short[] actor) throws Exception {
-        short[] camera = ((short[][]) phone.get("overlaySprites"))[0];
+        short[] camera = ((short[][]) phone.get("camera"))[0];
         return new int[]{actor[12] * 16 + actor[14] - camera[0], actor[13] * 16 + actor[15] - camera[1]};
     }
 
@@ -246,8 +246,8 @@ public class BattleTest {
         phone.waitTicks(2);
         freeze(true);
         Image[] sprites = (Image[]) phone.get("sprites");
-        short[] camera = ((short[][]) phone.get("overlaySprites"))[0];
-        short[] wall = ((short[][]) phone.get("tileShapes"))[((byte[][]) phone.get("actorFrames"))[1][2]];
+        short[] camera = ((short[][]) phone.get("camera"))[0];
+        short[] wall = ((short[][]) phone.get("tileShapes"))[((byte[][]) phone.get("layerFrames"))[1][2]];
         assertEquals(pixels(sprites[16])[(wall[1] + 8) * sprites[16].getWidth() + wall[0] + 8],
                 phone.pixel(8 - camera[0], 8 - camera[1]));
         int[] tank = onScreen(player());
@@ -307,8 +307,8 @@ public class BattleTest {
         phone.release(Phone.LEFT);
         assertEquals(16, x());
         // Turned down, a tap breaks the brick under the tank, not the one beside it.
-        byte[] layer = ((byte[][]) phone.get("actorData"))[1];
-        final short[][] shells = (short[][]) phone.get("minions");
+        byte[] layer = ((byte[][]) phone.get("layerData"))[1];
+        final short[][] shells = (short[][]) phone.get("shells");
         phone.press(Phone.DOWN);
         assertEquals(1, player()[18]);
         phone.press(Phone.FIRE);
@@ -360,7 +360,7 @@ public class BattleTest {
                 return enemies()[i][25] < 400;
             }
         });
-        short[][] digits = (short[][]) phone.get("hudSprites");
+        short[][] digits = (short[][]) phone.get("damageSprites");
         String shown = "";
         for (int k = 0; k < digits.length; k++) {
             if (digits[k][11] != -1) {
@@ -418,7 +418,7 @@ public class BattleTest {
     public void stageZeroClearedByKillingItsEnemiesThenStageOneIsOfferedAndSaved() throws Exception {
         battle(false);
         long end = System.currentTimeMillis() + 60000;
-        while (!flag(phone.scene, "spawnDone") && System.currentTimeMillis() < end) {
+        while (!flag(phone.scene, "stageClear") && System.currentTimeMillis() < end) {
             for (int i = 0; i < 10; i++) {
                 if (enemies()[i][11] != -1) {
                     enemies()[i][25] = 1;
@@ -446,14 +446,14 @@ public class BattleTest {
         battle(false);
         player()[25] = 1;
         place(liveEnemy(), 5, 3, 150);
-        awaitNum("blinkTimer", 3);
+        awaitNum("deathTimer", 3);
         assertTrue(drawn("坦克被击毁", 0xffba00, 64, 80, BOTTOM_CENTER));
         awaitTrue("the revive offer", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return offer();
             }
         });
-        assertEquals(5, num("transition"));
+        assertEquals(5, num("offer"));
         phone.waitTicks(1);
         assertTrue(drawn("您的坦克已被摧毁", 0xffffff, 5, 5, TOP_LEFT));
         phone.press(Phone.SOFT_RIGHT);
@@ -534,14 +534,14 @@ public class BattleTest {
         // Key 3: the unlimited-ammunition offer; declined, the note that ammunition comes back.
         phone.press(Phone.KEY_0 + 3);
         assertTrue(offer());
-        assertEquals(1, num("transition"));
+        assertEquals(1, num("offer"));
         assertTrue(drawn("您的坦克已用光所有弹", 0xffffff, 5, 5, TOP_LEFT));
         phone.press(Phone.SOFT_RIGHT);
         assertFalse(offer());
         assertTrue(phone.shows("您可以等候子弹", 0xffffff, 0, 64, 60, TOP_CENTER));
         assertTrue(phone.shows("自动恢复。", 0xffffff, 0, 64, 80, TOP_CENTER));
         phone.press(Phone.SOFT_RIGHT);
-        assertFalse(flag(phone.scene, "dialogOpen"));
+        assertFalse(flag(phone.scene, "ammoNoteOpen"));
         assertEquals(999, ammo());
         // Out of ammunition, fire opens the offer instead of shooting.
         bytes[3] = 0;
@@ -549,11 +549,11 @@ public class BattleTest {
         Phone.set(phone.scene, "waitTicks", new Integer(0));
         phone.press(Phone.FIRE);
         assertTrue(offer());
-        assertEquals(-1, ((short[][]) phone.get("minions"))[0][11]);
+        assertEquals(-1, ((short[][]) phone.get("shells"))[0][11]);
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, sub());
-        assertFalse(flag(phone.scene, "dialogOpen"));
+        assertFalse(flag(phone.scene, "ammoNoteOpen"));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class CollisionTest {
         phone.press(Phone.FIRE);
         phone.await("the shell beyond the water", new Phone.Condition() {
             public boolean holds() throws Exception {
-                short[][] shells = (short[][]) phone.get("minions");
+                short[][] shells = (short[][]) phone.get("shells");
                 for (int i = 0; i < shells.length; i++) {
                     if (shells[i][11] != -1 && shells[i][24] == 4 && shells[i][13] * 16 + shells[i][15] > 112) {
                         return true;
@@ -44,7 +44,7 @@ public class CollisionTest {
                 return false;
             }
         }, 3000);
-        byte[] layer = ((byte[][]) phone.get("actorData"))[1];
+        byte[] layer = ((byte[][]) phone.get("layerData"))[1];
         assertTrue(layer[47] != -1 && layer[57] != -1);
     }
 
@@ -52,7 +52,7 @@ public class CollisionTest {
     public void shellBreaksOneBrickAndTheCellThenShowsTheGround() throws Exception {
         final Phone phone = InputTest.battle();
         InputTest.place(phone, 16, 64, 1);
-        final byte[] layer = ((byte[][]) phone.get("actorData"))[1];
+        final byte[] layer = ((byte[][]) phone.get("layerData"))[1];
         assertTrue(screenAt(phone, 1, 4) != screenAt(phone, 3, 4));
         phone.press(Phone.FIRE);
         phone.await("the brick broken", new Phone.Condition() {
@@ -85,7 +85,7 @@ public class CollisionTest {
 
     /** The colour drawn at the middle of map cell (cx, cy), through the camera. */
     private static int screenAt(Phone phone, int cx, int cy) throws Exception {
-        short[] camera = ((short[][]) phone.get("overlaySprites"))[0];
+        short[] camera = ((short[][]) phone.get("camera"))[0];
         return phone.pixel(cx * 16 + 8 - camera[0], cy * 16 + 8 - camera[1]);
     }
 }

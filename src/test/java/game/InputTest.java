@@ -94,7 +94,7 @@ public class InputTest {
     private static void awaitShell(final Phone phone, final int kind) throws Exception {
         phone.await("shell of kind " + kind, new Phone.Condition() {
             public boolean holds() throws Exception {
-                short[][] shells = (short[][]) phone.get("minions");
+                short[][] shells = (short[][]) phone.get("shells");
                 for (int i = 0; i < shells.length; i++) {
                     if (shells[i][11] != -1 && shells[i][24] == 4 && shells[i][20] == kind) {
                         return true;

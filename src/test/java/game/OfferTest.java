@@ -37,7 +37,7 @@ public class OfferTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.waitTicks(2);
         assertEquals(0, settings(phone)[2]);
-        assertEquals(0, ((Integer) phone.get("debugMode")).intValue());
+        assertEquals(0, ((Integer) phone.get("bonusState")).intValue());
 
         // The full game: the trial gate at stage 2 asks again after a failure and never loads it.
         phone.toTrialGate();
@@ -68,7 +68,7 @@ public class OfferTest {
         phone.awaitShows("您可以等候子弹", 64, 60, TOP_CENTER);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitTicks(2);
-        assertFalse(((Boolean) phone.get("dialogOpen")).booleanValue());
+        assertFalse(((Boolean) phone.get("ammoNoteOpen")).booleanValue());
         assertTrue(settings(phone)[1] != -1);
 
         // Revive: after the tank is destroyed; failing returns to stage select with no levels.
@@ -90,7 +90,7 @@ public class OfferTest {
         phone.toLivePlay();
         phone.waitTicks(2);
         destroyTank(phone);
-        assertEquals(5, ((Integer) phone.get("transition")).intValue());
+        assertEquals(5, ((Integer) phone.get("offer")).intValue());
         phone.press(Phone.SOFT_RIGHT);
         phone.awaitState(Phone.STAGE_SELECT, 5000);
         assertFalse(menuVisible(phone));

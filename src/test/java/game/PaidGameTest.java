@@ -76,7 +76,7 @@ public class PaidGameTest {
         assertEquals(1, ((byte[]) phone.get("clearBytes"))[10]);
         for (int page = 1; page < 4; page++) {
             phone.press(Phone.SOFT_RIGHT);
-            assertEquals(page, ((Integer) phone.get("rewardIndex")).intValue());
+            assertEquals(page, ((Integer) phone.get("endingPage")).intValue());
         }
         phone.awaitShows("0键继续", 64, 158, Graphics.BOTTOM | Graphics.HCENTER);
         phone.press(Phone.SOFT_RIGHT);
@@ -112,7 +112,7 @@ public class PaidGameTest {
         phone.toLivePlay();
         phone.tank()[22] = 30000;
         final short[] boss = ((short[][]) phone.get("bossSprites"))[0];
-        final short[][] shots = (short[][]) phone.get("effectSprites");
+        final short[][] shots = (short[][]) phone.get("bossShots");
         phone.await("a boss attack", new Phone.Condition() {
             public boolean holds() throws Exception {
                 for (int i = 0; i < shots.length; i++) {
