@@ -510,7 +510,6 @@ public final class GameScene extends GameBase {
      * first tick runs initIntro.
      */
     public GameScene(MainCanvas view) {
-        int[] is = {0, 0};
         playerActive = 1;
         enemyCount = 0;
         spawnTimer = 50;
@@ -528,7 +527,6 @@ public final class GameScene extends GameBase {
         idleTimer = 0;
         hitFlash = 0;
         stageFlags = new byte[]{0};
-        (new byte[1])[0] = 0;
         selfFrame = 0;
         stageIndex = 0;
         scratchInts = new int[]{0, 0};
@@ -933,7 +931,7 @@ public final class GameScene extends GameBase {
                     } else if (optionState[2] == 3) {
                         textOptions = GameData.wrapText(helpText, 6, 7);
                     } else if (optionState[2] == 5) {
-                        textOptions = (String[][]) null;
+                        textOptions = null;
                         textOptions = GameData.wrapText(aboutText, 6, 16);
                     }
                 }
@@ -1088,8 +1086,7 @@ public final class GameScene extends GameBase {
             talkLines = GameData.splitLines(GameData.readText("stage_talk_str.txt"));
             talkText = GameData.splitLines(GameData.readText("talk_str.txt"));
             // The first line is used without its first character.
-            String s = talkText[0].substring(1);
-            talkText[0] = s;
+            talkText[0] = talkText[0].substring(1);
             initData = saveStore.getRecord(1);
             // initData[0] stays 0 until the tutorial has been finished once. A fresh or wiped save
             // therefore goes to the tutorial pages, with a 20-tick wait on the last one.
@@ -1237,7 +1234,7 @@ public final class GameScene extends GameBase {
     }
 
     private void paintStageLoad() {
-        view.onLoadProgress((int) stateCounters[0], (int) stateCounters[10]);
+        view.onLoadProgress(stateCounters[0], stateCounters[10]);
     }
 
     /**
@@ -1275,7 +1272,7 @@ public final class GameScene extends GameBase {
             System.arraycopy(mapBlob[mapIndex], offset, layerData[layer], 0, layerData[layer].length);
             offset += layerData[layer].length;
         }
-        mapBlob = (byte[][]) null;
+        mapBlob = null;
     }
 
     /**
@@ -1440,7 +1437,7 @@ public final class GameScene extends GameBase {
                 return;
             }
             if ((is[0] & KeyInput.keyMasks[BUTTON_LEFT]) != 0) {
-                textOptions = (String[][]) null;
+                textOptions = null;
                 battleState[0] = 2;
                 selectState[0] = 0;
                 SoundPlayer.stopPlayer(music);
@@ -1564,12 +1561,12 @@ public final class GameScene extends GameBase {
                 }
             }
         } else if (battleState[0] == 2 && (is[0] & KeyInput.keyMasks[BUTTON_RIGHT]) != 0) {
-            battleState[0] = 0;
+            battleState[0] = STAGE_BATTLE;
             selectState[0] = 1;
             selectState[1] = -1;
             selectState[2] = 0;
             selectState[3] = 0;
-            textOptions = (String[][]) null;
+            textOptions = null;
             hideAll(menuSprites);
             sound.play(music, musicVolume);
             keys.setMode((byte) 4);
@@ -1722,7 +1719,7 @@ public final class GameScene extends GameBase {
                             talkState[3] = 0;
                             talkState[4] = 0;
                             talkState[5] = 0;
-                            battleState[0] = 0;
+                            battleState[0] = STAGE_BATTLE;
                             keys.setMode((byte) 4);
                         } else {
                             talkState[2]++;
@@ -1749,7 +1746,7 @@ public final class GameScene extends GameBase {
      * of drawing the map.
      */
     private void paintBattle() {
-        if (battleState[0] != 0 && battleState[0] != 3) {
+        if (battleState[0] != STAGE_BATTLE && battleState[0] != 3) {
             if (battleState[0] == 4) {
                 return;
             }
@@ -2004,7 +2001,7 @@ public final class GameScene extends GameBase {
                 // Leaving for stage select frees all images, animation slot 3 and the stage data.
                 // It saves the slot to record saveSlot+2 and lets selectNextStage pick the
                 // stage.
-                battleState[0] = 0;
+                battleState[0] = STAGE_BATTLE;
                 selectState[0] = 1;
                 selectState[1] = -1;
                 selectState[2] = 0;
@@ -2014,8 +2011,8 @@ public final class GameScene extends GameBase {
                 releaseAnimData(3);
                 releaseStage();
                 keys.setMode((byte) 0);
-                drawOrder = (int[][]) null;
-                bossSprites = (short[][]) null;
+                drawOrder = null;
+                bossSprites = null;
                 stateCounters[0] = 0;
                 stateCounters[10] = 5;
                 packSaveData();
@@ -2023,7 +2020,7 @@ public final class GameScene extends GameBase {
                 selectNextStage();
                 state = GAME_STAGESELECT;
             } else if (selectState[2] == 5) {
-                battleState[0] = 0;
+                battleState[0] = STAGE_BATTLE;
                 selectState[0] = 1;
                 selectState[1] = -1;
                 selectState[2] = 0;
@@ -2032,8 +2029,8 @@ public final class GameScene extends GameBase {
                 }
                 releaseStage();
                 keys.setMode((byte) 0);
-                drawOrder = (int[][]) null;
-                bossSprites = (short[][]) null;
+                drawOrder = null;
+                bossSprites = null;
                 stateCounters[0] = 0;
                 stateCounters[10] = 5;
                 packSaveData();
@@ -2041,7 +2038,7 @@ public final class GameScene extends GameBase {
                 state = GAME_FIELDLOAD;
             }
         } else {
-            battleState[0] = 0;
+            battleState[0] = STAGE_BATTLE;
             selectState[0] = 1;
             selectState[1] = -1;
             selectState[2] = 0;
@@ -2059,25 +2056,25 @@ public final class GameScene extends GameBase {
     private void releaseStage() {
         deathTimer = 0;
         bonusState = 0;
-        textOptions = (String[][]) null;
+        textOptions = null;
         backdrop = null;
         view.clearMapImage();
         hideAll(effectSprites);
         hideAll(bossShots);
         releaseAnimations();
-        tileData = (byte[][]) null;
-        layerHeaders = (byte[][]) null;
-        layerFrames = (byte[][]) null;
-        layerData = (byte[][]) null;
+        tileData = null;
+        layerHeaders = null;
+        layerFrames = null;
+        layerData = null;
         enemyTypeIds = null;
         erasedTiles = null;
-        enemyFrames = (short[][][]) null;
-        enemyPoses = (short[][][][]) null;
-        enemyAnimations = (short[][][][]) null;
-        tileShapes = (short[][]) null;
-        npcSprites = (short[][]) null;
-        exitSprites = (short[][]) null;
-        npcIndex = (short[][]) null;
+        enemyFrames = null;
+        enemyPoses = null;
+        enemyAnimations = null;
+        tileShapes = null;
+        npcSprites = null;
+        exitSprites = null;
+        npcIndex = null;
         System.gc();
     }
 
@@ -2089,7 +2086,7 @@ public final class GameScene extends GameBase {
      * offset (4,8) gives (52, 88).
      */
     private void buildDrawOrder() {
-        drawOrder = (int[][]) null;
+        drawOrder = null;
         int count = 0;
         if (playerSprites2[playerIndex][25] > 0) {
             count++;
@@ -2331,11 +2328,9 @@ public final class GameScene extends GameBase {
                             setAnimation(players, i, 4, 3, playerAnimIds[4 + players[i][18]]);
                         }
                     } else if (players[i][19] == -1) {
-                        short frame = playerAnimIds[24 + players[i][18]];
-                        setAnimation(playerSprites2, playerIndex, 4, 0, frame);
+                        setAnimation(playerSprites2, playerIndex, 4, 0, playerAnimIds[24 + players[i][18]]);
                     } else {
-                        short frame = playerAnimIds[0 + players[i][18]];
-                        setAnimation(playerSprites2, playerIndex, 4, 1, frame);
+                        setAnimation(playerSprites2, playerIndex, 4, 1, playerAnimIds[0 + players[i][18]]);
                     }
                 } else {
                     setAnimation(players, i, 4, 4, playerAnimIds[8 + players[i][18]]);
@@ -2576,13 +2571,13 @@ public final class GameScene extends GameBase {
         }
         packSaveData();
         saveRecord(1 + saveSlot + 1, saveData);
-        battleState[0] = 0;
+        battleState[0] = STAGE_BATTLE;
         selectState[0] = 1;
         selectState[1] = -1;
         selectState[2] = 0;
         keys.setMode((byte) 0);
-        drawOrder = (int[][]) null;
-        bossSprites = (short[][]) null;
+        drawOrder = null;
+        bossSprites = null;
         if (finished != 0) {
             state = GAME_ENDING;
             return;
@@ -2603,7 +2598,7 @@ public final class GameScene extends GameBase {
     private void retreat() {
         packSaveData();
         saveRecord(1 + saveSlot + 1, saveData);
-        battleState[0] = 0;
+        battleState[0] = STAGE_BATTLE;
         selectState[0] = 1;
         selectState[1] = -1;
         selectState[2] = 0;
@@ -2612,8 +2607,8 @@ public final class GameScene extends GameBase {
         }
         releaseStage();
         keys.setMode((byte) 0);
-        drawOrder = (int[][]) null;
-        bossSprites = (short[][]) null;
+        drawOrder = null;
+        bossSprites = null;
         stateCounters[0] = 0;
         stateCounters[10] = 5;
         selectNextStage();
@@ -2627,7 +2622,7 @@ public final class GameScene extends GameBase {
     private void handleEndingInput(int[] is) {
         if (endingPage + 1 == 4) {
             if ((is[0] & KeyInput.keyMasks[BUTTON_ZERO]) != 0) {
-                battleState[0] = 0;
+                battleState[0] = STAGE_BATTLE;
                 selectState[0] = 1;
                 selectState[1] = -1;
                 selectState[2] = 0;
@@ -2636,8 +2631,8 @@ public final class GameScene extends GameBase {
                 }
                 System.gc();
                 keys.setMode((byte) 0);
-                drawOrder = (int[][]) null;
-                bossSprites = (short[][]) null;
+                drawOrder = null;
+                bossSprites = null;
                 endingPage = 0;
                 stateCounters[0] = 0;
                 stateCounters[10] = 5;
@@ -2738,9 +2733,7 @@ public final class GameScene extends GameBase {
                         enemyAnim[index][19]--;
                     } else {
                         enemy[19] = -1;
-                        if (enemy[23] == 2) {
-                            int[] is = {20, 280, 0, -22, 20, 280, 0, 16, 280, 20, -20, -5, 280, 20, 20, -5};
-                        } else if (enemy[23] == 4) {
+                        if (enemy[23] == 4) {
                             enemy[28] = 1;
                         }
                     }
@@ -2848,11 +2841,8 @@ public final class GameScene extends GameBase {
                     picked);
         }
         if (result[4] == 0) {
-            int[] npcResult = solver.checkNpcs((short) tileX, (short) tileY, (short) offsetX, (short) offsetY,
+            result = solver.checkNpcs((short) tileX, (short) tileY, (short) offsetX, (short) offsetY,
                     (short) width, (short) height, (short) direction, (short) speed, npcIndex, headers, size);
-            for (int k = 0; k < result.length; k++) {
-                result[k] = npcResult[k];
-            }
         }
         if (drawOrder != null && result[4] == 0) {
             result = renderer.resolveCollision(actors, i, kind, (short) speed, (short) direction, drawOrder,
@@ -2978,25 +2968,21 @@ public final class GameScene extends GameBase {
                         playerSprites2, enemySprites, shells, bossSprites, npcSprites, flashSprites, npcIndex,
                         headers, size, damageSprites, playerAnim, enemyAnim, bossState);
             }
-            int[] deltas = new int[5];
-            for (int k = 0; k < result.length; k++) {
-                deltas[k] = result[k];
-            }
-            if (deltas[4] == 1) {
+            if (result[4] == 1) {
                 markHit(i, flags);
             }
             switch (shells[i][18]) {
                 case 0:
-                    shells[i][15] -= deltas[0];
+                    shells[i][15] -= result[0];
                     break;
                 case 1:
-                    shells[i][15] += deltas[1];
+                    shells[i][15] += result[1];
                     break;
                 case 2:
-                    shells[i][14] -= deltas[2];
+                    shells[i][14] -= result[2];
                     break;
                 case 3:
-                    shells[i][14] += deltas[3];
+                    shells[i][14] += result[3];
                     break;
                 default:
                     break;
@@ -3653,7 +3639,6 @@ public final class GameScene extends GameBase {
             probe[i] = boss[i];
         }
         probe[12] += 2;
-        probe[13] += 0;
         int direction = SpriteManager.directionInRange(probe, playerSprites2[0], 10, index);
         if (bossSprites[0][20] == 3) {
             boss[19] = (short) direction;
@@ -3728,7 +3713,6 @@ public final class GameScene extends GameBase {
                         shells[i][11] = -1;
                     }
                 } else {
-                    int[][] is = {{0, 0, 0, 0}, {7, 7, 7, 7}, {10, 12, 13, 11}, {6, 6, 6, 6}};
                     SpriteManager.spawnEffect(effectSprites, shells[i][12], shells[i][13], shells[i][14],
                             shells[i][15], -8, 8, 8, 0, 7, 0, 0, 7);
                     switch (shells[i][20]) {
@@ -4094,8 +4078,7 @@ public final class GameScene extends GameBase {
      * Action 5 going down sets fireHeld, which updateCharge needs to build a charge.
      */
     public final void keyPressed(int keyCode) {
-        int action;
-        if ((action = keys.mapKey(keyCode)) == 5) {
+        if (keys.mapKey(keyCode) == 5) {
             fireHeld = 1;
         }
         keys.keyPressed(keyCode);
@@ -4106,8 +4089,8 @@ public final class GameScene extends GameBase {
      * in battle while the player has no requested move.
      */
     public final void keyReleased(int keyCode) {
-        int action;
-        if ((action = keys.mapKey(keyCode)) == 5) {
+        int action = keys.mapKey(keyCode);
+        if (action == 5) {
             fireHeld = 0;
         }
         keys.keyReleased(keyCode);
@@ -4151,7 +4134,7 @@ public final class GameScene extends GameBase {
     public final void pause() {
         paused = true;
         if (state == GAME_BATTLE && battleState[0] == STAGE_BATTLE) {
-            textOptions = (String[][]) null;
+            textOptions = null;
             SoundPlayer.stopPlayer(music);
             playerSprites2[playerIndex][19] = -1;
             playerSprites2[playerIndex][28] = -1;
