@@ -17,7 +17,7 @@ public class GameBase {
      * [16+t] messages needed for offer t (2 for the full game, 1 for the others); [24] purchases.
      * These are the values of a fresh store: the trial in force and 200 rounds.
      */
-    public byte[] mapBytes = {
+    public byte[] settings = {
             0, 0, 0, 2, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0,
             2, 1, 1, 1, 1, 1, 1, 0,
@@ -132,7 +132,7 @@ public class GameBase {
      * Maximum health, maximum pool, experience threshold and power, shown by the HUD and the status
      * page; applyLevelStats fills them (these are the level-0 values).
      */
-    public short[] spawnBounds = {900, 105, 600, 150};
+    public short[] playerStats = {900, 105, 600, 150};
     /**
      * Player animation by base + facing: 0 walk, 4 attack pose, 8 charge 1, 12 charge 2, 16
      * special, 20 hurt, 24 standing. self data also holds 28-31, which initPlayer names directly.

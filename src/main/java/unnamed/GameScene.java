@@ -292,7 +292,7 @@ public final class GameScene extends GameBase {
     /**
      * Which dialog is open. 0 comes from stage 2 on stage select; 1 from key 17 or a shot counter
      * that ran out; 2 from key 14 on stage select; 5 after the player dies; 6 and above are
-     * multi-press dialogs. confirmDialog switches on it, and mapBytes[8+offer] and
+     * multi-press dialogs. confirmDialog switches on it, and settings[8+offer] and
      * [16+offer] are indexed by it.
      */
     private int offer;
@@ -506,7 +506,7 @@ public final class GameScene extends GameBase {
 
     /**
      * Sets every field to its starting value and loads the splash frames. openConfig runs before
-     * MenuController is created, and loadConfig then copies the stored record into mapBytes; the
+     * MenuController is created, and loadConfig then copies the stored record into settings; the
      * first tick runs initIntro.
      */
     public GameScene(MainCanvas view) {
@@ -1350,14 +1350,14 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Key 6 on stage 2 opens dialog 0 while mapBytes[0] is not negative; any other key 6 press
+     * Key 6 on stage 2 opens dialog 0 while settings[0] is not negative; any other key 6 press
      * starts a five-step stage load. Key 7 returns to the main menu with a three-step load. Key 14
-     * opens the bonus prompt if mapBytes[2] is nonzero, and dialog 2 otherwise. A direction is
+     * opens the bonus prompt if settings[2] is nonzero, and dialog 2 otherwise. A direction is
      * stored in menuInput for updateStageSelect.
      */
     private void handleStageSelectInput(int[] is) {
         if ((is[0] & KeyInput.keyMasks[BUTTON_LEFT]) != 0) {
-            if (stageIndex == 2 && mapBytes[0] >= 0 && mapBytes[0] != -1) {
+            if (stageIndex == 2 && settings[0] >= 0 && settings[0] != -1) {
                 keys.setMode((byte) 0);
                 menu.open();
                 offer = 0;
@@ -1373,7 +1373,7 @@ public final class GameScene extends GameBase {
             state = GAME_FIELDLOAD;
             battleInput[0] = -1;
         } else if ((is[0] & KeyInput.keyMasks[BUTTON_ZERO]) != 0) {
-            if (mapBytes[2] != 0) {
+            if (settings[2] != 0) {
                 bonusState = 1;
                 return;
             }
@@ -1476,13 +1476,13 @@ public final class GameScene extends GameBase {
                             playerAnim[playerIndex][5] = (short) durations[itemFlags[0]];
                             playerSprites2[playerIndex][22] = playerAnim[playerIndex][5];
                         }
-                    } else if ((is[0] & KeyInput.keyMasks[17]) != 0 && this.mapBytes[1] != -1) {
+                    } else if ((is[0] & KeyInput.keyMasks[17]) != 0 && settings[1] != -1) {
                         menu.open();
                         keys.setMode((byte) 0);
                         offer = 1;
                         ammoNoteOpen = true;
                         playerAnim[playerIndex][5] = 0;
-                        playerSprites2[playerIndex][21] = spawnBounds[1];
+                        playerSprites2[playerIndex][21] = playerStats[1];
                     }
                     // Movement is read in the same tick as any action, so firing and walking
                     // combine. paintBattle clears the request after drawing, so it acts for one
@@ -1689,7 +1689,7 @@ public final class GameScene extends GameBase {
                             160, (byte) 0, (byte) 0, 2, moveDeltas, mapSize, cameraState, coverImages[0]);
                 }
                 renderer.autoPilot = 1;
-                renderer.applyCamera();
+                renderer.tickCooldown();
                 clearPickedTiles(pickedTiles, layerData);
                 updateAnimations(playerAnim, enemyAnim, playerSprites2, enemySprites);
                 SpriteManager.updateDamageNumbers(damageSprites);
@@ -1757,13 +1757,13 @@ public final class GameScene extends GameBase {
             if (battleState[0] == 1) {
                 view.drawBattleMenu(sprites, imageGroups, menuPanelSprites, spriteTableB, menuSprites, selectState,
                         actorSpriteA, actorSpriteB, 0, savedVolume, selectedItem, textOptions, scoreArray, scoreBytes,
-                        spawnBounds);
+                        playerStats);
                 return;
             }
             if (battleState[0] == 2) {
                 view.drawBattleMenu(sprites, imageGroups, menuPanelSprites, spriteTableB, menuSprites, selectState,
                         actorSpriteA, actorSpriteB, 1, savedVolume, selectedItem, textOptions, scoreArray, scoreBytes,
-                        spawnBounds);
+                        playerStats);
             }
             return;
         }
@@ -1800,15 +1800,16 @@ public final class GameScene extends GameBase {
         if (playerAnim[playerIndex][5] != 0) {
             view.flashScreen(playerAnim[playerIndex][5], 61);
         }
-        view.drawActors(sprites, imageGroups, npcFrames, npcSprites, npcPoses, npcAnimations, camera);
-        view.drawLayers(sprites, imageGroups, playerFrames, enemyFrames, npcFrames, bossFrames, shotFrames, playerSprites2,
-                enemySprites, npcSprites, shells, bossSprites, playerPoses, playerAnimations, enemyPoses, enemyAnimations, npcPoses,
-                npcAnimations, bossPoses, bossAnimations, shotPoses, shotAnimations, drawOrder, camera);
+        view.drawGroundMarks(sprites, imageGroups, npcFrames, npcSprites, npcPoses, npcAnimations, camera);
+        view.drawLayers(sprites, imageGroups, playerFrames, enemyFrames, npcFrames, bossFrames, shotFrames,
+                playerSprites2, enemySprites, npcSprites, shells, bossSprites, playerPoses, playerAnimations, enemyPoses,
+                enemyAnimations, npcPoses, npcAnimations, bossPoses, bossAnimations, shotPoses, shotAnimations, drawOrder,
+                camera);
         if (bulletSprites != null) {
-            view.drawObjects(sprites, imageGroups, shotFrames, shotPoses, shotAnimations, bulletSprites, camera);
+            view.drawShots(sprites, imageGroups, shotFrames, shotPoses, shotAnimations, bulletSprites, camera);
         }
         if (bossShots != null) {
-            view.drawObjects(sprites, imageGroups, shotFrames, shotPoses, shotAnimations, bossShots, camera);
+            view.drawShots(sprites, imageGroups, shotFrames, shotPoses, shotAnimations, bossShots, camera);
         }
         if (bossSprites != null) {
             // Boss health is stored as slot 22 times 10000 plus slot 23 and shown against the
@@ -1818,28 +1819,28 @@ public final class GameScene extends GameBase {
         }
         for (int i = 0; i < effectSprites.length; i++) {
             if (effectSprites[i][11] != -1) {
-                view.drawTileSprite(sprites, imageGroups, shotFrames, explosionFrames, i, effectSprites, shotPoses, shotAnimations,
-                        explosionPoses, explosionAnimations, camera);
+                view.drawEffect(sprites, imageGroups, shotFrames, explosionFrames, i, effectSprites, shotPoses,
+                        shotAnimations, explosionPoses, explosionAnimations, camera);
             }
         }
         if (missileSprites != null) {
             for (int i = 0; i < missileSprites.length; i++) {
                 if (missileSprites[i][11] != -1) {
-                    view.drawSpriteAt(i, missileSprites, sprites, imageGroups, shotFrames, shotPoses, shotAnimations,
+                    view.drawMissile(i, missileSprites, sprites, imageGroups, shotFrames, shotPoses, shotAnimations,
                             camera);
                 }
             }
         }
         view.drawDamageNumbers(damageSprites, camera);
-        view.drawHud(playerSprites2, scoreBytes, spawnBounds, playerIndex, scoreArray, scratchInts, camera,
+        view.drawHud(playerSprites2, scoreBytes, playerStats, playerIndex, scoreArray, scratchInts, camera,
                 idleTimer, stageClear, levelUpTimer, deathTimer);
-        // The counter is drawn as unlimited when mapBytes[1] is -1. Otherwise its count is
-        // mapBytes[3]*100 plus mapBytes[1].
+        // The counter is drawn as unlimited when settings[1] is -1. Otherwise its count is
+        // settings[3]*100 plus settings[1].
         int unlimited = 0;
-        if (this.mapBytes[1] == -1) {
+        if (settings[1] == -1) {
             unlimited = 1;
         }
-        view.drawCounter(unlimited, this.mapBytes[1], this.mapBytes[3]);
+        view.drawAmmoCounter(unlimited, settings[1], settings[3]);
     }
 
     /**
@@ -3027,22 +3028,22 @@ public final class GameScene extends GameBase {
      */
     private void updateAttack(int i, short[][] actors, short[][] shells, short[][] anims, byte kind) {
         if (kind == 4 && anims[i][5] != 0) {
-            if (this.mapBytes[1] < 20 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1) {
+            if (settings[1] < 20 && settings[3] == 0 && settings[1] != -1) {
                 menu.open();
                 keys.setMode((byte) 0);
                 offer = 1;
                 ammoNoteOpen = true;
                 anims[i][5] = 0;
-                playerSprites2[i][21] = spawnBounds[1];
+                playerSprites2[i][21] = playerStats[1];
             } else {
-                // The count is mapBytes[3]*100 plus mapBytes[1]. With 2 and 5, a cost of 20
+                // The count is settings[3]*100 plus settings[1]. With 2 and 5, a cost of 20
                 // borrows a hundred and leaves 1 and 85, so 205 becomes 185.
-                if (this.mapBytes[1] != -1 && anims[i][5] == 1) {
-                    if (this.mapBytes[1] >= 20) {
-                        this.mapBytes[1] -= 20;
+                if (settings[1] != -1 && anims[i][5] == 1) {
+                    if (settings[1] >= 20) {
+                        settings[1] -= 20;
                     } else {
-                        this.mapBytes[3]--;
-                        this.mapBytes[1] += 80;
+                        settings[3]--;
+                        settings[1] += 80;
                     }
                 }
                 if (anims[i][5] % 10 == 0) {
@@ -3059,21 +3060,21 @@ public final class GameScene extends GameBase {
             }
         }
         if (kind == 4 && anims[i][15] != 0) {
-            if (this.mapBytes[1] < 20 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1) {
+            if (settings[1] < 20 && settings[3] == 0 && settings[1] != -1) {
                 menu.open();
                 keys.setMode((byte) 0);
                 offer = 1;
                 ammoNoteOpen = true;
                 anims[i][15] = 0;
-                playerSprites2[i][21] = spawnBounds[1];
+                playerSprites2[i][21] = playerStats[1];
                 return;
             }
-            if (this.mapBytes[1] != -1 && anims[i][15] == 1) {
-                if (this.mapBytes[1] >= 20) {
-                    this.mapBytes[1] -= 20;
+            if (settings[1] != -1 && anims[i][15] == 1) {
+                if (settings[1] >= 20) {
+                    settings[1] -= 20;
                 } else {
-                    this.mapBytes[3]--;
-                    this.mapBytes[1] += 80;
+                    settings[3]--;
+                    settings[1] += 80;
                 }
             }
             // On boss stages, every even tick of the special places an effect at a random point of
@@ -3108,8 +3109,9 @@ public final class GameScene extends GameBase {
                             SpriteManager.spawnEffect(effectSprites, enemySprites[specialTargets[k]][12],
                                     enemySprites[specialTargets[k]][13], enemySprites[specialTargets[k]][14],
                                     enemySprites[specialTargets[k]][15], 0, 0, 1, 0, 7, 0, 0, 17);
-                            renderer.dealDamage(damageSprites, enemySprites[specialTargets[k]], enemyAnim[specialTargets[k]],
-                                    actors[i][26] * 7 / 2 + GameData.random(0, 200), (byte) 3);
+                            renderer.dealDamage(damageSprites, enemySprites[specialTargets[k]],
+                                    enemyAnim[specialTargets[k]], actors[i][26] * 7 / 2 + GameData.random(0, 200),
+                                    (byte) 3);
                         }
                     }
                     return;
@@ -3151,18 +3153,18 @@ public final class GameScene extends GameBase {
                         }
                     } else {
                         power *= (GameData.random(0, scoreBytes[0]) / 50 + 1) * stageFlags[0] + 1;
-                        if (this.mapBytes[1] < 9 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1) {
+                        if (settings[1] < 9 && settings[3] == 0 && settings[1] != -1) {
                             menu.open();
                             keys.setMode((byte) 0);
                             offer = 1;
                             ammoNoteOpen = true;
                         } else {
-                            if (kind == 4 && this.mapBytes[1] != -1) {
-                                if (this.mapBytes[1] >= 9) {
-                                    this.mapBytes[1] -= 9;
+                            if (kind == 4 && settings[1] != -1) {
+                                if (settings[1] >= 9) {
+                                    settings[1] -= 9;
                                 } else {
-                                    this.mapBytes[1] += 91;
-                                    this.mapBytes[3]--;
+                                    settings[1] += 91;
+                                    settings[3]--;
                                 }
                             }
                             if (actors[i][21] - 10 >= 0) {
@@ -3195,18 +3197,18 @@ public final class GameScene extends GameBase {
                 }
                 // Every player shot also costs 1, and at a count of 0 the shot is replaced by
                 // dialog 1. For example, 1 and 0 becomes 0 and 99, so 100 becomes 99.
-                if (this.mapBytes[1] == 0 && this.mapBytes[3] == 0 && this.mapBytes[1] != -1 && kind == 4) {
+                if (settings[1] == 0 && settings[3] == 0 && settings[1] != -1 && kind == 4) {
                     menu.open();
                     keys.setMode((byte) 0);
                     offer = 1;
                     ammoNoteOpen = true;
                 } else {
-                    if (kind == 4 && this.mapBytes[1] != -1) {
-                        if (this.mapBytes[1] > 0) {
-                            this.mapBytes[1]--;
+                    if (kind == 4 && settings[1] != -1) {
+                        if (settings[1] > 0) {
+                            settings[1]--;
                         } else {
-                            this.mapBytes[1] += 99;
-                            this.mapBytes[3]--;
+                            settings[1] += 99;
+                            settings[3]--;
                         }
                     }
                     renderer.fireShell(actors[i][12], actors[i][13], actors[i][14], actors[i][15], shellKind,
@@ -4231,7 +4233,7 @@ public final class GameScene extends GameBase {
     /**
      * Recomputes player stats from the level L in scoreBytes[0]. Health is 900 plus 100 per level
      * below 30 and 200 per level from 30; the pool is 5*(L+1)+100; power is 15*(L+1)+135; speed is
-     * 12. Mode 0 also fills health and the pool, and spawnBounds keeps the maxima and the
+     * 12. Mode 0 also fills health and the pool, and playerStats keeps the maxima and the
      * experience threshold. For example, L 32 gives health 4300, pool 265 and power 630.
      */
     private void applyLevelStats(int mode) {
@@ -4244,7 +4246,7 @@ public final class GameScene extends GameBase {
             playerSprites2[playerIndex][21] = (short) (5 * (scoreBytes[0] + 1) + 100);
         }
         playerSprites2[playerIndex][26] = (short) (15 * (scoreBytes[0] + 1) + 135);
-        spawnBounds[3] = playerSprites2[playerIndex][26];
+        playerStats[3] = playerSprites2[playerIndex][26];
         int levelGap = 0 - scoreBytes[0];
         System.out.println(new StringBuffer().append("level_s_e : ").append(levelGap).toString());
         int halvings = 0;
@@ -4255,9 +4257,9 @@ public final class GameScene extends GameBase {
             playerSprites2[playerIndex][26] /= 2;
         }
         playerSprites2[playerIndex][24] = 12;
-        spawnBounds[0] = (short) (900 + bonus);
-        spawnBounds[1] = (short) (5 * (scoreBytes[0] + 1) + 100);
-        spawnBounds[2] = (short) scoreArray[1];
+        playerStats[0] = (short) (900 + bonus);
+        playerStats[1] = (short) (5 * (scoreBytes[0] + 1) + 100);
+        playerStats[2] = (short) scoreArray[1];
     }
 
     /**
@@ -4605,9 +4607,9 @@ public final class GameScene extends GameBase {
         if (introPage + 1 == 5) {
             if (stateCounters[0] == stateCounters[10] && (is[0] & KeyInput.keyMasks[BUTTON_ZERO]) != 0) {
                 introPage = 0;
-                if (mapBytes[1] != -1) {
-                    mapBytes[1] = 0;
-                    mapBytes[3] = 2;
+                if (settings[1] != -1) {
+                    settings[1] = 0;
+                    settings[3] = 2;
                 }
                 initData[0] = 1;
                 saveRecord(1, initData);
@@ -4641,24 +4643,24 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Opens the settings store and writes mapBytes as its first record when the store is empty.
+     * Opens the settings store and writes settings as its first record when the store is empty.
      */
     private void openConfig() {
         configStore = new RecordStorage("tank4_sms");
         if (configStore.getNumRecords() == 0) {
-            configStore.addRecord(mapBytes, 0, mapBytes.length);
+            configStore.addRecord(settings, 0, settings.length);
         }
     }
 
     /**
-     * Copies record 1 of the settings store into mapBytes.
+     * Copies record 1 of the settings store into settings.
      */
     private void loadConfig() {
         byte[] record = new byte[configStore.getRecord(1).length];
         configStore.close();
         System.arraycopy(configStore.getRecord(1), 0, record, 0, record.length);
         configStore.close();
-        System.arraycopy(record, 0, mapBytes, 0, record.length);
+        System.arraycopy(record, 0, settings, 0, record.length);
     }
 
     private void saveConfig(int recordId, byte[] data) {
@@ -4703,7 +4705,7 @@ public final class GameScene extends GameBase {
             byte[] bytes = GameData.shortToBytes(levelBounds[0][i]);
             System.arraycopy(bytes, 0, saveData, saveOffsets[4] + i * 2, 2);
         }
-        saveConfig(1, mapBytes);
+        saveConfig(1, settings);
     }
 
     private void saveRecord(int recordId, byte[] data) {
@@ -4793,19 +4795,19 @@ public final class GameScene extends GameBase {
     }
 
     /**
-     * Shows the dialog for the current offer with its two stored values, mapBytes[8+t] and
+     * Shows the dialog for the current offer with its two stored values, settings[8+t] and
      * [16+t].
      */
     private void showMenuDialog() {
-        menu.show(offer, 0, mapBytes[8 + offer], mapBytes[16 + offer]);
+        menu.show(offer, 0, settings[8 + offer], settings[16 + offer]);
     }
 
     /**
      * Stores a value for the current offer and writes the settings record at once.
      */
     public final void setDialogValue(int value) {
-        this.mapBytes[8 + offer] = (byte) value;
-        saveConfig(1, this.mapBytes);
+        settings[8 + offer] = (byte) value;
+        saveConfig(1, settings);
     }
 
     public final void setDialogResult(int result) {
@@ -4814,9 +4816,9 @@ public final class GameScene extends GameBase {
 
     /**
      * Applies the result: 1 confirms and anything else cancels. Confirming sets the offer's
-     * setting and raises mapBytes[24] by 1, or by 2 for offer 0. 0 sets mapBytes[0] to -1; 1
-     * makes the counter unlimited; 2 sets mapBytes[2] to 5 and opens the prompt; 4 sets
-     * mapBytes[4] to -1; 5 adds five levels capped at 99 (96 becomes 99), refills stats, waives
+     * setting and raises settings[24] by 1, or by 2 for offer 0. 0 sets settings[0] to -1; 1
+     * makes the counter unlimited; 2 sets settings[2] to 5 and opens the prompt; 4 sets
+     * settings[4] to -1; 5 adds five levels capped at 99 (96 becomes 99), refills stats, waives
      * costs and sets the player countdown to 250.
      */
     public final void confirmDialog() {
@@ -4829,23 +4831,23 @@ public final class GameScene extends GameBase {
         if (confirmed != 0) {
             switch (offer) {
                 case 0:
-                    this.mapBytes[0] = -1;
-                    this.mapBytes[24] += 2;
+                    settings[0] = -1;
+                    settings[24] += 2;
                     break;
                 case 1:
                     keys.setMode((byte) 4);
-                    this.mapBytes[1] = -1;
-                    this.mapBytes[24]++;
+                    settings[1] = -1;
+                    settings[24]++;
                     break;
                 case 2:
-                    this.mapBytes[2] = 5;
-                    this.mapBytes[24]++;
+                    settings[2] = 5;
+                    settings[24]++;
                     bonusState = 1;
                     System.out.println("1111111");
                     break;
                 case 4:
-                    this.mapBytes[4] = -1;
-                    this.mapBytes[24]++;
+                    settings[4] = -1;
+                    settings[24]++;
                     break;
                 case 5:
                     if (scoreBytes[0] + 5 >= 99) {
@@ -4857,13 +4859,13 @@ public final class GameScene extends GameBase {
                     revived = 1;
                     keys.setMode((byte) 4);
                     playerSprites2[playerIndex][22] = 250;
-                    this.mapBytes[24]++;
+                    settings[24]++;
                     break;
                 default:
                     break;
             }
             ammoNoteOpen = false;
-            saveConfig(1, this.mapBytes);
+            saveConfig(1, settings);
             return;
         }
         // Cancelling closes the menu. Offer 1 restores battle input first, and offer 5
@@ -4898,7 +4900,7 @@ public final class GameScene extends GameBase {
     }
 
     public final void paintDialog() {
-        view.drawPurchasePage(offer, offerState, saveBuffer, mapBytes[8 + offer], dialogStep);
+        view.drawPurchasePage(offer, offerState, saveBuffer, settings[8 + offer], dialogStep);
     }
 
     /**
@@ -4911,7 +4913,7 @@ public final class GameScene extends GameBase {
             return;
         }
         if (part == 1) {
-            view.drawPurchaseFail(this.mapBytes[8 + offer], this.mapBytes[16 + offer]);
+            view.drawPurchaseFail(settings[8 + offer], settings[16 + offer]);
         }
     }
 
@@ -4950,21 +4952,21 @@ public final class GameScene extends GameBase {
     }
 
     private void paintAmmoNote() {
-        view.drawRespawnPrompt(ammoNoteOpen);
+        view.drawAmmoNote(ammoNoteOpen);
     }
 
     /**
-     * Key 6 moves mapBytes[2] one step toward 0 and remembers the current stage in pendingStage.
+     * Key 6 moves settings[2] one step toward 0 and remembers the current stage in pendingStage.
      * It sets bonusState to -1 for the bonus, loads stage 0 in five steps and saves the setting.
      * Key 7 dismisses the prompt and resumes the music.
      */
     private void handleBonusInput(int[] is) {
         if ((is[0] & KeyInput.keyMasks[BUTTON_LEFT]) != 0) {
             releaseStage();
-            if (mapBytes[2] < 0) {
-                mapBytes[2]++;
-            } else if (mapBytes[2] > 0) {
-                mapBytes[2]--;
+            if (settings[2] < 0) {
+                settings[2]++;
+            } else if (settings[2] > 0) {
+                settings[2]--;
             }
             bonusState = -1;
             pendingStage = stageIndex;
@@ -4973,7 +4975,7 @@ public final class GameScene extends GameBase {
             stateCounters[10] = 5;
             menuInput[0] = -1;
             state = GAME_STAGELOAD;
-            saveConfig(1, mapBytes);
+            saveConfig(1, settings);
         }
         if ((is[0] & KeyInput.keyMasks[BUTTON_RIGHT]) != 0) {
             bonusState = 0;
@@ -4984,24 +4986,24 @@ public final class GameScene extends GameBase {
     }
 
     private void paintBonusPrompt() {
-        view.drawMessageDialog(bonusState, saveBuffer, mapBytes[2]);
+        view.drawBonusPrompt(bonusState, saveBuffer, settings[2]);
     }
 
     /**
-     * Adds one to the shot counter every 21 ticks of live battle, carrying into mapBytes[3] (99
+     * Adds one to the shot counter every 21 ticks of live battle, carrying into settings[3] (99
      * and 3 become 0 and 4) and stopping at 99 and 9. An unlimited counter is left alone.
      */
     private void regenerateAmmo() {
         if (waitTicks == 20) {
             waitTicks = 0;
-            if (mapBytes[1] != -1) {
-                if (mapBytes[1] == 99 && mapBytes[3] == 9) {
+            if (settings[1] != -1) {
+                if (settings[1] == 99 && settings[3] == 9) {
                     return;
                 }
-                mapBytes[1]++;
-                if (mapBytes[1] == 100) {
-                    mapBytes[1] = 0;
-                    mapBytes[3]++;
+                settings[1]++;
+                if (settings[1] == 100) {
+                    settings[1] = 0;
+                    settings[3]++;
                     return;
                 }
             }

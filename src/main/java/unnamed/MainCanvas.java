@@ -550,12 +550,12 @@ implements Runnable {
 	/**
      * 绘制第18项为1、8或9的实体
      */
-	public final void drawActors(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][] base_frame, 
+	public final void drawGroundMarks(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][] base_frame, 
 			short[][][] vehi_frame, short[][][] proj_frame, short[][] caress_frame) {
 		for (int i = 0; i < base_frame.length; ++i) {
 			// Only entities whose field 18 is 1, 8 or 9 are drawn, all with image group 12.
 			if (base_frame[i][18] == 1 || base_frame[i][18] == 8 || base_frame[i][18] == 9) {
-				drawEntity(imgs, img_frame, chin_frame, i, base_frame, vehi_frame, proj_frame, caress_frame);
+				drawNpc(imgs, img_frame, chin_frame, i, base_frame, vehi_frame, proj_frame, caress_frame);
 			}
 		}
 
@@ -578,30 +578,30 @@ implements Runnable {
 				switch (parts_index[i][0]) {
 					case 0:
 						
-						drawCharacter(imgs, img_frame, chin_frame, parts_index[i][1], frame_uni, frame_partition, vehi_frame, proj_frame);
+						drawPlayer(imgs, img_frame, chin_frame, parts_index[i][1], frame_uni, frame_partition, vehi_frame, proj_frame);
 						
 						break;
 
 					case 1:
-						drawTypedSprite(imgs, img_frame, frame_table, parts_index[i][1], exp_funct, frame_partition,
+						drawEnemy(imgs, img_frame, frame_table, parts_index[i][1], exp_funct, frame_partition,
 								bomb_sprite, fold_sprite);
 						
 						break;
 
 					case 2:
-						drawEntity(imgs, img_frame, pici_frame, parts_index[i][1], impact_baseframe, base_frame_table, 
+						drawNpc(imgs, img_frame, pici_frame, parts_index[i][1], impact_baseframe, base_frame_table, 
 								bricks_frame_floor, frame_partition);
 
 						break;
 
 					case 3:
-						drawObject(imgs, img_frame, impact_expframe, parts_index[i][1], base_frame_floor, frame_partition,
+						drawShell(imgs, img_frame, impact_expframe, parts_index[i][1], base_frame_floor, frame_partition,
 								border_frame, background_frame);
 
 						break;
 
 					case 4:
-						drawUnit(imgs, img_frame, exp_frame, 0, base_frame_atus, frame_partition,
+						drawBoss(imgs, img_frame, exp_frame, 0, base_frame_atus, frame_partition,
 								wall_frame, charge_sprite);
 						
 						break;
@@ -613,7 +613,7 @@ implements Runnable {
 	/**
 	 * 绘制单个实体
 	 */
-	private void drawCharacter(Image[] imgs, int[][] img_frame, short[][] frame_table, int table_partition_num, short[][] base_frame_table, 
+	private void drawPlayer(Image[] imgs, int[][] img_frame, short[][] frame_table, int table_partition_num, short[][] base_frame_table, 
 			short[][] frame_partition, short[][][] vehi_frame, short[][][] proj_frame) {
 
 		if (null == bufferGraphics || null == imageBank) {
@@ -627,7 +627,7 @@ implements Runnable {
 	/**
 	 * 绘制单位，图块组由第20项决定
 	 */
-	private void drawUnit(Image[] imgs, int[][] img_frame, short[][] chin_frame, int img_partition_num, 
+	private void drawBoss(Image[] imgs, int[][] img_frame, short[][] chin_frame, int img_partition_num, 
 			short[][] base_frame_table, short[][] frame_partition, short[][][] vehi_frame,
 			short[][][] proj_frame) {
 
@@ -688,7 +688,7 @@ implements Runnable {
 	/**
 	 * 按第23项选择的帧组绘制精灵
 	 */
-	private void drawTypedSprite(Image[] imgs, int[][] img_frame, short[][][] frame_table, int table_partition_num,  
+	private void drawEnemy(Image[] imgs, int[][] img_frame, short[][][] frame_table, int table_partition_num,  
 			short[][] base_frame_table, short[][] frame_partition, short[][][][] vehi_frame,
 			short[][][][] proj_frame) {
 
@@ -706,7 +706,7 @@ implements Runnable {
 	/**
 	 * 绘制物件实体
 	 */
-	public final void drawSpriteAt(int index, short[][] base_frame_atus, Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][][] vehi_frame,
+	public final void drawMissile(int index, short[][] base_frame_atus, Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][][] vehi_frame,
 			short[][][] proj_frame, short[][] frame_partition) {
 
 		if (null == bufferGraphics || null == imageBank) {
@@ -720,7 +720,7 @@ implements Runnable {
 	/**
 	 * 绘制物件实体
 	 */
-	private void drawObject(Image[] imgs, int[][] img_frame, short[][] frame_table, int table_partition_num,  
+	private void drawShell(Image[] imgs, int[][] img_frame, short[][] frame_table, int table_partition_num,  
 			short[][] base_frame_table, short[][] frame_partition, short[][][] bumb_sprite, short[][][] fold_sprite) {
 
 		if (null == bufferGraphics || null == imageBank) {
@@ -733,7 +733,7 @@ implements Runnable {
 	/**
 	 * 按第21项的类型绘制实体
 	 */
-	public final void drawTileSprite(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][] funct, 
+	public final void drawEffect(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][] funct, 
 			int summon_level, short[][] base_frame_atus, short[][][] vehi_frame, short[][][] proj_frame, short[][][] bomb_sprite, 
 			short[][][] fold_sprite, short[][] frame_partition) {
 
@@ -754,7 +754,7 @@ implements Runnable {
 	/**
 	 * 绘制实体
 	 */
-	private void drawEntity(Image[] imgs, int[][] img_frame, short[][] chin_frame, int base_atus_offset, short[][] base_frame_atus, short[][][] vehi_frame, 
+	private void drawNpc(Image[] imgs, int[][] img_frame, short[][] chin_frame, int base_atus_offset, short[][] base_frame_atus, short[][][] vehi_frame, 
 			short[][][] proj_frame, short[][] frame_partition) {
 
 		if (null == bufferGraphics || null == imageBank) {
@@ -768,7 +768,7 @@ implements Runnable {
 	/**
 	 * 绘制所有有效实体
 	 */
-	public final void drawObjects(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][][] vehi_frame, short[][][] proj_frame, 
+	public final void drawShots(Image[] imgs, int[][] img_frame, short[][] chin_frame, short[][][] vehi_frame, short[][][] proj_frame, 
 			short[][] base_frame_atus, short[][] frame_partition) {
 
 		for (int i = 0; i < base_frame_atus.length; ++i) {
@@ -839,7 +839,7 @@ implements Runnable {
 
 			// This first scrolls the previous map image by the camera change, then draws over the
 			// tile range that is visible now.
-			drawCompositeAt(coordinate[0][2] - coordinate[0][8], coordinate[0][3] - coordinate[0][9]);
+			scrollMap(coordinate[0][2] - coordinate[0][8], coordinate[0][3] - coordinate[0][9]);
 			
 			//平铺绘制图像
 			if (atus != null) {
@@ -1000,7 +1000,7 @@ implements Runnable {
 	 * @param offset_x
 	 * @param offset_y
 	 */
-	private void drawCompositeAt(int offset_x, int offset_y) {
+	private void scrollMap(int offset_x, int offset_y) {
 		// Scrolling is done by copying the map into the overlay, blanking the map, and redrawing
 		// the copy shifted. Strips uncovered by the shift stay black until tiles are drawn over
 		// them.
@@ -1657,14 +1657,14 @@ implements Runnable {
 
 	/**
 	 * 描画计数
-	 * @param status
-	 * @param temp
-	 * @param dura
+	 * @param unlimited
+	 * @param count
+	 * @param hundreds
 	 */
-	public final void drawCounter(int status, int temp, int dura) {
-		// The value shown is dura hundreds plus temp. For example, dura 2 and temp 35 shows 235. A
-		// status of 1 always shows 999.
-		int counter = temp + dura * 100;
+	public final void drawAmmoCounter(int unlimited, int count, int hundreds) {
+		// The value shown is hundreds * 100 plus count. For example, hundreds 2 and count 35 shows
+		// 235. unlimited 1 always shows 999.
+		int counter = count + hundreds * 100;
 		
 		//清画面
 		bufferGraphics.setColor(0x000000);
@@ -1675,12 +1675,12 @@ implements Runnable {
 		//字符颜色
 		bufferGraphics.setColor(0xffffff);
 
-		if (status == 0) {
+		if (unlimited == 0) {
 			//描画当前数值
 			bufferGraphics.drawString("" + counter, 124, 26, 
 					Graphics.BOTTOM | Graphics.RIGHT);
-		} else if (status == 1) {
-			bufferGraphics.drawString("" + "999", 124, 26, 
+		} else if (unlimited == 1) {
+			bufferGraphics.drawString("999", 124, 26, 
 					Graphics.BOTTOM | Graphics.RIGHT);
 			
 		}
@@ -1690,10 +1690,10 @@ implements Runnable {
 	/**
 	 * 描画子弹自动恢复提示
 	 */
-	public final void drawRespawnPrompt(boolean shootCool) {
+	public final void drawAmmoNote(boolean shown) {
 		clearGraphics(0, bufferGraphics);
 		
-		if (shootCool) {
+		if (shown) {
 			bufferGraphics.setColor(0xffffff);
 			
 			bufferGraphics.drawString("您可以等候子弹", 64, 60, Graphics.TOP 
@@ -1708,26 +1708,26 @@ implements Runnable {
 
 	/**
 	 * 描画提示对话框
-	 * @param word_status
+	 * @param bonusState
 	 * @param scr_loc 滚动坐标
-	 * @param cons 剩余次数
+	 * @param entriesLeft 剩余次数
 	 */
-	public final void drawMessageDialog(int word_status, int[] scr_loc, int cons) {
+	public final void drawBonusPrompt(int bonusState, int[] scr_loc, int entriesLeft) {
 		
 		// A negative count is shown by its absolute value.
-		if (cons < 0) {
-			cons = 0 - cons;
+		if (entriesLeft < 0) {
+			entriesLeft = 0 - entriesLeft;
 		}
 		
 		clearGraphics(0, bufferGraphics);
 		
-		if (word_status == 1) {
+		if (bonusState == 1) {
 			bufferGraphics.setColor(0xffffff);
 			
 			drawWrappedText("消灭掉关卡内的所有敌人就能获得30000经验！消灭敌人的同时还能获得10倍经验奖励！", 5, 3, 128, 119, 
 					10, 0, scr_loc, Graphics.TOP | Graphics.LEFT, false);
 		
-			bufferGraphics.drawString("还能免费进入" + cons + "次", 64, 127, Graphics.TOP | Graphics.HCENTER);
+			bufferGraphics.drawString("还能免费进入" + entriesLeft + "次", 64, 127, Graphics.TOP | Graphics.HCENTER);
 			
 			bufferGraphics.drawString("确定", 2, 158, Graphics.BOTTOM | Graphics.LEFT);
 			

@@ -72,8 +72,8 @@ public final class MenuController implements Runnable {
      * Called when the offer is accepted: shows the sending page and starts sending the messages
      * from sent up to needed. The second argument is always 0 and not used.
      */
-    public void show(int transition, int a, int sent, int needed) {
-        offer = transition;
+    public void show(int offer, int unused, int sent, int needed) {
+        this.offer = offer;
         this.sent = sent;
         this.needed = needed;
         synchronized (this) {

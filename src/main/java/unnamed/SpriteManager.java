@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SpriteManager
 {
-	private int score = 0;
+	private int damageTaken = 0;
 	public int autoPilot = 1;
 
 	private int cooldown = 0;
@@ -436,7 +436,7 @@ public final class SpriteManager
 		return;
 	}
 	
-	public final void applyCamera()
+	public final void tickCooldown()
 	{
 		// cooldown never goes below 0. It is decremented once per call until it is zero.
 		if (cooldown > 0)
@@ -505,9 +505,9 @@ public final class SpriteManager
 	}
 	
 	public final void initCamera(int targetType, short[] actor, short[][] spritePositionData, 
-	byte[] map, 
+	byte[] mapSize, 
 	short[] target, byte[][] behaviorBoundaries,
-	short[][] actors, Controller controller)
+	short[][] players, Controller controller)
 	{
 		if (targetType == 0)
 		{
@@ -560,14 +560,14 @@ public final class SpriteManager
 			// Near the bottom-right edge, the view is pinned so that it ends at the map's right or
 			// bottom. This check runs after the top-left one, so on a map smaller than the view it
 			// takes precedence.
-			if ((map[0]*16 - actor[12]*16) < 64)
+			if ((mapSize[0]*16 - actor[12]*16) < 64)
 			{
-				spritePositionData[0][0] = (short) (map[0]*16 - 64*2);
+				spritePositionData[0][0] = (short) (mapSize[0]*16 - 64*2);
 				spritePositionData[0][2] = (short) -spritePositionData[0][0];
 			}
-			if ((map[1]*16 - actor[13]*16) < 80)
+			if ((mapSize[1]*16 - actor[13]*16) < 80)
 			{
-				spritePositionData[0][1] = (short) (map[1]*16 - 80*2);
+				spritePositionData[0][1] = (short) (mapSize[1]*16 - 80*2);
 				spritePositionData[0][3] = (short) -spritePositionData[0][1];
 			}
 		}
@@ -585,7 +585,7 @@ public final class SpriteManager
 		// The controller is reconfigured only for an immediate centre (1) or a scroll (2).
 		if (targetType == 1 || targetType == 2)
 		{
-			configureBehavior(controller, actors, spritePositionData);
+			configureBehavior(controller, players, spritePositionData);
 		}
 	}
 	
@@ -631,8 +631,8 @@ public final class SpriteManager
 		controller.start(m); 
 	}
 
-	public static int[] checkNpcContact(short entityIndex, short threshold,
-	short targetAxisIndex, short targetAclamp,
+	public static int[] checkNpcContact(short width, short height,
+	short direction, short speed,
 	short[] avatar, short[][] sa)
 	{
 		int closestIndex = -1;
@@ -645,8 +645,8 @@ public final class SpriteManager
 				if (sa[j][20] != -1 
 				&& sa[j][18] == 1 
 				&& GameData.intersects(avatar[12] * 16 + avatar[14],
-						avatar[13] * 16 + avatar[15] - threshold,
-				entityIndex, threshold, 
+						avatar[13] * 16 + avatar[15] - height,
+				width, height, 
 				sa[j][12]*16+8 , sa[j][13]*16+8, 1,  1)
 				)
 				{
@@ -654,9 +654,9 @@ public final class SpriteManager
 				}
 		}
 		
-		// targetAxisIndex must be 0..3, because [4] and [5] are overwritten right after with 0 and
+		// direction must be 0..3, because [4] and [5] are overwritten right after with 0 and
 		// the found index.
-		rs[targetAxisIndex] = targetAclamp;
+		rs[direction] = speed;
 		rs[4] = 0;
 		rs[5] = closestIndex;
 		return rs;
@@ -1264,8 +1264,8 @@ public final class SpriteManager
 	 }
 	 
 	 // update event data and possibly remove entity
-	 private void updateEvent(short[][] psi, short[][] state, int index, short[][] entities,
-	 int spriteDataIndex, short[][] altEntities)
+	 private void hitNpc(short[][] npcIndex, short[][] shells, int index, short[][] entities,
+	 int spriteDataIndex, short[][] flashSprites)
 	 {
 		 if (entities[spriteDataIndex][18] == 0
 		|| entities[spriteDataIndex][18] == 1
@@ -1277,19 +1277,19 @@ public final class SpriteManager
 		)
 		 {
 			 entities[spriteDataIndex][19] 
-			 		 -= state[index][21];
+			 		 -= shells[index][21];
 			 // When [19] runs out, every controller linked to this entity index gets -100 in [1].
 			 if (entities[spriteDataIndex][19] <= 0)
 			 {
-				 for (int i = 0; i < psi.length; i++)
+				 for (int i = 0; i < npcIndex.length; i++)
 				 {
-					 if (spriteDataIndex == psi[i][0])			 	
+					 if (spriteDataIndex == npcIndex[i][0])			 	
 				 	{
-					 	psi[i][1] = -100; 
+					 	npcIndex[i][1] = -100; 
 				 	}			 	
 				 }
 			 }
-			 state[index][23] = 0;
+			 shells[index][23] = 0;
 		 }
 		else if (entities[spriteDataIndex][18] == 9)
 		{
@@ -1320,7 +1320,7 @@ public final class SpriteManager
 				entities[index3][20] = 128;
 				
 				// spawn a small explosion
-				insertEntity(altEntities, entities[spriteDataIndex][12]
+				insertEntity(flashSprites, entities[spriteDataIndex][12]
 				,entities[spriteDataIndex][13],
 				entities[spriteDataIndex][14], 
 				entities[spriteDataIndex][15] ,
@@ -1329,7 +1329,7 @@ public final class SpriteManager
 			
 			
 			
-			state[index][23] = 0;
+			shells[index][23] = 0;
 		}
 		else if (entities[spriteDataIndex][18] == 33)
 		{
@@ -1353,7 +1353,7 @@ public final class SpriteManager
 				entities[index3][20] = 128;
 			}
 			
-			state[index][23] = 0;
+			shells[index][23] = 0;
 			
 		}
 	 }
@@ -1397,10 +1397,10 @@ public final class SpriteManager
 	 
 	 public final void fireShell(short startGlobalX, short startGlobalY,
 	 short startX, short startY,
-	 short weaponBearerClass,
+	 short shellKind,
 	 short weaponBearerWidth, short weaponBearerHeight, byte direction,
-	 short weaponLevel,
-	 short weaponType, short explosionData, short[][] altEntities,
+	 short power,
+	 short ownerKind, short explosionData, short[][] altEntities,
 	 byte boundaries[], int offsetX, int offsetY, int weaponIndex)
 	 {
 		int newGlobalX = 0;
@@ -1478,35 +1478,35 @@ public final class SpriteManager
 				
 				altEntities[i][0] = 1;
 				
-				if (weaponType == 4)
+				if (ownerKind == 4)
 				{
 	
-					// Bearer classes 0 and 2 use the player frames with size columns 0 and 1.
-					// Classes 1, 3, 4 and 5 use the weapon frames with size columns 2 and 3.
-					if (weaponBearerClass == 0)
+					// Shell kinds 0 and 2 use the player frames with size columns 0 and 1.
+					// Kinds 1, 3, 4 and 5 use the weapon frames with size columns 2 and 3.
+					if (shellKind == 0)
 					{
 						altEntities[i][5] = playerFrames[weaponIndex][direction];
 						altEntities[i][16] = state.projectileSizes[direction][0];
 						altEntities[i][17] = state.projectileSizes[direction][1];
 					}
 						
-					else if (weaponBearerClass == 1
-					|| weaponBearerClass == 4)
+					else if (shellKind == 1
+					|| shellKind == 4)
 					{
 						altEntities[i][5] = weaponFrames[weaponIndex][direction];
 						altEntities[i][16] = state.projectileSizes[direction][2];
 						altEntities[i][17] = state.projectileSizes[direction][3];
 					}
 									
-					else if (weaponBearerClass == 2)
+					else if (shellKind == 2)
 					{
 						altEntities[i][5] = playerFrames[weaponIndex][direction];
 						altEntities[i][16] = state.projectileSizes[direction][0];
 						altEntities[i][17] = state.projectileSizes[direction][1];						
 					}
 						
-					else if (weaponBearerClass == 3
-					|| weaponBearerClass == 5)
+					else if (shellKind == 3
+					|| shellKind == 5)
 					{
 						altEntities[i][5] = weaponFrames[weaponIndex][direction];
 						altEntities[i][16] = state.projectileSizes[direction][2];
@@ -1532,30 +1532,30 @@ public final class SpriteManager
 					}
 					else if (weaponIndex == 2)
 					{
-							if (weaponBearerClass == 0)
+							if (shellKind == 0)
 							{
 								altEntities[i][5] = 7;
 								altEntities[i][16] = state.projectileSizes[direction][0];
 								altEntities[i][17] = state.projectileSizes[direction][1];
 							}
 								
-							else if (weaponBearerClass == 1
-							|| weaponBearerClass == 4)
+							else if (shellKind == 1
+							|| shellKind == 4)
 							{
 								altEntities[i][5] = weaponFrames[6][direction];
 								altEntities[i][16] = state.projectileSizes[direction][2];
 								altEntities[i][17] = state.projectileSizes[direction][3];
 							}
 											
-							else if (weaponBearerClass == 2)
+							else if (shellKind == 2)
 							{
 								altEntities[i][5] = 7;
 								altEntities[i][16] = state.projectileSizes[direction][0];
 								altEntities[i][17] = state.projectileSizes[direction][1];						
 							}
 								
-							else if (weaponBearerClass == 3
-							|| weaponBearerClass == 5)
+							else if (shellKind == 3
+							|| shellKind == 5)
 							{
 								altEntities[i][5] = weaponFrames[7][direction];
 								altEntities[i][16] = state.projectileSizes[direction][2];
@@ -1580,9 +1580,9 @@ public final class SpriteManager
 				altEntities[i][14] = (short) (posX%16);
 				altEntities[i][15] = (short) (posY%16);
 				
-				if (weaponBearerClass == 0)
+				if (shellKind == 0)
 				{
-					if (weaponType == 4)
+					if (ownerKind == 4)
 					{
 						altEntities[i][23] = explosionData; 
 					}
@@ -1592,16 +1592,16 @@ public final class SpriteManager
 					}
 				}
 				
-				altEntities[i][24] = weaponType;
-				if (weaponType == 4)
+				altEntities[i][24] = ownerKind;
+				if (ownerKind == 4)
 				altEntities[i][19] = 21;
 				else
 					altEntities[i][19] = 8;
 				
-				altEntities[i][20] = weaponBearerClass;
+				altEntities[i][20] = shellKind;
 				
 				altEntities[i][18] = (short) direction;
-				altEntities[i][21] = weaponLevel;
+				altEntities[i][21] = power;
 			
 				altEntities[i][22] = 2; 
 				
@@ -1738,23 +1738,23 @@ public final class SpriteManager
 	 }
 	
 
-	public final int[] resolveCollision(short[][] sa, int origin, int j, int velocity, 
+	public final int[] resolveCollision(short[][] sa, int origin, int kind, int velocity, 
 	int chosenDirection
 	, 
 	// each element: sprite array type, index, x, y
 	int[][] ary, 
-	short[][] blocks, 
-	short[][] wip,
-	short[][] pickups,
+	short[][] players, 
 	short[][] enemies,
-	short[][] weapons,
-	short[][] weaponState,
-	short[][] controllers,
+	short[][] shells,
+	short[][] bosses,
+	short[][] npcs,
+	short[][] flashSprites,
+	short[][] npcIndex,
 	byte[][] mapData,
 	// collision arrays
-	byte[] boundaries, short[][] psi,
-	short[][] blockData, short[][] wipData,
-	short[][] enemyData
+	byte[] boundaries, short[][] damageSprites,
+	short[][] playerAnims, short[][] enemyAnims,
+	short[][] bossStates
 	)
 	
 	{
@@ -1782,9 +1782,9 @@ public final class SpriteManager
 		};
 		
 		 	checks = false;
-			// With j=2, weapons skip same-class bearers, objects whose [20] is non-zero and class
+			// With kind=2, shells skip their owner's class, objects whose [20] is non-zero and class
 			// 2. Other callers skip classes 2 and 9.
-			if (j == 2)
+			if (kind == 2)
 			{
 				checks = true;
 			}
@@ -1799,25 +1799,25 @@ public final class SpriteManager
 							!(sa[origin][24] == 3 && classes[ary[l][0]] == 3) 
 							&&
 							(classes[ary[l][0]] != 4
-							|| blockData[ary[l][1]][20] == 0)
+							|| playerAnims[ary[l][1]][20] == 0)
 							&&
 							(classes[ary[l][0]] != 3
-							|| wipData[ary[l][1]][20] == 0)
+							|| enemyAnims[ary[l][1]][20] == 0)
 							&&
 							(classes[ary[l][0]] != 5
-							|| enemyData[ary[l][1]][20] == 0)
+							|| bossStates[ary[l][1]][20] == 0)
 							
 							&& !(classes[ary[l][0]] == 2)
 					// prevent an object from hitting itself
-					&& ((!(j == classes[ary[l][0]]))
+					&& ((!(kind == classes[ary[l][0]]))
 					|| origin != ary[l][1])
 							:
 					
 					(classes[ary[l][0]] != 2 && classes[ary[l][0]] != 9)
 				
 					& 
-						( !(j == classes[ary[l][0]])
-						|| (j == classes[ary[l][0]]) &&
+						( !(kind == classes[ary[l][0]])
+						|| (kind == classes[ary[l][0]]) &&
 						origin != ary[l][1])
 							)
 					)
@@ -1826,26 +1826,26 @@ public final class SpriteManager
 							switch (ary[l][0])
 							{
 							case 0:
-							x1 = blocks[ary[l][1]][16];
-							y1 = blocks[ary[l][1]][17];
+							x1 = players[ary[l][1]][16];
+							y1 = players[ary[l][1]][17];
 							break;
 							case 1:
-								x1 = wip[ary[l][1]][16];
-								y1 = wip[ary[l][1]][17];
-								break;
-							case 2:
-								x1 = weapons[ary[l][1]][16];
-								y1 = weapons[ary[l][1]][17];
-								break;
-							case 3:
-								x1 = pickups[ary[l][1]][16];
-								y1 = pickups[ary[l][1]][17];
-								break;
-							case 4:
 								x1 = enemies[ary[l][1]][16];
 								y1 = enemies[ary[l][1]][17];
+								break;
+							case 2:
+								x1 = npcs[ary[l][1]][16];
+								y1 = npcs[ary[l][1]][17];
+								break;
+							case 3:
+								x1 = shells[ary[l][1]][16];
+								y1 = shells[ary[l][1]][17];
+								break;
+							case 4:
+								x1 = bosses[ary[l][1]][16];
+								y1 = bosses[ary[l][1]][17];
 								
-								if (enemies[ary[l][1]][20] == 4)
+								if (bosses[ary[l][1]][20] == 4)
 								{
 									offsetY = -29;
 								}
@@ -1975,45 +1975,45 @@ public final class SpriteManager
 			rs[chosenDirection] = directionCost;
 
 			// Only the nearest blocking object is acted on. Which action applies depends on the
-			// caller class j and the object's array type.
-			if (j == 2)
+			// caller's kind and the object's array type.
+			if (kind == 2)
 			{
 				switch (ary[closestIndex][0])
 				{
 					case 0:
-					dealDamage(psi, blocks[
+					dealDamage(damageSprites, players[
 					                      ary[closestIndex][1]],
-					                      blockData[
+					                      playerAnims[
 					                      ary[closestIndex][1]],
 					                      sa[origin][21],
 					                      (byte) 4);
 					break;
 					case 1:
-					dealDamage(psi,  
-					wip[ary[closestIndex][1]], 
-					wipData[ary[closestIndex][1]],
+					dealDamage(damageSprites,  
+					enemies[ary[closestIndex][1]], 
+					enemyAnims[ary[closestIndex][1]],
 					sa[origin][21], 
 					(byte) 3);
 					
-					// increase weapon level up to the limit
+					// refill the player's pool up to its cap
 					
-					if (blocks[0][21] < state.weaponLevelLimits[1])
+					if (players[0][21] < state.weaponLevelLimits[1])
 					{
-					blocks[0][21]++;
+					players[0][21]++;
 					}
 					
 					
 					
 					break;
 					case 2:
-					updateEvent(controllers, sa, origin, weapons, 
-							 ary[closestIndex][1], weaponState);
+					hitNpc(npcIndex, sa, origin, npcs, 
+							 ary[closestIndex][1], flashSprites);
 					break;
 					case 4:
-					dealDamage(psi,  
-					enemies[
+					dealDamage(damageSprites,  
+					bosses[
 					      ary[closestIndex][1]],
-					      enemyData[
+					      bossStates[
 					      ary[closestIndex][1]],
 					      sa[origin][21],
 					(byte) 5);
@@ -2022,7 +2022,7 @@ public final class SpriteManager
 				}
 			}
 			
-			else if (j == 4)
+			else if (kind == 4)
 			{	
 				// Touching a type-1 object turns autopilot off, so idle view movement switches to
 				// the cooldown wobble.
@@ -2031,37 +2031,37 @@ public final class SpriteManager
 					autoPilot = 0;
 				}
 			}
-			else if (j == 3)
+			else if (kind == 3)
 			{
 				if (sa[origin][23] == 8)					
 				{
 					if (ary[closestIndex][0] == 1)
 					{
-						if (wip[ary[closestIndex][1]][23] == 8)
+						if (enemies[ary[closestIndex][1]][23] == 8)
 						{
-							// wipData[origin][5] allows only a single merge. The absorbed object
+							// enemyAnims[origin][5] allows only a single merge. The absorbed object
 							// gets -1 in [25], and [24] is capped at 16.
-							if (wipData[origin][5] == 0)
+							if (enemyAnims[origin][5] == 0)
 							{
-								wipData[origin][5] = 1;
-								wip[origin][24] += wip[ary[closestIndex][1]][24];
-								wip[origin][25] += wip[ary[closestIndex][1]][25];
-								wip[origin][26] += wip[ary[closestIndex][1]][26];
+								enemyAnims[origin][5] = 1;
+								enemies[origin][24] += enemies[ary[closestIndex][1]][24];
+								enemies[origin][25] += enemies[ary[closestIndex][1]][25];
+								enemies[origin][26] += enemies[ary[closestIndex][1]][26];
 								
-								if (wip[origin][24] > 16)
+								if (enemies[origin][24] > 16)
 								{
-									wip[origin][24] = 16;
+									enemies[origin][24] = 16;
 								}
 								
-								wip[ary[closestIndex][1]][25] = -1;
+								enemies[ary[closestIndex][1]][25] = -1;
 							}
 						}
 					}
 					else if (ary[closestIndex][0] == 0)
 					{
-						dealDamage(psi, blocks[ary[closestIndex][1]], 
-								blockData[ary[closestIndex][1]],
-								wip[origin][26],
+						dealDamage(damageSprites, players[ary[closestIndex][1]], 
+								playerAnims[ary[closestIndex][1]],
+								enemies[origin][26],
 						(byte) 4);
 					}
 				}
@@ -2069,12 +2069,12 @@ public final class SpriteManager
 				{
 					if (ary[closestIndex][0] == 0)
 					{
-						if (wipData[origin][9] != 0)
+						if (enemyAnims[origin][9] != 0)
 						{
-							if (wipData[origin][19] <= 0)
+							if (enemyAnims[origin][19] <= 0)
 							{
-								dealDamage(psi, blocks[ary[closestIndex][1]], 
-										blockData[ary[closestIndex][1]],
+								dealDamage(damageSprites, players[ary[closestIndex][1]], 
+										playerAnims[ary[closestIndex][1]],
 										sa[origin][22],
 								(byte) 4);	
 							}
@@ -2084,15 +2084,15 @@ public final class SpriteManager
 				}
 			}
 			
-			// enemy hitting a block
-			else if (j == 5)
+			// a boss running into the player
+			else if (kind == 5)
 			{
 				if (ary[closestIndex][0] == 0)
 				{
 					
-					dealDamage(psi, blocks[ary[closestIndex][1]], 
-							blockData[ary[closestIndex][1]],
-							// have an enemy deal full damage
+					dealDamage(damageSprites, players[ary[closestIndex][1]], 
+							playerAnims[ary[closestIndex][1]],
+							// a fixed damage of 100
 							100,
 					(byte) 4);
 				}
@@ -2110,9 +2110,9 @@ public final class SpriteManager
 		return rs;
 	}
 	
-	public final void dealDamage(short[][] entities,
-	short[] playerData, 
-	short[] data, int damage, byte weaponType)
+	public final void dealDamage(short[][] damageSprites,
+	short[] target, 
+	short[] data, int damage, byte targetKind)
 	{
 		// Damage is clamped to 32700, the largest multiple of 100 that still fits in a short.
 		// Negative damage is raised to the same maximum, not to zero.
@@ -2122,22 +2122,22 @@ public final class SpriteManager
 			damage = 100*327;
 		}
 		
-		if (weaponType == 4)
+		if (targetKind == 4)
 		{
-				// For weapon type 4, the hit counts only when [7] equals [17] and [22] is -1.
+				// For the player (4), the hit counts only when [7] equals [17] and [22] is -1.
 				// Otherwise nothing changes.
 				if (data[7] != data[17]
 				|| 
-				playerData[22] != -1)
+				target[22] != -1)
 				{
 					// this object cannot be hit
 				}
 		
 				else 
 				{
-				score += damage;
+				damageTaken += damage;
 				
-				playerData[25] -= damage;
+				target[25] -= damage;
 		
 				data[6] = 0;
 				data[7] = 0;
@@ -2145,30 +2145,30 @@ public final class SpriteManager
 				}
 			}
 		
-		else if (weaponType == 3)
+		else if (targetKind == 3)
 		{
-			playerData[25] -= damage;
-			showScore(entities, damage, playerData);				
+			target[25] -= damage;
+			showDamage(damageSprites, damage, target);				
 			data[6] = 0;
 			data[20] = 2;
 			return;
 		}
 		
-		else if (weaponType == 5)
+		else if (targetKind == 5)
 		{
 			if (data[7] == data[17])
 			{
 				// The two short fields [22] and [23] form a single base-10000 counter. For
 				// example, 2 and 345 give 20345; taking 400 leaves 19945, stored back as 1 and
 				// 9945.
-				int score2 = 10000*playerData[22] + playerData[23];
+				int health = 10000*target[22] + target[23];
 				
-				score2 -= damage;
+				health -= damage;
 				
-				playerData[22] = (short) (score2/10000);
-				playerData[23] = (short) (score2%10000);
+				target[22] = (short) (health/10000);
+				target[23] = (short) (health%10000);
 				
-				showScore(entities, damage, playerData);
+				showDamage(damageSprites, damage, target);
 				
 				data[6] = 0;
 				data[20] = 3;
@@ -2179,7 +2179,7 @@ public final class SpriteManager
 	}
 	
 	// spawn one digit entity per decimal digit of the damage
-	private void showScore(short[][] entities, int damage, short[] data)
+	private void showDamage(short[][] entities, int damage, short[] data)
 	{		
 		if (damage < 0)
 		{

@@ -83,7 +83,7 @@ public class BattleTest {
     }
 
     private int ammo() throws Exception {
-        byte[] bytes = (byte[]) phone.get("mapBytes");
+        byte[] bytes = (byte[]) phone.get("settings");
         return bytes[3] * 100 + bytes[1];
     }
 
@@ -272,7 +272,7 @@ public class BattleTest {
         score[0] = score[1] - 1;
         killInFront();
         assertEquals(1, ((byte[]) phone.get("scoreBytes"))[0]);
-        short[] maxima = (short[]) phone.get("spawnBounds");
+        short[] maxima = (short[]) phone.get("playerStats");
         assertTrue("maximum health", maxima[0] > 900);
         assertEquals("health refilled", maxima[0], player()[25]);
         assertTrue("power", player()[26] > power);
@@ -521,7 +521,7 @@ public class BattleTest {
     @Test
     public void shotsCostAmmunitionThatComesBackUpTo999AndKey3OrRunningOutOpensTheOffer() throws Exception {
         battle(false);
-        byte[] bytes = (byte[]) phone.get("mapBytes");
+        byte[] bytes = (byte[]) phone.get("settings");
         Phone.set(phone.scene, "waitTicks", new Integer(0));
         phone.press(Phone.FIRE);
         assertEquals(199, ammo());

@@ -104,7 +104,7 @@ public class MenuTest {
         // key 0 does nothing before the last page has shown for 20 ticks
         phone.press(Phone.KEY_0);
         assertEquals(Phone.PROLOGUE, phone.state());
-        byte[] settings = (byte[]) phone.get("mapBytes");
+        byte[] settings = (byte[]) phone.get("settings");
         settings[1] = 5;
         settings[3] = 0;
         phone.await("the continue hint", new Phone.Condition() {

@@ -165,7 +165,7 @@ public class OfferTest {
     }
 
     private static byte[] settings(Phone phone) throws Exception {
-        return (byte[]) phone.get("mapBytes");
+        return (byte[]) phone.get("settings");
     }
 
     private static boolean menuVisible(Phone phone) throws Exception {

@@ -40,7 +40,7 @@ public class PaidGameTest {
         phone.press(Phone.SOFT_LEFT);
         phone.toLivePlay();
         assertEquals(0, ((Integer) phone.get("stageIndex")).intValue());
-        assertEquals(4, ((byte[]) phone.get("mapBytes"))[2]);
+        assertEquals(4, ((byte[]) phone.get("settings"))[2]);
         phone.tank()[22] = 30000;
 
         // The threshold of the next level is raised for one kill, so none of its experience is

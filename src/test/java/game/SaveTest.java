@@ -54,7 +54,7 @@ public class SaveTest {
         level[0] = 6;
         level[3] = 4;
         level[4] = (byte) 210;
-        byte[] settings = (byte[]) phone.get("mapBytes");
+        byte[] settings = (byte[]) phone.get("settings");
         settings[1] = 34;
         settings[3] = 1;
         for (int i = 0; i < 3; i++) {
@@ -71,7 +71,7 @@ public class SaveTest {
         assertEquals(1234, ((int[]) phone.get("scoreArray"))[0]);
         assertEquals(1, ((byte[]) phone.get("unlockBytes"))[1]);
         assertEquals(2, ((Integer) phone.get("stageIndex")).intValue());
-        settings = (byte[]) phone.get("mapBytes");
+        settings = (byte[]) phone.get("settings");
         assertEquals(34, settings[1]);
         assertEquals(1, settings[3]);
         assertEquals(-1, settings[0]);
@@ -92,7 +92,7 @@ public class SaveTest {
         assertEquals(0, ((int[]) phone.get("scoreArray"))[0]);
         assertArrayEquals(new byte[11], (byte[]) phone.get("unlockBytes"));
         assertEquals(0, ((Integer) phone.get("stageIndex")).intValue());
-        settings = (byte[]) phone.get("mapBytes");
+        settings = (byte[]) phone.get("settings");
         assertEquals(0, settings[1]);
         assertEquals(2, settings[3]);
         assertEquals(-1, settings[0]);
